@@ -1,0 +1,20 @@
+final class Point {
+    int x;
+    int y;
+
+    public Point() {
+    }
+
+    public Point(int i, int j) {
+        x = i;
+        y = j;
+    }
+
+    // Converts 8.8 fixed-point world coordinates to screen coordinates.
+    public final void toScreen() {
+        // Shifting by 8 drops the fraction, then the offset makes the point relative to actor 1's
+        // values.
+        x = (x >> 8) - Actors.actorData[1][13];
+        y = (y >> 8) - Actors.getActorY(1) + 24;
+    }
+}
