@@ -14,7 +14,7 @@ final class Point {
     public final void toScreen() {
         // Shifting by 8 drops the fraction, then the offset makes the point relative to actor 1's
         // values.
-        x = (x >> 8) - Actors.actorData[1][13];
-        y = (y >> 8) - Actors.getActorY(1) + 24;
+        x = (x >> 8) - LookupTables.tables[1][13];
+        y = (y >> 8) - LookupTables.getViewY(1) + 24;
     }
 }

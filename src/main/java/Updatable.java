@@ -1,0 +1,5 @@
+/**
+ * Marks the game's world objects; it declares nothing.
+ */
+interface Updatable {
+}
