@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class SoundPlayer extends Thread {
+public final class SoundPlayer implements Runnable {
 
 
     /* ═══════════════════════════════════════
@@ -112,8 +112,7 @@ public final class SoundPlayer extends Thread {
             if (this.player.getState() == Player.STARTED) {
                 try {
                     this.player.stop();
-                } catch (Exception e) {
-                    this.player = null;
+                } catch (Exception ignored) {
                 }
             }
             this.player.deallocate();

@@ -102,7 +102,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     static Sprite playerSprite;
     static Sprite bossSprite;
     private static boolean waveCleared;
-    static int cameraX;
     static int cameraY;
     private static int cameraSpeed;
     static int bonusTimer;
@@ -249,7 +248,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private int cooldown3;
     private Sprite attachedTo;
     private static boolean frozen;
-    private static int[][] actionTable2;
+    static int[][] actionTable2;
     private static Entry sharedEntry;
     private int airTime2;
     private Entry entry;
@@ -261,7 +260,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private int lastAction = -1;
     public static Sprite activeSprite;
     static int lastFindKey = Integer.MIN_VALUE;
-    private static boolean[] fixedPalette = null;
+    private static boolean[] fixedPalette = new boolean[17];
     private static int attackCenterX = 0;
     private static int attackCenterY = 0;
     static int armorLevel;
@@ -350,8 +349,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static boolean comboQueued = false;
     private static int finishMove = -1;
     private static int[] collisionMasks = {1028, 2304, 4112, 8256};
-    private static int offsetX;
-    private static int offsetY;
     private static int loadStage = 0;
     private static int airKills = 0;
     private static int highScore;
@@ -419,7 +416,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static int[][] gridTable;
     private int drawColor;
     private int[] bounds2;
-    private static ObjectList registry;
+    private static ObjectList registry = new ObjectList();
     private int nextIndex;
 
     static {
@@ -442,6 +439,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         grid = new int[][]{{51, -48, 0}, {45, 0, -30}, {47, 43, 0}, {49, 0, 32}};
         fallLimit = 2560;
         tempRect = new Rect();
+        cacheTableA = new ObjectList();
+        cacheTableB = new ObjectList();
     }
 
     Sprite() {
@@ -688,7 +687,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
 
         } else if (this.sprite != null) {
-            this.sprite.font.frameBounds(this.sprite.frame, this.sprite.frameY, paramInt3, arrayOfInt, this.flags, false);
+            this.sprite.font.frameBounds(this.sprite.frame, this.sprite.animId, paramInt3, arrayOfInt, this.flags, false);
             // A frame with no box (width plus height of zero or less) gets its left edge and width
             // both set to -serial. After the edge conversion the right edge is -2*serial, so
             // serial 5 gives left -5 and right -10 before the offset.
@@ -756,9 +755,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             GameCanvas.messageBreaks = GameCanvas.fonts[2].wrapText(GameCanvas.messageText, GameCanvas.screenWidth - 30, false);
                                             GameCanvas.messageChanged = false;
                                         }
-                                        // The credits scroll upward at a rate scaled by cameraX.
+                                        // The credits scroll upward at a rate scaled by the frame time.
                                         // The shift by 10 divides the product by 1024.
-                                        sprite.posY -= GameConstants.maxFallSpeed * cameraX >> 10;
+                                        sprite.posY -= GameConstants.maxFallSpeed * GameCanvas.deltaTime >> 10;
                                         // The multiplication happens before the shift, so the
                                         // limit is (lineHeight * creditsLines[0]) << 8. With 12
                                         // and 40 that is 480 pixels, or 122880. Past it, the
@@ -1173,7 +1172,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     if (sprite.state != 3 && sprite.state != 4) {
-                                        sprite.updateFacing();
+                                        sprite.trySelect();
                                     }
                                     if (!sprite.hidden && !sprite.dead) {
                                         if (sprite.state != 2 && sprite.state != 9 && sprite.state != 3 && sprite.state != 21 && sprite.state != 4
@@ -1204,7 +1203,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         sprite.takeDamage2(2011);
                                                         break;
                                                     }
-                                                    sprite.updateFacing();
+                                                    sprite.trySelect();
                                                     sprite.sprite.setAnimation(sprite.stats[0], 1);
                                                     break;
                                                 }
@@ -1767,7 +1766,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             sprite.updateOverlay(1);
                             break;
                         case -13:
-                            sprite.onTimedEvent(1);
+                            sprite.updatePickup(1);
                             break;
                         case -12:
                             sprite.updateMarker(1);
@@ -1795,7 +1794,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         for (int i = 0; i < 6; ++i) {
             if (i != 3 && i != 2 && i != 4) {
                 for (Sprite sprite3 = Sprite.activeList[i]; sprite3 != null; sprite3 = sprite3.next) {
-                    if (sprite3.alive && sprite3.type != 4 && sprite3.type != 26 && sprite3.type != 19 && sprite3.type != 8) {
+                    if (sprite3.alive && sprite3.type != 26 && sprite3.type != 19 && sprite3.type != 8) {
                         // Flag 0x100 makes the sprite advance its own update here, just before it
                         // is drawn.
                         final boolean b = (sprite3.flags2 & 0x100) != 0x0;
@@ -1803,7 +1802,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             sprite3.update(2);
                         }
                         final Sprite sprite5 = sprite3;
-                        // Grouped as (!dead && isVisible()) || special type. Types 3, -11 and 35
+                        // Grouped as (!dead && isVisible()) || special type. Types 3, 4, -11 and 35
                         // are drawn even when dead or invisible.
                         if (!sprite5.dead && sprite5.isVisible() || sprite5.type == 3 || sprite5.type == 4 || sprite5.type == -11 || sprite5.type == 35) {
                             switch (sprite5.type) {
@@ -2044,7 +2043,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 break;
                             }
                             case -13: {
-                                sprite3.onTimedEvent(2);
+                                sprite3.updatePickup(2);
                                 break;
                             }
                             case -12: {
@@ -3876,7 +3875,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		setMode(dir);
 		setState(speedArg);
 		musicVolume = dir;
-		updateAnimation(speedArg);
+		queueState(speedArg);
 
 		int speed=0, diag=0;
 		speed = 2 * 1024;
@@ -4638,7 +4637,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             setState(0);
                         } else if (comboQueued) {
                             comboQueued = false;
-                            clearAttack();
+                            updateAlarmScore();
                             switch (state) {
                                 case 63:
                                 case 64:
@@ -4692,7 +4691,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                             }
                         } else {
-                            clearAttack();
+                            updateAlarmScore();
                             setState(0);
                         }
                         // finishMove is cleared whenever an attack animation ends, so a direction
@@ -4742,13 +4741,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (GameCanvas.getPressedKey() != -1) {
                         this.sprite.setAnimation(145, -1);
                     }
-                    // Moving down while at the bottom leaves the state and jumps to
-                    // offsetX/offsetY.
+                    // Moving down while at the bottom leaves the state and jumps to the exit point
+                    // that the last action-131 trigger recorded (eventScreenX/Y).
                     if (enemyCount2 < 0 && this.airTime <= 0) {
                         enemyCount2 = 0;
                         setState(0);
-                        this.posY = offsetY;
-                        this.posX = offsetX;
+                        this.posY = eventScreenY;
+                        this.posX = eventScreenX;
                         this.airTime = 0;
                         GameCanvas.playerHidden = false;
                         break;
@@ -5401,7 +5400,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (Sprite.newDir != -1) {
             Sprite.highScore = Sprite.newDir;
         }
-        if (this.type == 0) {
+        if (this.state == 0) {
             if (this.airTime > Sprite.bonusTime) {
                 if (this.airTime > GameConstants.LONG_FALL_TIME) {
                     this.facing = Sprite.hitFlags;
@@ -5416,18 +5415,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
             return;
         }
-        if (this.type == 14 || this.type == 19) {
+        if (this.state == 14 || this.state == 19) {
             if (GameCanvas.isPressed(5) || GameCanvas.isPressed(11)) {
                 this.seekPickup();
             }
-            if (this.type != 19) {
+            if (this.state != 19) {
                 return;
             }
         }
-        // Probe distance in whole units. Only types 11 and 19 set one; others probe their own
+        // Probe distance in whole units. Only states 11 and 19 set one; others probe their own
         // position with step 0. Step 8 puts the probe 2048 fixed-point units (8 << 8) ahead.
         int step = 0;
-        switch (this.type) {
+        switch (this.state) {
             case 11: {
                 step = 8;
                 break;
@@ -5514,7 +5513,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     Sprite.chargeTimer = slideY;
                 }
             }
-            if (this.type == 19) {
+            if (this.state == 19) {
                 if (Sprite.comboCount4 > 0) {
                     this.facing = 1;
                 }
@@ -5523,7 +5522,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
                 this.setState(19);
             }
-            if (this.type == 11) {
+            if (this.state == 11) {
                 if (Sprite.comboCount4 > 0) {
                     this.facing = 1;
                 }
@@ -5640,7 +5639,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
+     * Runs when an attack that connected ends (Sprite.7). From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
      * 3+5+6+7+8+10 = 39. Below stage 100 the bonus is zeroed.
      */
     private static void updateAlarmScore() {
@@ -6464,9 +6463,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 							break;
 						case 2:
 							if (posX < GameCanvas.player.posX) {
-								stance2 = GameCanvas.player.posX - 23040 + GameCanvas.camera.posX >= 0 && GameCanvas.player.posX - posX <= 150 << 8 ? 2 : 3;
+								stance2 = GameCanvas.player.posX - 23040 - GameCanvas.camera.posX >= 0 && GameCanvas.player.posX - posX <= 150 << 8 ? 2 : 3;
 							} else {
-								stance2 = GameCanvas.player.posX + 23040 + GameCanvas.camera.posX <= GameCanvas.screenWidth && posX - GameCanvas.player.posX <= 150 << 8 ? 3 : 2;
+								stance2 = GameCanvas.player.posX + 23040 - GameCanvas.camera.posX <= GameCanvas.screenWidth << 8 && posX - GameCanvas.player.posX <= 150 << 8 ? 3 : 2;
 							}
 							break;
 						default:
@@ -7756,8 +7755,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    private void spawnDebrisBurst(int unused, boolean large, int height) {
-        for (int n = 0; n < 1; n++) {
+    private void spawnDebrisBurst(int count, boolean large, int height) {
+        for (int n = 0; n < count; n++) {
             spawnDebris(large, height, true);
         }
     }
@@ -8094,7 +8093,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    // event 1: update, 2: draw
+    // The handler of the type -13 sparks made by spawnSparks. event 1: update, 2: draw
     private void updatePickup(int event) {
         switch (state) {
             case 0:
@@ -8222,6 +8221,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         insertIntoLayer(activeSprite, 0);
         overlayAnimation = new LookupTables(GameCanvas.fonts[5], 0, 0);
         overlayAnimation.setAnimation(34, -1);
+        effectAnimation = new LookupTables(GameCanvas.fonts[10], 0, 0);
     }
 
     private void updateOverlay(int event) {
@@ -8447,7 +8447,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     int b3 = points3[0].y - points3[3].y;
                     if (b3 < 0) b3 = -b3;
                     // progress step shrinks with the segment's length
-                    Sprite.accumulator += (int)(((long)4608 << 8 << 1) / (a4 + b3) + 1L) >> 1;
+                    Sprite.accumulator += (int)(((long)4608 << 8 << 1) / Math.max(1, a4 + b3) + 1L) >> 1;
 
                     // cubic Bezier over the current segment, t and s in Q8
                     int t = Sprite.accumulator;
@@ -8564,6 +8564,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
+     * Runs each update for enemies (type 6) and idle breakables (type 12), the lock-on candidates.
      * Returns true whenever the selector is in state 1, whether or not this sprite was picked.
      * Only one pick can be pending at a time.
      */
@@ -8943,16 +8944,4 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
     }
 
-    // ISSUE7-STUBS: written by the issue-7 helper
-    private void clearAttack() {
-    }
-
-    private void updateFacing() {
-    }
-
-    private void updateAnimation(int moveState) {
-    }
-
-    private void onTimedEvent(int event) {
-    }
 }

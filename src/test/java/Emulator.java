@@ -4,7 +4,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.MemoryRecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -35,8 +35,13 @@ final class Emulator {
         if (ready) return;
         Common common = new Common(CONTEXT);
         common.setRecordStoreManager(new MemoryRecordStoreManager());
-        DeviceImpl device = DeviceImpl.create(CONTEXT, Emulator.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
+        DeviceImpl device;
+        try {
+            device = DeviceImpl.create(CONTEXT, Emulator.class.getClassLoader(),
+                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
         common.setDevice(device);
         DeviceFactory.setDevice(device);
         ready = true;

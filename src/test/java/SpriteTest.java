@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SpriteTest {
+    /** Every anim id plays one 16x16 frame (feet at the anchor) that never ends. */
+    private static final Font SHEET = new Font();
+
+    /** Two 100 ms frames; the second has an attack box reaching 24 px in front. */
+    private static final Font PUNCH = new Font();
+
+    static {
+        SHEET.load(("9 9 9  1  -8 -16 16 16  -8 -16 16 16  -8 -16 16 16  0 0 0 0"
+                + "  1  1 0 1000000  400 0  0").getBytes(), 0);
+        PUNCH.load(("9 9 9  2  -8 -16 16 16  -8 -16 16 16  -8 -16 16 16  0 0 0 0"
+                + "  -8 -16 16 16  -8 -16 16 16  -8 -16 16 16  0 -16 24 16"
+                + "  1  2 0 100 1 100  400 0  0").getBytes(), 0);
+    }
+
+    @Before
+    public void emptyWorld() {
+        Emulator.setUp();
+        Sprite.drainLayers();
+        Sprite.lastFindKey = Integer.MIN_VALUE;
+        LookupTables.tables = new int[2][16];
+        GameCanvas.fonts = new Font[16];
+        for (int i = 0; i < 16; i++) {
+            GameCanvas.fonts[i] = SHEET;
+        }
+        GameCanvas.deltaTime = 50;
+        GameCanvas.gameState = 0;
+        GameCanvas.screenState = 14;
+        GameCanvas.maxPhase = 256;
+        GameCanvas.levelId = -1;
+        GameCanvas.boundLeft = 0;
+        GameCanvas.boundRight = 2000 << 8;
+        GameCanvas.camera = new Sprite();
+        GameCanvas.hudAnimation = new LookupTables(SHEET, 0, 0);
+        GameCanvas.player = sprite(5, 40, 150);
+        GameCanvas.player.health = 8;
+        Sprite.activeSprite = new Sprite();
+    }
+
+    private static Sprite sprite(int type, int x, int y) {
+        Sprite s = new Sprite();
+        s.type = type;
+        s.posX = x << 8;
+        s.posY = y << 8;
+        s.sprite = new LookupTables(SHEET, 0, 0);
+        s.sprite.setAnimation(0, -1);
+        s.updateScreenPos();
+        return s;
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Sprite.updateAll2();
+        }
+    }
+
+    @Test
+    public void aSparkFlashesOnceOnScreenAndGoes() {
+        Sprite spark = sprite(-13, 60, 120);
+        Sprite.insertIntoLayer(spark, 0);
+        frames(1);
+        assertEquals(1, spark.state);
+        frames(4);
+        assertEquals(-1, spark.type);
+        frames(1);
+        assertNull(Sprite.activeList[0]);
+    }
+
+    @Test
+    public void theLockOnSpecialPicksTwoTargetsOnOneSpotAndFliesThroughBoth() {
+        Sprite.createOverlay();
+        assertNotNull(Sprite.effectAnimation);
+        Sprite.updateAll();
+        Sprite.activeSprite.changeState(1);
+        // the cursor starts 25 px above the player: both breakables stand there
+        Sprite[] targets = new Sprite[2];
+        for (int i = 0; i < 2; i++) {
+            targets[i] = sprite(12, 40, 125);
+            targets[i].stats = new int[7];
+            targets[i].stats[6] = 1;
+            targets[i].health = 10;
+            Sprite.insertIntoLayer(targets[i], 0);
+        }
+        frames(14);
+        for (int i = 0; i < 2; i++) {
+            assertTrue((targets[i].flags2 & 0x80) != 0);
+        }
+        Sprite.activeSprite.changeState(2);
+        frames(40);
+        assertEquals(0, Sprite.activeSprite.state);
+        assertEquals(2, targets[0].state);
+        assertEquals(2, targets[1].state);
+    }
+
+    @Test
+    public void theIdlePlayerAboveTheGroundFalls() {
+        Sprite player = GameCanvas.player;
+        player.airTime = 20 << 8;
+        player.setState(0);
+        Sprite.insertIntoLayer(player, 0);
+        frames(1);
+        assertEquals(60, player.state);
+    }
+
+    @Test
+    public void theEndTextScrollsUpWithTheFrameTime() {
+        Sprite text = sprite(-11, 0, 100);
+        GameCanvas.messageChanged = false;
+        GameCanvas.messageBreaks = new int[] {1, 0};
+        GameCanvas.lineHeight = 12;
+        Sprite.insertIntoLayer(text, 0);
+        frames(1);
+        assertEquals((100 << 8) - (GameConstants.maxFallSpeed * 50 >> 10), text.posY);
+    }
+
+    @Test
+    public void aConnectedPunchFeedsTheMeterWhenItEnds() {
+        Sprite player = GameCanvas.player;
+        player.sprite = new LookupTables(PUNCH, 0, 0);
+        player.facing = 1;
+        GameCanvas.attackTable = new int[34][8];
+        GameCanvas.progress = 100;
+        Sprite.bonus = 0;
+        Sprite ground = sprite(19, 0, 150);
+        ground.bounds = new int[] {0, 150 << 8, 1000 << 8, 150 << 8};
+        Sprite.insertIntoLayer(ground, 0);
+        Sprite.insertIntoLayer(player, 0);
+        player.setState(63);
+        Sprite box = sprite(12, 55, 150);
+        box.stats = new int[7];
+        box.health = 10;
+        Sprite.insertIntoLayer(box, 0);
+        frames(4);
+        assertEquals(2, box.state);
+        assertEquals(0, player.state);
+        assertEquals(3, Sprite.bonus);
+    }
+
+    @Test
+    public void farRangeEnemiesHeadForTheSideWithRoomOnScreen() {
+        for (int i = 0; i < 2; i++) {
+            Sprite template = new Sprite();
+            template.serial = 901 + i;
+            template.stats = new int[8];
+            template.stats[4] = 99999;
+            Sprite.insertIntoLayer(template, 3);
+        }
+        // the player is 50 px from the screen's left edge: no room for 90 px on his left
+        GameCanvas.player.posX = 110 << 8;
+        GameCanvas.camera.posX = 60 << 8;
+        Sprite[] enemies = new Sprite[2];
+        for (int i = 0; i < 2; i++) {
+            enemies[i] = sprite(6, 80 + 60 * i, 150);
+            enemies[i].stats = new int[22];
+            enemies[i].stats[12] = 2;
+            enemies[i].stats[15] = 901;
+            enemies[i].stats[16] = 902;
+            enemies[i].stats[18] = 12800;
+            enemies[i].health = 10;
+            Sprite.insertIntoLayer(enemies[i], 0);
+        }
+        frames(2);
+        assertTrue(enemies[0].posX > 80 << 8);
+        assertTrue(enemies[1].posX > 140 << 8);
+    }
+
+    @Test
+    public void aKind16ZoneDrawsItsRectangle() {
+        Sprite zone = Sprite.createFromData(new int[] {4, 7, 10, 20, 10, 16, 30, 12, 0, 0, 0, 0, 255, 0, 0});
+        zone.updateScreenPos();
+        Image image = Image.createImage(100, 100);
+        GameCanvas.graphics = image.getGraphics();
+        Sprite.updateAll3();
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 20, 50, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void aBreakableDropsAllTheItemsItAsksFor() {
+        Sprite.initSpriteTables();
+        Sprite.loadSprite(1);
+        Sprite box = sprite(12, 80, 150);
+        box.stats = new int[7];
+        box.stats[4] = 1;
+        box.setActionState(2);
+        box.sprite.setAnimation(1, 1);
+        box.sprite.update(2000000);
+        Sprite.insertIntoLayer(box, 0);
+        frames(1);
+        int drops = 0;
+        for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
+            if (s.type == 24) {
+                drops++;
+            }
+        }
+        assertEquals(5, drops);
+    }
+}
