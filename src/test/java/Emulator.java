@@ -1,7 +1,10 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -45,5 +48,44 @@ final class Emulator {
         common.setDevice(device);
         DeviceFactory.setDevice(device);
         ready = true;
+    }
+
+    private static Image screen;
+
+    /**
+     * Starts GloftLEGO as the host does, then pauses its loop so that the test runs the frames:
+     * the level is loaded and the canvas is current.
+     */
+    static GameCanvas startGame() {
+        setUp();
+        GloftLEGO.canvas = null;
+        GameCanvas.state = 0;
+        GloftLEGO midlet = new GloftLEGO();
+        try {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+            throw new RuntimeException(e.toString());
+        }
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        return GloftLEGO.canvas;
+    }
+
+    /** Runs n frames of 50 ms, each updated and painted. */
+    static void frames(int n) {
+        if (screen == null) {
+            screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+        for (int i = 0; i < n; i++) {
+            GameCanvas.step(GameCanvas.FRAME_MS);
+            GloftLEGO.canvas.paint(screen.getGraphics());
+        }
+    }
+
+    /** Holds a key (a MIDP key code) for n frames, then lets it go for one frame. */
+    static void hold(int keyCode, int n) {
+        GloftLEGO.canvas.keyPressed(keyCode);
+        frames(n);
+        GloftLEGO.canvas.keyReleased(keyCode);
+        frames(1);
     }
 }
