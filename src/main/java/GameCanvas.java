@@ -25,8 +25,9 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Scene of the game-over screen (changeScene(20)) and how long it stays. */
     static final int SCENE_GAME_OVER = 20;
     static final int GAME_OVER_MS = 3000;
-    /** The sounds the code plays. */
+    /** The sounds the code plays, and the global sheets it reads (fonts[i]). */
     private static final int[] SOUNDS = {7, 11, 12, 21, 23, 25, 31, 32, 36};
+    private static final int[] BANK = {0, 2, 4, 5, 9, 10, 14};
 
     static Sprite player, battleZone, camera, focus, target, spawnPoint;
     static Object cameraPath, level, spriteQueue;
@@ -77,8 +78,8 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Loads strings, sheets, sounds and the level, and makes the canvas current. */
     void init() {
         fonts = new Font[16];
-        for (int i = 0; i < fonts.length; i++) {
-            fonts[i] = Font.loadSheet("/sheets/bank" + i + ".txt");
+        for (int i = 0; i < BANK.length; i++) {
+            fonts[BANK[i]] = Font.loadSheet("/sheets/bank" + BANK[i] + ".txt");
         }
         soundPlayer = new SoundPlayer();
         soundPlayer.initialize(0);
