@@ -66,8 +66,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // Event queue: five ints per event, worked off once a frame.
     private static int[] events = new int[5 * 32];
     private static int eventCount;
-    /** The event-100 pairs already handed on since the level started. */
-    private static final Vector delivered = new Vector();
+    /** The event-100 pairs asked for in the last frame and in this one. */
+    private static Vector lastPairs = new Vector(), pairs = new Vector();
 
     GameCanvas(GloftLEGO midlet, Display display) {
         this.display = display;
@@ -94,7 +94,9 @@ final class GameCanvas extends Canvas implements Runnable {
         maxCamX = screenWidth;
         maxCamY = screenHeight;
         maxPhase = 256;
+        // lives: what a game starts with; Sprite.extraLives: the respawns left (the HUD shows them)
         lives = 3;
+        Sprite.extraLives = lives;
         respawnState = 14;
         startLevel();
         this.display.setCurrent(this);
@@ -197,6 +199,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             Sprite.updateAll3();
+            // the shared hint (press the key) 80 px over the sprite that claimed it, as the prompts
+            if (Sprite.effectTarget != null) {
+                Sprite.effectAnimation.x = Sprite.effectTarget.drawX;
+                Sprite.effectAnimation.y = Sprite.effectTarget.drawY - 80;
+                Sprite.effectAnimation.draw();
+            }
             drawHud(g);
         }
     }
@@ -340,6 +348,7 @@ final class GameCanvas extends Canvas implements Runnable {
         gameState = 0;
         previousState = 0;
         inputBlocked = false;
+        playerHidden = false;
         messageTimer = 0;
         messageVisible = false;
         shownMessage = null;
@@ -348,8 +357,12 @@ final class GameCanvas extends Canvas implements Runnable {
         wrappedText = null;
         showHint = true;
         eventCount = 0;
-        delivered.removeAllElements();
+        lastPairs.removeAllElements();
+        pairs.removeAllElements();
         loadLevel();
+        // the text the loader set is wrapped before the first paint (a restart paints before a step)
+        wrappedText = messageText;
+        messageChanged = messageText != null;
         if (focus == null) {
             focus = player;
         }
@@ -357,6 +370,7 @@ final class GameCanvas extends Canvas implements Runnable {
             levelLeft = 0;
             levelRight = LookupTables.tables[1][2] * LookupTables.TILE << 8;
         }
+        // level is only tested for null (the boss keeps inside levelLeft/levelRight once it is set)
         if (level == null) {
             level = LookupTables.tables[1];
         }
@@ -377,6 +391,8 @@ final class GameCanvas extends Canvas implements Runnable {
         score = 0;
         coins = 0;
         gameOver = false;
+        // a new game: the lives the code reset at game over go back in reserve
+        Sprite.extraLives = lives;
         startLevel();
         screenState = respawnState;
         hudDirtyFlags = 6;
@@ -402,13 +418,14 @@ final class GameCanvas extends Canvas implements Runnable {
     // --- the camera
 
     /**
-     * Follows focus (the player), clamped to the level and, while a battle zone is active, to
-     * boundLeft/boundRight; writes the view table and the camera sprite.
+     * Follows focus (the player), clamped to boundLeft/boundRight: the map or, while a battle zone
+     * is active, the zone; writes the view table and the camera sprite. (levelLeft/levelRight are
+     * the boss's arena, read only by the boss.)
      */
     static void updateCamera() {
         if (levelId == -1) {
-            boundLeft = levelLeft;
-            boundRight = levelRight;
+            boundLeft = 0;
+            boundRight = LookupTables.tables[1][2] * LookupTables.TILE << 8;
         }
         int viewH = screenHeight - HUD_HEIGHT;
         int x = LookupTables.tables[1][13];
@@ -418,12 +435,8 @@ final class GameCanvas extends Canvas implements Runnable {
             x = (f.posX >> 8) - (screenWidth >> 1);
             y = (f.posY >> 8) - viewH * 2 / 3;
         }
-        int lo = levelLeft >> 8;
-        int hi = (levelRight >> 8) - screenWidth;
-        if (levelId != -1) {
-            lo = Math.max(lo, boundLeft >> 8);
-            hi = Math.min(hi, (boundRight >> 8) - screenWidth);
-        }
+        int lo = boundLeft >> 8;
+        int hi = (boundRight >> 8) - screenWidth;
         if (x > hi) {
             x = hi;
         }
@@ -453,7 +466,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // lives at the left, coins around x 60, health around x 100 (where pickups fly), score right
         g.setColor(0x40a0ff);
         g.fillRect(4, 7, 9, 9);
-        drawNumber(g, text, lives, 16, 6, Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, text, Sprite.extraLives, 16, 6, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffd020);
         g.fillArc(46, 6, 10, 10, 0, 360);
         drawNumber(g, text, coins, 59, 6, Graphics.TOP | Graphics.LEFT);
@@ -537,12 +550,17 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         System.arraycopy(events, n, events, 0, eventCount - n);
         eventCount -= n;
+        Vector v = lastPairs;
+        lastPairs = pairs;
+        pairs = v;
+        pairs.removeAllElements();
     }
 
     /**
      * 100 (action, serial): the pair from a zone, pickup or boss goes to sprite serial as a
-     * command; an action below 10 (the boss sends 1) activates it (command 10). Each pair is handed
-     * on once per level, since the boss and the victory pose queue theirs every frame.
+     * command; an action below 10 (the boss sends 1) activates it (command 10). The boss and the
+     * victory pose queue theirs every frame: a pair asked for in the last frame too is not handed
+     * on again.
      * Sprite commands (10-12, 20-26, 166, 167, 170-175) go to sprite a with b and c.
      * 125 (sprite, ground): the player stands on another ground strip, kept in zoneId.
      * 129 (serial): the spawn point moves to that sprite (leaving a hiding place).
@@ -557,11 +575,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 Integer key = new Integer(b * 65536 + (a & 0xffff));
-                if (delivered.contains(key)) {
-                    return;
-                }
-                delivered.addElement(key);
-                if ((s = Sprite.findSprite(b)) != null) {
+                boolean repeat = lastPairs.contains(key);
+                pairs.addElement(key);
+                if (!repeat && (s = Sprite.findSprite(b)) != null) {
                     s.handleCommand(a < 10 || a == 65535 ? 10 : a, -1, -1);
                 }
                 return;

@@ -333,7 +333,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static int[][] offsetTable = null;
     static int hitEffect = 0;
     static int unitCount;
-    private static int minAirTime = 0;
     static int globalTimer;
     static int bufferFlags;
     private static int touchY;
@@ -1273,6 +1272,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             case 0:
                                                 break;
                                             case 2:
+                                                // The held object rides with its holder, 24 px
+                                                // before it and 32 px up, as it was lifted.
+                                                if (sprite.attachedTo != null) {
+                                                    sprite.posX = sprite.attachedTo.posX + (sprite.attachedTo.facing == 0 ? -6144 : 6144);
+                                                    sprite.posY = sprite.attachedTo.posY;
+                                                    sprite.airTime = sprite.attachedTo.airTime + 8192;
+                                                }
                                                 // The held object drops when cooldown3 runs out, but
                                                 // not while the player is in state 15. Dropping
                                                 // clears the player's partner.
@@ -1651,7 +1657,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                             break;
                                                         }
                                                         sprite.setState3(1001);
-                                                        sprite.resetMovement();
+                                                        // the player stops, a punch's slide included
+                                                        GameCanvas.player.resetMovement();
                                                         GameCanvas.player.setState(129);
                                                         sprite.stopEffect();
                                                         break;
@@ -3209,6 +3216,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             {
                 case 6:
                     this.stats[20] = 0;
+                    break;
+                case -11:
+                    // the text runs with input locked; at its end previousState (the state
+                    // before it) comes back
+                    GameCanvas.setGameState(7);
             }
             return;
         case 24:
@@ -3464,6 +3476,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
         Sprite.hasKey = true;
         Sprite.doorIndex = 500;
+        // the hero blinks (drawn while actionTimer runs, counted down in updateFrame) for the same time
+        GameCanvas.player.actionTimer = 500;
 
 
 
@@ -4397,7 +4411,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 // Gives 3000 ms of invincibility. This also stops the screen-edge
                                 // repositioning in states 60, 132 and 134.
                                 invincibleTimer = 3000;
-                                extraLives++;
                                 break;
                             }
                             // Out of lives: lives reset to 3 and scene 20 is entered.
@@ -4430,7 +4443,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         if (aggroed) {
                             setState(101);
                             aggroed = false;
-                        } else if (this.airTime > minAirTime) {
+                        } else if (this.airTime > bonusTime) {
                             setActionState(5);
                         } else {
                             setState(0);
@@ -4438,6 +4451,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     this.attackPhase = this.posX;
                     new StringBuffer().append("Testing hurt Pos: ").append(canMoveTo(this.posX, this.posY, false));
+                    // the knock-back applyHit set, undone below when blocked (as in states 2 and 17)
+                    this.posX += (this.evadeTimer << 8) * GameCanvas.deltaTime >> 10;
                     updateScreenPos();
                     if (!canMoveTo(this.posX, this.posY, false)) {
                         this.posX = this.attackPhase;
@@ -4449,7 +4464,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             case 5:
                 {
-                    if (this.airTime <= minAirTime) {
+                    if (this.airTime <= bonusTime) {
                         // Animation ids come in pairs, with facing (0 or 1) added to the base id.
                         if (this.sprite.animId != 96 && this.sprite.animId != 96 + facing) {
                             setState(0);
@@ -4477,7 +4492,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     } else {
                         this.sprite.setAnimation(143 + facing, -1);
                     }
-                    if (this.airTime == minAirTime && (this.sprite.animId == 128 || this.sprite.animId == 129)) {
+                    if (this.airTime == bonusTime && (this.sprite.animId == 128 || this.sprite.animId == 129)) {
                         setState(0);
                     }
                     break;
@@ -4507,6 +4522,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 steer(14, 19);
                 if (GameCanvas.isPressed(5)) {
                     setState(15);
+                } else if (GameCanvas.isPressed(6)) {
+                    // '0' throws what is carried (state 105); fire puts it down, and the
+                    // special that '0' starts wants state 0
+                    setState(105);
                 }
                 break;
             case 15:
@@ -4567,7 +4586,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (state == 134) {
                     engageTargets(true);
                 }
-                if (!stepSideways() && this.airTime <= minAirTime) {
+                if (!stepSideways() && this.airTime <= bonusTime) {
                     if (this.sprite.animId != 96 && this.sprite.animId != 96 + facing && this.sprite.animId != 275
                             && this.sprite.animId != 275 + facing) {
                         setState(0);
@@ -5077,9 +5096,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // Apply gravity
         if (!floating) {
             // Gravity changes with input: holding run 6 uses stepMedium, states 134 and 136 use a
-            // fixed 2048, and all others use stepLarge. Reaching minAirTime lands the sprite.
+            // fixed 2048, and all others use stepLarge. Reaching bonusTime, the ground height, lands the sprite.
             this.airTime += (verticalSpeed << 4) * GameCanvas.deltaTime >> 10;
-            if (this.airTime > minAirTime) {
+            if (this.airTime > bonusTime) {
                 if (GameCanvas.isHeld(6)) {
                     verticalSpeed -= (GameConstants.stepMedium << 4) * GameCanvas.deltaTime >> 10;
                 } else if (state != 134 && state != 136) {
@@ -5089,12 +5108,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             } else {
                 verticalSpeed = 0;
-                this.airTime = minAirTime;
+                this.airTime = bonusTime;
             }
         }
         // defaultTarget must be non-null here. Landing on hidden ground kills the sprite, unless
         // it is already leaving in states 106 or 2.
-        if (this.airTime <= minAirTime && defaultTarget.hidden && state != 106 && state != 2) {
+        if (this.airTime <= bonusTime && defaultTarget.hidden && state != 106 && state != 2) {
             new StringBuffer().append("Fell on ").append(defaultTarget.serial).append(" and died");
             resetMovement();
             if (extraLives > 0) {
@@ -5891,40 +5910,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
     /**
      * stats[2] picks the axis: 0/1 move vertically at stats[18] (frame 3), anything else
-     * horizontally (frame 5). A sprite facing away from the player turns toward it.
+     * horizontally (frame 5). A sprite facing away from the player turns toward it. The y speed
+     * is attackCooldown, as updateState moves it (evadeTimer there is a slide in whole pixels).
      */
     private void chaseTarget() {
         int n;
         if (this.stats[2] == 0) {
             n = 3;
-            this.evadeTimer = -this.stats[18];
+            this.attackCooldown = -this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 1) {
             n = 3;
-            this.evadeTimer = this.stats[18];
+            this.attackCooldown = this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.facing == 1 && this.posX > GameCanvas.player.posX) {
             this.setStance(2);
             n = 5;
             this.attackWindup = -this.stats[18];
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         else if (this.facing == 0 && this.posX < GameCanvas.player.posX) {
             this.setStance(3);
             n = 5;
             this.attackWindup = this.stats[18];
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         else {
             n = 5;
             this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         // The probe scales speed by frameStep >> 10, e.g. 512 * 64 >> 10 = 32. If that spot is
         // blocked a new action is chosen.
-        if (!this.canMoveTo(this.posX + (this.attackWindup * GameCanvas.deltaTime >> 10), this.posY + (this.evadeTimer * GameCanvas.deltaTime >> 10), false)) {
+        if (!this.canMoveTo(this.posX + (this.attackWindup * GameCanvas.deltaTime >> 10), this.posY + (this.attackCooldown * GameCanvas.deltaTime >> 10), false)) {
             this.chooseAction();
         }
         this.setFrame(n, -1);
@@ -5938,28 +5958,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         int n;
         if (this.stats[2] == 0) {
             n = 3;
-            this.evadeTimer = -this.stats[18];
+            this.attackCooldown = -this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 1) {
             n = 3;
-            this.evadeTimer = this.stats[18];
+            this.attackCooldown = this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 2) {
             n = 5;
             this.attackWindup = -this.stats[18];
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         else if (this.stats[2] == 3) {
             n = 5;
             this.attackWindup = this.stats[18];
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         else {
             n = 5;
             this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
-            this.evadeTimer = 0;
+            this.attackCooldown = 0;
         }
         this.setFrame(n, -1);
     }
@@ -6352,6 +6372,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 		switch (state) {
 			case 0:
+				// Idle stands still: a step chosen this tick after the unit went idle (state 5's
+				// clampToBounds, then patrol) does not carry on.
+				attackWindup = 0;
+				attackCooldown = 0;
 				if (health < 0) {
 					dead3 = true;
 					claimBattlezone();
@@ -7413,9 +7437,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             return;
         }
         // Applies within 35 px (approximate distance) and only while the player is on the ground.
-        // The sign points from this sprite toward the player's side.
+        // The sign points from this sprite toward the player's side. applyHit takes the
+        // knock-back in px/s (a lethal hit keeps it) and fastSpeed is fixed point, so it is shifted.
         if (approxDistance(this.posX, this.posY, GameCanvas.player.posX, GameCanvas.player.posY) >> 8 < 35 && GameCanvas.player.airTime <= 0) {
-            this.applyHit(15, GameConstants.fastSpeed * ((this.posX < GameCanvas.player.posX) ? 1 : -1), 0, true, true);
+            this.applyHit(15, (GameConstants.fastSpeed >> 8) * ((this.posX < GameCanvas.player.posX) ? 1 : -1), 0, true, true);
         }
         // The object is spawned at this sprite's position unless the carry branch above returned
         // early.

@@ -111,8 +111,7 @@ public class GameCanvasTest {
         GameCanvas.player = hero;
         GameCanvas.focus = hero;
         GameCanvas.camera = new Sprite();
-        GameCanvas.levelLeft = 0;
-        GameCanvas.levelRight = 2000 << 8;
+        LookupTables.tables[1][2] = 2000 / LookupTables.TILE;
         LookupTables.tables[1][3] = 20;
         GameCanvas.levelId = -1;
         GameCanvas.updateCamera();
@@ -132,7 +131,7 @@ public class GameCanvasTest {
         GameCanvas.levelId = -1;
         GameCanvas.updateCamera();
         assertEquals(0, LookupTables.tables[1][13]);
-        assertEquals(2000 << 8, GameCanvas.boundRight);
+        assertEquals(LookupTables.tables[1][2] * LookupTables.TILE << 8, GameCanvas.boundRight);
     }
 
     private static Sprite spriteInLayer(int serial) {
@@ -157,6 +156,12 @@ public class GameCanvasTest {
         GameCanvas.queueEvent(100, 22, 4242, -1, -1);
         GameCanvas.processEvents();
         assertFalse(s.hidden);
+        // asked for again after a frame without it, it goes out again
+        GameCanvas.processEvents();
+        GameCanvas.queueEvent(100, 22, 4242, -1, -1);
+        GameCanvas.processEvents();
+        assertTrue(s.hidden);
+        s.hidden = false;
 
         // a sprite command names its sprite first
         GameCanvas.queueEvent(22, 4242, -1, -1, -1);

@@ -1,30 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
+/** Issue 8, jobs 1, 2, 13 and 18: played with keys from GloftLEGO's start on the level. */
 public class JobsMoveTest {
-    static String p() {
-        Sprite s = GameCanvas.player;
-        return "x=" + (s.posX >> 8) + " y=" + (s.posY >> 8) + " air=" + s.airTime + " st=" + s.state
-                + " cam=" + LookupTables.tables[1][13] + " gs=" + GameCanvas.gameState + " msg=" + GameCanvas.messageVisible;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY0 = 48;
+
+    private static int x() {
+        return GameCanvas.player.posX >> 8;
+    }
+
+    private static int y() {
+        return GameCanvas.player.posY >> 8;
+    }
+
+    /** Walks right until the player's x passes px (at most 400 frames), then lets go. */
+    private static void walkTo(int px) {
+        GloftLEGO.canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 400 && x() < px; i++) {
+            Emulator.frames(1);
+        }
+        GloftLEGO.canvas.keyReleased(RIGHT);
+        Emulator.frames(1);
+    }
+
+    /** Walks from the start to the foot of the climb (zone 710 at x 1020..1040, y 92..112). */
+    private static void walkToClimb() {
+        Emulator.startGame();
+        walkTo(1018);
+        assertTrue(x() > 1020 && x() < 1040);
+    }
+
+    /** Holds up at the climb until the hop off its top (then '0' if asked); returns the frames in the air. */
+    private static int climbUp(boolean holdZero) {
+        GloftLEGO.canvas.keyPressed(UP);
+        int airFrames = 0;
+        boolean climbed = false;
+        for (int i = 0; i < 40; i++) {
+            Emulator.frames(1);
+            Sprite p = GameCanvas.player;
+            if (p.state == 101) {
+                assertTrue(GameCanvas.playerHidden);
+                assertEquals(244, p.sprite.animId);
+                climbed = true;
+            } else if (climbed && holdZero) {
+                GloftLEGO.canvas.keyReleased(UP);
+                GloftLEGO.canvas.keyPressed(KEY0);
+                holdZero = false;
+            } else if (climbed) {
+                GloftLEGO.canvas.keyReleased(UP);
+            }
+            if (climbed && p.state != 101 && p.airTime > 0) {
+                airFrames++;
+            }
+        }
+        GloftLEGO.canvas.keyReleased(UP);
+        GloftLEGO.canvas.keyReleased(KEY0);
+        Emulator.frames(1);
+        assertTrue(climbed);
+        return airFrames;
     }
 
     @Test
-    public void probe() {
+    public void job1WalkEightWaysStoppedByWallsObjectsAndEdgeCameraFollows() {
         Emulator.startGame();
-        System.out.println("start " + p());
+        Emulator.hold(RIGHT, 16);
+        assertEquals(200, x(), 8);
+        assertEquals(130, y());
+        assertEquals(x() - GameCanvas.screenWidth / 2, LookupTables.tables[1][13]);
+        Emulator.hold(56, 30); // '8': down to the bottom wall (y 176)
+        assertTrue(y() > 165 && y() < 176);
+        Emulator.hold(50, 30); // '2': up to the top wall (y 84)
+        assertTrue(y() > 84 && y() < 92);
+        Emulator.hold(RIGHT, 20); // the block 55 (x 280..310, y 84..114) stops it
+        assertTrue(x() > 250 && x() < 280);
+        int[][] diagonals = {{51, 1, -1}, {57, 1, 1}, {55, -1, 1}, {49, -1, -1}, {54, 1, 0}, {52, -1, 0}};
+        Emulator.hold(DOWN, 12);
+        for (int i = 0; i < diagonals.length; i++) {
+            int x0 = x(), y0 = y();
+            Emulator.hold(diagonals[i][0], 4);
+            assertEquals("key " + diagonals[i][0] + " at " + x0 + "," + y0, diagonals[i][1], Integer.signum(x() - x0));
+            assertEquals(diagonals[i][2], Integer.signum(y() - y0));
+        }
+        // the right edge of the level (x 2400); the camera stops at it
+        GameCanvas.player.posX = 2370 << 8;
+        GameCanvas.player.posY = 100 << 8;
+        Emulator.hold(RIGHT, 20);
+        assertTrue(x() > 2380 && x() < 2400);
+        assertEquals(2400 - GameCanvas.screenWidth, LookupTables.tables[1][13]);
+    }
+
+    @Test
+    public void job2LedgeLeapHopHeldZeroAndPit() {
+        // walking right across x 550 steps off strip 41 onto the lower strip 42: a leap (107)
+        Emulator.startGame();
+        GloftLEGO.canvas.keyPressed(RIGHT);
+        boolean leapt = false;
+        for (int i = 0; i < 120 && x() < 640; i++) {
+            Emulator.frames(1);
+            leapt |= GameCanvas.player.state == 107;
+        }
+        GloftLEGO.canvas.keyReleased(RIGHT);
+        Emulator.frames(20);
+        assertTrue(leapt);
+        assertEquals(42, GameCanvas.zoneId);
+        assertEquals(0, GameCanvas.player.state);
+        // no key starts a jump; the hop off the climb (state 5, sound 7) falls slower with '0' held
+        walkToClimb();
+        int low = climbUp(false);
+        assertEquals(50, y());
+        walkToClimb();
+        int high = climbUp(true);
+        assertTrue(low + " " + high, high > low);
+        assertEquals(50, y());
+        assertEquals(0, GameCanvas.player.airTime);
+        // left from the start: the hidden strip 40 is a pit
+        Emulator.startGame();
+        Emulator.hold(LEFT, 14);
+        assertEquals(40, GameCanvas.zoneId);
+        assertTrue(GameCanvas.player.state == 2 || GameCanvas.screenState == GameCanvas.SCENE_GAME_OVER);
+    }
+
+    @Test
+    public void landingOnAPlatformStandsOnItsHeight() {
+        // platform 56 (x 330..380, y 140..176) is 20 px high; the hero comes down on it from above
+        Emulator.startGame();
+        GameCanvas.player.posX = 350 << 8;
+        GameCanvas.player.posY = 160 << 8;
+        GameCanvas.player.airTime = 30 << 8;
+        GameCanvas.player.setState(5);
+        Emulator.frames(30);
+        assertEquals(20 << 8, GameCanvas.player.airTime);
+        Emulator.hold(RIGHT, 4);
+        assertTrue(x() > 350);
+    }
+
+    @Test
+    public void job13ClimbUpAndTheGrappleLine() {
+        walkToClimb();
+        climbUp(false);
+        assertEquals(50, y()); // off the top (zone 711) onto the walkway
+        assertTrue(!GameCanvas.playerHidden);
+        // out through the walkway's opening, down to the grapple spot (zone 720)
+        walkTo(1075);
+        Emulator.hold(DOWN, 13);
+        walkTo(1155);
+        assertTrue(y() > 115 && y() < 145);
+        GameCanvas.soundPlayer.reset();
+        Emulator.hold(FIRE, 1);
+        assertEquals(115, GameCanvas.player.state);
+        assertEquals(7, GameCanvas.gameState);
+        int sound = -1;
+        for (int i = 0; i < 80 && GameCanvas.player.state != 0; i++) {
+            Emulator.frames(1);
+            if (GameCanvas.player.state == 116 && sound == -1) {
+                sound = GameCanvas.soundPlayer.getCurrentIndex();
+            }
+        }
+        assertEquals(25, sound);
+        // pulled across the fence 58 (x 1200..1210) to the hook 721 (1240, 130)
+        assertEquals(1240, x());
+        assertEquals(130, y());
+        assertEquals(0, GameCanvas.gameState);
+        Emulator.hold(RIGHT, 4);
+        assertTrue(x() > 1240);
+    }
+
+    @Test
+    public void job18ScrollingTextRunsToItsEndAndTheStateComesBack() {
+        // the grapple leaves previousState 7 behind; the text must still give back play (0)
+        Emulator.startGame();
+        walkTo(1155);
+        Emulator.hold(FIRE, 1);
+        Emulator.frames(60);
+        assertEquals(0, GameCanvas.gameState);
+        // the beaten boss sends (1, 502): zone 502 shows the text 520
+        GameCanvas.queueEvent(100, 1, 502, -1, -1);
         Emulator.frames(2);
-        System.out.println("f2 " + p());
-        Emulator.hold(-4, 20);
-        System.out.println("right20 " + p());
-        Emulator.hold(-1, 20);
-        System.out.println("up20 " + p());
-        Emulator.hold(-2, 20);
-        System.out.println("down20 " + p());
-        Emulator.hold(51, 10);
-        System.out.println("3 x10 " + p());
-        Emulator.hold(55, 10);
-        System.out.println("7 x10 " + p());
-        Emulator.hold(-4, 60);
-        System.out.println("right60 " + p());
-        for (int k = 0; k < 10; k++) { Emulator.hold(-4, 20); System.out.println("right20 " + p()); }
+        Sprite text = Sprite.findSprite(520);
+        assertTrue(!text.hidden);
+        assertEquals(7, GameCanvas.gameState);
+        int n = 0;
+        while (Sprite.findSprite(520) != null && n < 600) {
+            Emulator.frames(1);
+            n++;
+        }
+        assertTrue(n > 20 && n < 600);
+        assertEquals(0, GameCanvas.gameState);
+        int x0 = x();
+        Emulator.hold(RIGHT, 4);
+        assertTrue(x() > x0);
     }
 }

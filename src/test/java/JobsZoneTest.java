@@ -1,39 +1,216 @@
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+/** Issue 8, jobs 7 (battle zone), 16 (boss) and 17 (victory pose, walk back), played with keys. */
 public class JobsZoneTest {
-    static void dump(String tag) {
+    private static int heldX, heldY;
+
+    /** One frame of play: the arrows walk toward (x, y) in pixels; there, fire is tapped if asked. */
+    private static void playToward(int x, int y, boolean fire) {
         Sprite p = GameCanvas.player;
-        StringBuffer b = new StringBuffer(tag);
-        b.append(" f=").append(GameCanvas.frameCount).append(" p=").append(p.posX >> 8).append(',').append(p.posY >> 8)
-         .append(" st=").append(p.state).append(" hp=").append(p.health).append(" lvl=").append(GameCanvas.levelId)
-         .append(" bL=").append(GameCanvas.boundLeft >> 8).append(" bR=").append(GameCanvas.boundRight >> 8)
-         .append(" cam=").append(LookupTables.tables[1][13]).append(" gs=").append(GameCanvas.gameState);
-        for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
-            if (s.type == 6 || s.type == 8 || s.type == 57) {
-                b.append("\n   t").append(s.type).append(" #").append(s.serial).append(" ").append(s.posX >> 8).append(',').append(s.posY >> 8)
-                 .append(" st=").append(s.state).append(" hp=").append(s.health).append(" dead=").append(s.dead).append(" hid=").append(s.hidden);
+        int dx = x - (p.posX >> 8);
+        int dy = y - (p.posY >> 8);
+        int kx = dx > 25 ? -4 : dx < -25 ? -3 : 0;
+        int ky = dy > 4 ? -2 : dy < -4 ? -1 : 0;
+        heldX = swap(heldX, kx);
+        heldY = swap(heldY, ky);
+        // kept alive: these tests are about the zone and the boss, not the player's death
+        p.health = p.maxHealth;
+        if (fire && kx == 0 && ky == 0 && GameCanvas.frameCount % 4 == 0) {
+            int face = dx > 0 ? -4 : -3;
+            if (p.facing != (dx > 0 ? 1 : 0)) {
+                GloftLEGO.canvas.keyPressed(face);
+                GloftLEGO.canvas.keyReleased(face);
             }
+            GloftLEGO.canvas.keyPressed(-5);
+            GloftLEGO.canvas.keyReleased(-5);
         }
-        System.out.println(b);
+        Emulator.frames(1);
     }
 
-    @Test
-    public void explore() {
-        Emulator.startGame();
-        Emulator.frames(2);
-        GameCanvas.player.posX = 1700 << 8;
-        GameCanvas.player.posY = 130 << 8;
-        Emulator.frames(2);
-        dump("start");
-        GloftLEGO.canvas.keyPressed(-4);
-        java.util.Hashtable last = new java.util.Hashtable();
-        for (int i = 0; i < 400; i++) { Emulator.frames(1);
-          for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) if (s.type == 6 && !s.dead) {
-            Integer k = new Integer(s.serial); Integer o = (Integer) last.get(k);
-            if (o != null && Math.abs(o.intValue() - s.posX) > 20 * 256) System.out.println("JUMP #" + s.serial + " " + (o.intValue() >> 8) + "->" + (s.posX >> 8) + " st=" + s.state + " anim=" + s.sprite.animId + " f=" + GameCanvas.frameCount);
-            last.put(k, new Integer(s.posX)); } }
-        GloftLEGO.canvas.keyReleased(-4);
+    private static int swap(int held, int key) {
+        if (key != held) {
+            if (held != 0) {
+                GloftLEGO.canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                GloftLEGO.canvas.keyPressed(key);
+            }
+        }
+        return key;
+    }
 
+    private static void letGo() {
+        heldX = swap(heldX, 0);
+        heldY = swap(heldY, 0);
+    }
+
+    private static Sprite nearestEnemy() {
+        Sprite best = null;
+        int bestD = Integer.MAX_VALUE;
+        for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
+            if (s.type == 6 && !s.dead && !s.hidden && s.health > 0) {
+                int d = Math.abs(s.posX - GameCanvas.player.posX) + Math.abs(s.posY - GameCanvas.player.posY);
+                if (d < bestD) {
+                    bestD = d;
+                    best = s;
+                }
+            }
+        }
+        return best;
+    }
+
+    private static void startAt(int x, int y) {
+        Emulator.startGame();
+        heldX = 0;
+        heldY = 0;
+        // zone 2 at the start hides the text 520 first
+        Emulator.frames(2);
+        GameCanvas.player.posX = x << 8;
+        GameCanvas.player.posY = y << 8;
+        Emulator.frames(2);
+    }
+
+    /** Job 7: walk into zone 400, beat the spawner's 4 enemies (2 at a time), and the camera is free again. */
+    @Test
+    public void battleZoneLocksTheCameraUntilItsWavesAreBeaten() {
+        startAt(1700, 130);
+        Emulator.hold(-4, 20);
+        assertEquals(400, GameCanvas.levelId);
+        assertFalse(Sprite.findSprite(401).hidden);
+        java.util.Vector seen = new java.util.Vector();
+        int most = 0;
+        for (int i = 0; i < 4000 && !GameCanvas.zoneCleared; i++) {
+            Sprite e = nearestEnemy();
+            if (e == null) {
+                playToward(1850, 130, false);
+            } else {
+                playToward(e.posX >> 8, e.posY >> 8, true);
+            }
+            int alive = 0;
+            for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
+                if (s.type == 6 && s.stats[13] == 400 && !s.dead && s.health > 0) {
+                    alive++;
+                    Integer k = new Integer(s.serial);
+                    if (!seen.contains(k)) {
+                        seen.addElement(k);
+                    }
+                    // enemies stay near the zone
+                    assertTrue(s.posX >> 8 >= 1720 && s.posX >> 8 <= 1970);
+                }
+            }
+            most = Math.max(most, alive);
+            if (!GameCanvas.zoneCleared) {
+                int camX = LookupTables.tables[1][13];
+                assertTrue("camera " + camX, camX >= 1750 && camX <= 1760);
+            }
+        }
+        letGo();
+        assertTrue(GameCanvas.zoneCleared);
+        assertEquals(4, seen.size());
+        assertEquals(2, most);
+        assertEquals(-1, GameCanvas.levelId);
+        // its event (100, 10, 405) ran zone 405, which sends the player back to marker 406
+        Emulator.frames(1);
+        assertSame(Sprite.findSprite(406), GameCanvas.spawnPoint);
+        for (int i = 0; i < 200 && GameCanvas.gameState != 0; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.hold(-4, 60);
+        assertTrue(LookupTables.tables[1][13] > 1800);
+    }
+
+    private static int pixel(int x, int y) {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GloftLEGO.canvas.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * Job 16: past zone 400, walk into zone 500; the boss shows its text, warps, shoots, reloads,
+     * opens up, is beaten with fire and explodes into coins; its event shows the text 520.
+     */
+    @Test
+    public void theBossFightsAndFallsIntoCoins() {
+        startAt(2000, 130);
+        Sprite boss = Sprite.findSprite(510);
+        assertTrue(boss.hidden);
+        assertTrue(Sprite.findSprite(520).hidden);
+        int states = 0;
+        boolean arrow = false;
+        boolean text = false;
+        boolean shot = false;
+        for (int i = 0; i < 3000 && boss.state != 10; i++) {
+            playToward(boss.posX >> 8, boss.posY >> 8, boss.state == 6 || boss.state == 0);
+            // its shots are all that can hurt the player here
+            shot |= GameCanvas.player.health < GameCanvas.player.maxHealth;
+            if (!boss.hidden) {
+                states |= 1 << boss.state;
+                text |= GameCanvas.messageVisible && GameCanvas.getString(113).equals(GameCanvas.shownMessage);
+                // kept in its arena, the zone (a knock back may push it a little past)
+                assertTrue(boss.posX >> 8 >= 2020 && boss.posX >> 8 <= 2400);
+                if (!arrow && boss.state == 4 && boss.drawX < 0 && boss.drawY > 70) {
+                    // off screen to the left: the arrow (sheet 10, a 16 px box) at x 16
+                    arrow = pixel(16, boss.drawY - 40) == 0xf0f0f0;
+                }
+            }
+        }
+        assertEquals(10, boss.state);
+        assertEquals(0, boss.health);
+        assertTrue(text);
+        // warp, shoot, reload, open window, hit
+        int want = 1 << 3 | 1 << 5 | 1 << 12 | 1 << 6 | 1 << 7;
+        assertTrue(shot);
+        assertEquals(want, states & want);
+        assertTrue(arrow);
+        int coins = 0;
+        for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
+            if (s.type == 24 && s.stats[1] == 7 && !s.dead && s.serial > 726) {
+                coins++;
+            }
+        }
+        assertTrue("coins " + coins, coins >= 30);
+        letGo();
+        Emulator.frames(40);
+        assertTrue(GameCanvas.coins > 0);
+        assertFalse(Sprite.findSprite(520).hidden);
+    }
+
+    /**
+     * Job 17: the victory pose (state 106; nothing in the code enters it, so the test does) fires
+     * the first zone's event, which walks the player back to marker 406 with the keys locked.
+     */
+    @Test
+    public void theVictoryPoseFiresTheZoneEventAndWalksBack() {
+        startAt(1500, 130);
+        GameCanvas.player.setState(106);
+        Emulator.frames(20);
+        assertEquals(121, GameCanvas.player.sprite.animId);
+        assertEquals(0, GameCanvas.gameState);
+        Emulator.frames(45);
+        assertEquals(5, GameCanvas.gameState);
+        // left is held: the walk back goes on to the right all the same
+        GloftLEGO.canvas.keyPressed(-3);
+        int x = GameCanvas.player.posX;
+        for (int i = 0; i < 200 && GameCanvas.gameState == 5; i++) {
+            Emulator.frames(1);
+            assertTrue(GameCanvas.player.posX >= x);
+            x = GameCanvas.player.posX;
+        }
+        GloftLEGO.canvas.keyReleased(-3);
+        assertEquals(0, GameCanvas.gameState);
+        assertEquals(1780 << 8, GameCanvas.player.posX);
+        assertEquals(130 << 8, GameCanvas.player.posY);
+        // the keys work again (before zone 400, entered at 406, sends its enemies)
+        Emulator.hold(-3, 3);
+        assertTrue(GameCanvas.player.posX < 1780 << 8);
     }
 }
