@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -227,9 +226,9 @@ public class JobsFightTest {
      */
     @Test
     public void enemiesChaseTakeTurnsPunchKickThrowAndBlock() {
-        walkIn(1575);
-        for (int serial = 200; serial <= 204; serial++) {
-            assertTrue("zones 300-304 woke " + serial, !Sprite.findSprite(serial).dead);
+        walkIn(1495, 1575);
+        for (int serial = 202; serial <= 204; serial++) {
+            assertTrue("zones 302-304 woke " + serial, !Sprite.findSprite(serial).dead);
         }
         enemyStates.clear();
         int most = 0;
@@ -261,14 +260,60 @@ public class JobsFightTest {
         assertEquals("one attacker at a time", 1, most);
 
         // punched, the enemies of classes 87 and 89 (202-204) sometimes block: 204 alone (zone 304)
-        walkIn(1551, 1600);
-        Sprite e = Sprite.findSprite(204);
-        assertTrue(!e.dead && Sprite.findSprite(203).dead);
         enemyStates.clear();
-        for (int i = 0; i < 1200 && !enemyStates.get(71) && e.type == 6; i++) {
-            fight(e, FIRE, false);
-            watchEnemies();
+        for (int tries = 0; tries < 3 && !enemyStates.get(71); tries++) {
+            walkIn(1560, 1600);
+            Sprite e = Sprite.findSprite(204);
+            assertTrue("zone 304 woke 204 only", !e.dead && Sprite.findSprite(203).dead);
+            for (int i = 0; i < 600 && !enemyStates.get(71) && e.type == 6; i++) {
+                fight(e, FIRE, false);
+                watchEnemies();
+            }
         }
         assertTrue("a block", enemyStates.get(71));
+    }
+
+    /** Fights enemy serial (dir as in fight) until it is gone or want is seen; true when it is gone. */
+    private static boolean fightOut(int serial, int dir, int want, int max) {
+        Sprite e = Sprite.findSprite(serial);
+        for (int i = 0; i < max && e != null && e.type == 6 && (want < 0 || !enemyStates.get(want)); i++) {
+            fight(e, dir, false);
+            watchEnemies();
+            for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
+                drops += s.type == 24 && s.serial >= firstDrop && !s.dead ? 1 : 0;
+            }
+        }
+        return e == null || e.type != 6;
+    }
+
+    private static int drops, firstDrop;
+
+    /**
+     * Job 6: punched, enemies flinch (2), are stunned (32), knocked down (9, the down finisher),
+     * launched and juggled (35, the up finisher and a hit in the air), die (3, 4, removed) and
+     * drop items; the last of a group brings the group's pickup.
+     */
+    @Test
+    public void enemiesFlinchStunFallJuggleDieAndDrop() {
+        enemyStates.clear();
+        for (int tries = 0; tries < 3 && !enemyStates.get(35); tries++) {
+            walkIn(1285);
+            drops = 0;
+            firstDrop = GameCanvas.nextSerial;
+            fightOut(200, UP, 35, 600);
+        }
+        assertTrue("200 is beaten", fightOut(200, 0, -1, 900));
+        assertTrue("drops", drops > 0);
+        // 200 and 201 (group 117) again, the down finisher first
+        walkIn(1305);
+        assertTrue("zone 301 woke 201", !Sprite.findSprite(201).dead);
+        Sprite pickup = Sprite.findSprite(117);
+        assertTrue("the group's pickup waits", pickup.dead);
+        fightOut(200, DOWN, 9, 600);
+        assertTrue("200 is beaten", fightOut(200, 0, -1, 900));
+        assertTrue("201 is beaten", fightOut(201, 0, -1, 900));
+        assertEquals("", unseen(new int[] {2, 32, 9, 35, 3, 4}));
+        Emulator.frames(2);
+        assertTrue("the group's pickup is out", !pickup.dead);
     }
 }
