@@ -564,7 +564,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * Sprite commands (10-12, 20-26, 166, 167, 170-175) go to sprite a with b and c.
      * 125 (sprite, ground): the player stands on another ground strip, kept in zoneId.
      * 129 (serial): the spawn point moves to that sprite (leaving a hiding place).
-     * 131 (x, serial): the grapple line to sprite serial (state 115, input locked until 117).
+     * 131 (x): a climb starts at x (state 101; DOWN at its foot leaves it where the zone's foot is).
+     * 115 (-, serial): the grapple line to sprite serial (state 115, input locked until 117).
      * 163: the lock-on special's hint phase starts. 2, 3, 5 (spawn serial), 7: game states.
      */
     static void handleEvent(int code, int a, int b, int c, int d) {
@@ -591,6 +592,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 131:
+                if (player != null) {
+                    player.posX = a;
+                    playerHidden = true;
+                    player.setState(101);
+                }
+                return;
+            case 115:
                 if (player != null && (s = Sprite.findSprite(b)) != null) {
                     target = s;
                     setGameState(7);

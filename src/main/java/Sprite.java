@@ -4771,6 +4771,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         GameCanvas.playerHidden = false;
                         break;
                     }
+                    // The vertical input moves the height (lightLimit, Q8 per second: 85 px/s).
+                    this.airTime += enemyCount2 * GameCanvas.deltaTime >> 10;
                     // The height limit is (tables[1][3]*12+15) px. For example, a table value of
                     // 10 gives 135 px, or 34560 units.
                     if (this.posY - this.airTime > (LookupTables.tables[1][3] * 12 + 15) << 8) {

@@ -88,4 +88,20 @@ final class Emulator {
         GloftLEGO.canvas.keyReleased(keyCode);
         frames(1);
     }
+
+    /** Puts the player at (x, y) pixels and lets two frames pass. */
+    static void place(int x, int y) {
+        GameCanvas.player.posX = x << 8;
+        GameCanvas.player.posY = y << 8;
+        frames(2);
+    }
+
+    /** The colour painted at x, y (screen pixels) on the next frame. */
+    static int pixel(int x, int y) {
+        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GloftLEGO.canvas.paint(img.getGraphics());
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
 }

@@ -25,11 +25,14 @@ public class JobsMoveTest {
         Emulator.frames(1);
     }
 
-    /** Walks from the start to the foot of the climb (zone 710 at x 1020..1040, y 92..112). */
+    /** Walks from the start to the foot of the climb (zone 710 at x 1020..1040, y 92..112), fire starts it. */
     private static void walkToClimb() {
         Emulator.startGame();
         walkTo(1018);
         assertTrue(x() > 1020 && x() < 1040);
+        Emulator.hold(FIRE, 1);
+        assertEquals(101, GameCanvas.player.state);
+        assertEquals(1030, x());
     }
 
     /** Holds up at the climb until the hop off its top (then '0' if asked); returns the frames in the air. */
@@ -137,8 +140,18 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job13ClimbUpAndTheGrappleLine() {
+    public void job13ClimbUpAndDownAndTheGrappleLine() {
         walkToClimb();
+        int y0 = y();
+        Emulator.hold(UP, 2);
+        assertTrue(y() < y0 && GameCanvas.player.airTime > 0);
+        // down lowers the height; at the foot it leaves the climb at the zone's foot (1020, 112)
+        Emulator.hold(DOWN, 6);
+        assertEquals(0, GameCanvas.player.state);
+        assertEquals(1020, x());
+        assertEquals(112, y());
+        assertTrue(!GameCanvas.playerHidden);
+        Emulator.hold(FIRE, 1);
         climbUp(false);
         assertEquals(50, y()); // off the top (zone 711) onto the walkway
         assertTrue(!GameCanvas.playerHidden);

@@ -12,13 +12,6 @@ public class JobsObjectTest {
         return GameCanvas.player;
     }
 
-    /** Puts the player at (x, y) pixels and lets two frames pass. */
-    private static void place(int x, int y) {
-        player().posX = x << 8;
-        player().posY = y << 8;
-        Emulator.frames(2);
-    }
-
     /** Runs frames until the player is in state s (at most max frames). */
     private static void until(int s, int max) {
         for (int i = 0; i < max && player().state != s; i++) {
@@ -141,7 +134,7 @@ public class JobsObjectTest {
         takeFromDispenser();
         assertSame(given, p.partner);
         Emulator.frames(90);
-        place(1290, 120);
+        Emulator.place(1290, 120);
         Emulator.hold(-5, 1);
         until(0, 20);
         Emulator.hold(-3, 9);
@@ -157,7 +150,7 @@ public class JobsObjectTest {
 
     /** Walks onto the dispenser (on the lower ground) and holds fire until it hands a bomb over. */
     private static void takeFromDispenser() {
-        place(600, 135);
+        Emulator.place(600, 135);
         Emulator.hold(-2, 4);
         Emulator.hold(-4, 1);
         GloftLEGO.canvas.keyPressed(-5);
@@ -171,7 +164,7 @@ public class JobsObjectTest {
         Sprite p = player();
         Sprite box = Sprite.findSprite(641);
         int serials = GameCanvas.nextSerial;
-        place(615, 150);
+        Emulator.place(615, 150);
         Emulator.hold(-4, 1);
         // the first punch hurts it (50 health, 25 a hit)
         Emulator.hold(-5, 1);
@@ -225,7 +218,7 @@ public class JobsObjectTest {
         assertEquals(12, bomb.state);
         assertTrue(blastCoins.dead);
         // walking through the lever zone 601 does nothing; fire inside it disables door 57
-        place(740, 100);
+        Emulator.place(740, 100);
         Emulator.hold(-4, 5);
         assertTrue((door.flags & 0x1000) != 0);
         Emulator.hold(-5, 1);
@@ -252,7 +245,7 @@ public class JobsObjectTest {
         p.health = p.maxHealth;
         until(0, 20);
         // the repeating zone 623 brings coin 116 after 4 s in it, not before
-        place(925, 114);
+        Emulator.place(925, 114);
         Emulator.frames(70);
         assertTrue(coin.dead);
         Emulator.frames(15);
@@ -271,11 +264,11 @@ public class JobsObjectTest {
         assertFalse(blastCoins.dead);
         // zone 630 brings coins 114 once every breakable in it (641, 642) is broken
         Sprite allCoins = Sprite.findSprite(114);
-        place(615, 150);
+        Emulator.place(615, 150);
         Emulator.hold(-4, 1);
         punchUntilBroken(Sprite.findSprite(641));
         assertTrue(allCoins.dead);
-        place(715, 150);
+        Emulator.place(715, 150);
         Emulator.hold(-3, 1);
         punchUntilBroken(Sprite.findSprite(642));
         Emulator.frames(1);

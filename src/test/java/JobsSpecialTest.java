@@ -1,45 +1,28 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Issue 8 jobs 12, 14 and 15, played with keys from GloftLEGO's start. */
 public class JobsSpecialTest {
-    static void place(int x, int y) {
-        GameCanvas.player.posX = x << 8;
-        GameCanvas.player.posY = y << 8;
-        Emulator.frames(2);
-    }
-
-    /** The colour painted at x, y (screen pixels) on the next frame. */
-    static int pixel(int x, int y) {
-        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GloftLEGO.canvas.paint(img.getGraphics());
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     /** Job 12: the lever spot shows its hint until fire is pressed in it; the '2' prompt shows in its zone until up. */
     @Test
     public void spotHintAndKeyPrompt() {
         Emulator.startGame();
         Emulator.frames(2);
-        place(740, 100);
+        Emulator.place(740, 100);
         Sprite spot = Sprite.findSprite(600), prompt = Sprite.findSprite(610);
         assertNull(Sprite.effectTarget);
         Emulator.hold(-4, 5);                                   // walk right into spot 600 (x 765..795)
         Sprite p = GameCanvas.player;
         assertTrue(p.posX >> 8 >= 765 && p.posX >> 8 <= 795);
         assertSame(p, Sprite.effectTarget);                     // the hint over the player...
-        assertEquals(0xf0f0f0, pixel(p.drawX, p.drawY - 88));   // ...is drawn 80 px above
+        assertEquals(0xf0f0f0, Emulator.pixel(p.drawX, p.drawY - 88));   // ...is drawn 80 px above
         Emulator.hold(-5, 1);                                   // fire in zone 601
         assertTrue((spot.flags2 & 0x200) != 0);
         assertNull(Sprite.effectTarget);                        // the hint goes
         assertEquals(0, Sprite.findSprite(57).flags & 0x1000);  // and the door is disabled
 
-        place(850, 110);
+        Emulator.place(850, 110);
         assertTrue(prompt.dead);
         Emulator.hold(-4, 4);                                   // into zone 611: the prompt shows
         assertFalse(prompt.dead);
@@ -54,7 +37,7 @@ public class JobsSpecialTest {
     public void lockOnSpecial() {
         Emulator.startGame();
         Emulator.frames(2);
-        place(575, 110);
+        Emulator.place(575, 110);
         Sprite overlay = Sprite.activeSprite, a = Sprite.findSprite(640), b = Sprite.findSprite(641);
         Emulator.hold(48, 1);                                   // '0'
         assertEquals(126, GameCanvas.player.state);
@@ -89,7 +72,7 @@ public class JobsSpecialTest {
     public void buildTheModel() {
         Emulator.startGame();
         Emulator.frames(2);
-        place(670, 150);
+        Emulator.place(670, 150);
         Sprite model = Sprite.findSprite(650);
         assertTrue(model.dead);
         Emulator.hold(-3, 1);                                   // face 641

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Issue 8, jobs 7 (battle zone), 16 (boss) and 17 (victory pose, walk back), played with keys. */
@@ -126,14 +124,6 @@ public class JobsZoneTest {
         assertTrue(LookupTables.tables[1][13] > 1800);
     }
 
-    private static int pixel(int x, int y) {
-        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GloftLEGO.canvas.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     /**
      * Job 16: past zone 400, walk into zone 500; the boss shows its text, warps, shoots, reloads,
      * opens up, is beaten with fire and explodes into coins; its event shows the text 520.
@@ -159,7 +149,7 @@ public class JobsZoneTest {
                 assertTrue(boss.posX >> 8 >= 2020 && boss.posX >> 8 <= 2400);
                 if (!arrow && boss.state == 4 && boss.drawX < 0 && boss.drawY > 70) {
                     // off screen to the left: the arrow (sheet 10, a 16 px box) at x 16
-                    arrow = pixel(16, boss.drawY - 40) == 0xf0f0f0;
+                    arrow = Emulator.pixel(16, boss.drawY - 40) == 0xf0f0f0;
                 }
             }
         }
