@@ -30,6 +30,11 @@ public class JobsMoveTest {
         Emulator.startGame();
         walkTo(1018);
         assertTrue(x() > 1020 && x() < 1040);
+        GloftLEGO.canvas.keyPressed(UP);
+        for (int i = 0; i < 20 && y() > 108; i++) {
+            Emulator.frames(1);
+        }
+        GloftLEGO.canvas.keyReleased(UP);
         Emulator.hold(FIRE, 1);
         assertEquals(101, GameCanvas.player.state);
         assertEquals(1030, x());
@@ -45,7 +50,7 @@ public class JobsMoveTest {
             Sprite p = GameCanvas.player;
             if (p.state == 101) {
                 assertTrue(GameCanvas.playerHidden);
-                assertEquals(244, p.sprite.animId);
+                assertEquals(i == 0 ? 145 : 244, p.sprite.animId); // 145 when a key goes down
                 climbed = true;
             } else if (climbed && holdZero) {
                 GloftLEGO.canvas.keyReleased(UP);
