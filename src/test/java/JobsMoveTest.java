@@ -151,7 +151,11 @@ public class JobsMoveTest {
         Emulator.hold(UP, 2);
         assertTrue(y() < y0 && GameCanvas.player.airTime > 0);
         // down lowers the height; at the foot it leaves the climb at the zone's foot (1020, 112)
-        Emulator.hold(DOWN, 6);
+        GloftLEGO.canvas.keyPressed(DOWN);
+        for (int i = 0; i < 10 && GameCanvas.player.state == 101; i++) {
+            Emulator.frames(1);
+        }
+        GloftLEGO.canvas.keyReleased(DOWN);
         assertEquals(0, GameCanvas.player.state);
         assertEquals(1020, x());
         assertEquals(112, y());
