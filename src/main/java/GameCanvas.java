@@ -546,7 +546,10 @@ final class GameCanvas extends Canvas implements Runnable {
     static void processEvents() {
         int n = eventCount;
         for (int i = 0; i < n; i += 5) {
-            handleEvent(events[i], events[i + 1], events[i + 2], events[i + 3], events[i + 4]);
+            int code = events[i];
+            // marked as run: the same event queued again (a wait) is kept for the next frame
+            events[i] = -1;
+            handleEvent(code, events[i + 1], events[i + 2], events[i + 3], events[i + 4]);
         }
         System.arraycopy(events, n, events, 0, eventCount - n);
         eventCount -= n;
@@ -566,6 +569,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * 129 (serial): the spawn point moves to that sprite (leaving a hiding place).
      * 131 (x): a climb starts at x (state 101; DOWN at its foot leaves it where the zone's foot is).
      * 115 (-, serial): the grapple line to sprite serial (state 115, input locked until 117).
+     * 106: the victory pose (state 106; after it the first zone's pair goes out); it waits until
+     * the player stands or walks (state 0 or 11).
      * 163: the lock-on special's hint phase starts. 2, 3, 5 (spawn serial), 7: game states.
      */
     static void handleEvent(int code, int a, int b, int c, int d) {
@@ -603,6 +608,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     target = s;
                     setGameState(7);
                     player.setState(115);
+                }
+                return;
+            case 106:
+                if (player != null && (player.state == 0 || player.state == 11)) {
+                    player.setState(106);
+                } else {
+                    queueEvent(code, a, b, c, d);
                 }
                 return;
             case 163:

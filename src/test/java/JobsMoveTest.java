@@ -197,8 +197,8 @@ public class JobsMoveTest {
         Emulator.hold(FIRE, 1);
         Emulator.frames(60);
         assertEquals(0, GameCanvas.gameState);
-        // the beaten boss sends (1, 502): zone 502 shows the text 520
-        GameCanvas.queueEvent(100, 1, 502, -1, -1);
+        // after the boss the victory pose sends zone 500's pair (23, 520): the text 520 shows
+        GameCanvas.queueEvent(100, 23, 520, -1, -1);
         Emulator.frames(2);
         Sprite text = Sprite.findSprite(520);
         assertTrue(!text.hidden);

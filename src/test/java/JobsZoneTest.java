@@ -169,27 +169,52 @@ public class JobsZoneTest {
         }
         assertTrue("coins " + coins, coins >= 30);
         letGo();
-        Emulator.frames(40);
+        // its event runs zone 502: the victory pose, then zone 500's pair shows the text
+        Emulator.frames(80);
+        assertEquals(106, GameCanvas.player.state);
         assertTrue(GameCanvas.coins > 0);
         assertFalse(Sprite.findSprite(520).hidden);
     }
 
     /**
-     * Job 17: the victory pose (state 106; nothing in the code enters it, so the test does) fires
-     * the first zone's event, which walks the player back to marker 406 with the keys locked.
+     * Job 17: in zone 500 the beaten boss's event (1, 502) runs zone 502, which starts the victory
+     * pose (event 106; keys do nothing in it); after it the pose fires the zone's pair: the text 520.
+     * Zone 400's clearing event (10, 405) walks the player back to marker 406 with the keys locked.
      */
     @Test
     public void theVictoryPoseFiresTheZoneEventAndWalksBack() {
+        startAt(2030, 130);
+        Emulator.hold(-4, 4);
+        assertEquals(500, GameCanvas.levelId);
+        Sprite p = GameCanvas.player;
+        Sprite text = Sprite.findSprite(520);
+        // as the beaten boss does; right is held all the while
+        GameCanvas.queueEvent(100, 1, 502, -1, -1);
+        GloftLEGO.canvas.keyPressed(-4);
+        int pose = 0;
+        int x = -1;
+        for (int i = 0; i < 200 && text.hidden; i++) {
+            p.health = p.maxHealth;
+            Emulator.frames(1);
+            if (p.state == 106) {
+                pose++;
+                assertEquals(121, p.sprite.animId);
+                assertTrue(x == -1 || x == p.posX);
+                x = p.posX;
+            }
+        }
+        GloftLEGO.canvas.keyReleased(-4);
+        assertTrue("pose " + pose, pose > 20);
+        assertFalse(text.hidden);
+        assertEquals(7, GameCanvas.gameState);
+
         startAt(1500, 130);
-        GameCanvas.player.setState(106);
-        Emulator.frames(20);
-        assertEquals(121, GameCanvas.player.sprite.animId);
-        assertEquals(0, GameCanvas.gameState);
-        Emulator.frames(45);
+        GameCanvas.queueEvent(100, 10, 405, -1, -1);
+        Emulator.frames(2);
         assertEquals(5, GameCanvas.gameState);
         // left is held: the walk back goes on to the right all the same
         GloftLEGO.canvas.keyPressed(-3);
-        int x = GameCanvas.player.posX;
+        x = GameCanvas.player.posX;
         for (int i = 0; i < 200 && GameCanvas.gameState == 5; i++) {
             Emulator.frames(1);
             assertTrue(GameCanvas.player.posX >= x);
