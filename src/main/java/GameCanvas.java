@@ -571,7 +571,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * 115 (-, serial): the grapple line to sprite serial (state 115, input locked until 117).
      * 106: the victory pose (state 106; after it the first zone's pair goes out); it waits until
      * the player stands or walks (state 0 or 11).
-     * 163: the lock-on special's hint phase starts. 2, 3, 5 (spawn serial), 7: game states.
+     * 163: the lock-on special's hint phase starts. 5 (spawn serial): the walk back to it.
      */
     static void handleEvent(int code, int a, int b, int c, int d) {
         Sprite s;
@@ -629,11 +629,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (spawnPoint != null) {
                     setGameState(5);
                 }
-                return;
-            case 2:
-            case 3:
-            case 7:
-                setGameState(code);
                 return;
             default:
                 if (code >= 10 && code <= 12 || code >= 20 && code <= 26 || code == 166 || code == 167
