@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,36 +39,9 @@ final class Font {
     Font() {
     }
 
-    /** Reads a whole resource, or returns null when it is missing. */
-    static byte[] readResource(String name) {
-        try {
-            InputStream in = Font.class.getResourceAsStream(name);
-            if (in == null) {
-                return null;
-            }
-            byte[] buf = new byte[4096];
-            int len = 0;
-            int n;
-            while ((n = in.read(buf, len, buf.length - len)) > 0) {
-                len += n;
-                if (len == buf.length) {
-                    byte[] bigger = new byte[len << 1];
-                    System.arraycopy(buf, 0, bigger, 0, len);
-                    buf = bigger;
-                }
-            }
-            in.close();
-            byte[] out = new byte[len];
-            System.arraycopy(buf, 0, out, 0, len);
-            return out;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /** Loads the sheet resource name (for example "/sheets/obj3.txt"); null when it is missing. */
     static Font loadSheet(String name) {
-        byte[] data = readResource(name);
+        byte[] data = Resources.read(name);
         if (data == null) {
             return null;
         }

@@ -233,7 +233,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int mapWidth = 0;
         int mapRow = -1;
         int top = 1;
-        String text = new String(Font.readResource("/level.txt"));
+        String text = new String(Resources.read("/level.txt"));
         for (int start = 0, end; start < text.length(); start = end + 1) {
             end = text.indexOf('\n', start);
             if (end < 0) {
@@ -827,7 +827,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** The bytes of character sheet id (0 player, 1 enemies). */
     static byte[] frameData(int id) {
-        return Font.readResource("/sheets/char" + id + ".txt");
+        return Resources.read("/sheets/char" + id + ".txt");
     }
 
     /** Sheets are kept by Sprite's own tables; nothing more is needed here. */

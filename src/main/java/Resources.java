@@ -71,7 +71,8 @@ public final class Resources {
         strings = table;
     }
 
-    private static byte[] read(String name) {
+    /** The bytes of a resource, or null when it is missing. */
+    static byte[] read(String name) {
         InputStream in = Resources.class.getResourceAsStream(name);
         if (in == null) {
             return null;

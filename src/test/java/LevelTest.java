@@ -24,7 +24,7 @@ public class LevelTest {
     /** The records of the level file, each as its ints. */
     private static List<int[]> records() {
         List<int[]> out = new ArrayList<int[]>();
-        for (String line : new String(Font.readResource("/level.txt")).split("\n")) {
+        for (String line : new String(Resources.read("/level.txt")).split("\n")) {
             line = line.trim();
             // records start with a number; the map's rows have no spaces
             if (line.indexOf(' ') > 0 && (line.charAt(0) == '-' || Character.isDigit(line.charAt(0)))) {
