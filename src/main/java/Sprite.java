@@ -5044,6 +5044,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                 }
                 steer(0, 11);
+                // '0' while walking jumps (held, it makes the jump higher); standing, it starts
+                // the lock-on special, which wants state 0
+                if (state == 11 && GameCanvas.isPressed(6)) {
+                    setState(5);
+                }
                 break;
         }
         // canSave is cleared each frame and set again only for the listed states.

@@ -40,10 +40,9 @@ public class JobsMoveTest {
         assertEquals(1030, x());
     }
 
-    /** Holds up at the climb until the hop off its top (then '0' if asked); returns the frames in the air. */
-    private static int climbUp(boolean holdZero) {
+    /** Holds up at the climb until the hop off its top. */
+    private static void climbUp() {
         GloftLEGO.canvas.keyPressed(UP);
-        int airFrames = 0;
         boolean climbed = false;
         for (int i = 0; i < 40; i++) {
             Emulator.frames(1);
@@ -52,22 +51,45 @@ public class JobsMoveTest {
                 assertTrue(GameCanvas.playerHidden);
                 assertEquals(i == 0 ? 145 : 244, p.sprite.animId); // 145 when a key goes down
                 climbed = true;
-            } else if (climbed && holdZero) {
-                GloftLEGO.canvas.keyReleased(UP);
-                GloftLEGO.canvas.keyPressed(KEY0);
-                holdZero = false;
             } else if (climbed) {
                 GloftLEGO.canvas.keyReleased(UP);
             }
-            if (climbed && p.state != 101 && p.airTime > 0) {
-                airFrames++;
-            }
         }
         GloftLEGO.canvas.keyReleased(UP);
-        GloftLEGO.canvas.keyReleased(KEY0);
         Emulator.frames(1);
         assertTrue(climbed);
-        return airFrames;
+    }
+
+    /**
+     * From (from, 160) walks right 4 frames, presses '0' for hold frames and walks on until x passes
+     * stop; returns the jump's peak height in pixels.
+     */
+    private static int jump(int from, int hold, int stop) {
+        Emulator.startGame();
+        Emulator.place(from, 160);
+        GloftLEGO.canvas.keyPressed(RIGHT);
+        Emulator.frames(4);
+        GameCanvas.soundPlayer.reset();
+        GloftLEGO.canvas.keyPressed(KEY0);
+        int peak = 0;
+        for (int i = 0; i < 30; i++) {
+            Emulator.frames(1);
+            if (i == 0) {
+                assertEquals(5, GameCanvas.player.state);
+                assertEquals(7, GameCanvas.soundPlayer.getCurrentIndex());
+            }
+            if (i + 1 == hold) {
+                GloftLEGO.canvas.keyReleased(KEY0);
+            }
+            if (x() >= stop) {
+                GloftLEGO.canvas.keyReleased(RIGHT);
+            }
+            peak = Math.max(peak, GameCanvas.player.airTime >> 8);
+        }
+        GloftLEGO.canvas.keyReleased(KEY0);
+        GloftLEGO.canvas.keyReleased(RIGHT);
+        Emulator.frames(1);
+        return peak;
     }
 
     @Test
@@ -100,7 +122,7 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job2LedgeLeapHopHeldZeroAndPit() {
+    public void job2JumpHeldZeroPlatformLedgeAndPit() {
         // walking right across x 550 steps off strip 41 onto the lower strip 42: a leap (107)
         Emulator.startGame();
         GloftLEGO.canvas.keyPressed(RIGHT);
@@ -114,34 +136,22 @@ public class JobsMoveTest {
         assertTrue(leapt);
         assertEquals(42, GameCanvas.zoneId);
         assertEquals(0, GameCanvas.player.state);
-        // no key starts a jump; the hop off the climb (state 5, sound 7) falls slower with '0' held
-        walkToClimb();
-        int low = climbUp(false);
-        assertEquals(50, y());
-        walkToClimb();
-        int high = climbUp(true);
+        // '0' while walking jumps (sound 7); held, the jump goes higher
+        int low = jump(200, 1, 9999);
+        int high = jump(200, 30, 9999);
         assertTrue(low + " " + high, high > low);
-        assertEquals(50, y());
-        assertEquals(0, GameCanvas.player.airTime);
+        // a jump onto platform 56 (x 330..380, y 140..176, 20 px high) stands on it and walks on it
+        jump(275, 30, 345);
+        assertEquals(0, GameCanvas.player.state);
+        assertEquals(20 << 8, GameCanvas.player.airTime);
+        Emulator.hold(LEFT, 4);
+        assertTrue(x() < 370);
+        assertEquals(20 << 8, GameCanvas.player.airTime);
         // left from the start: the hidden strip 40 is a pit
         Emulator.startGame();
         Emulator.hold(LEFT, 14);
         assertEquals(40, GameCanvas.zoneId);
         assertTrue(GameCanvas.player.state == 2 || GameCanvas.screenState == GameCanvas.SCENE_GAME_OVER);
-    }
-
-    @Test
-    public void landingOnAPlatformStandsOnItsHeight() {
-        // platform 56 (x 330..380, y 140..176) is 20 px high; the hero comes down on it from above
-        Emulator.startGame();
-        GameCanvas.player.posX = 350 << 8;
-        GameCanvas.player.posY = 160 << 8;
-        GameCanvas.player.airTime = 30 << 8;
-        GameCanvas.player.setState(5);
-        Emulator.frames(30);
-        assertEquals(20 << 8, GameCanvas.player.airTime);
-        Emulator.hold(RIGHT, 4);
-        assertTrue(x() > 350);
     }
 
     @Test
@@ -161,7 +171,7 @@ public class JobsMoveTest {
         assertEquals(112, y());
         assertTrue(!GameCanvas.playerHidden);
         Emulator.hold(FIRE, 1);
-        climbUp(false);
+        climbUp();
         assertEquals(50, y()); // off the top (zone 711) onto the walkway
         assertTrue(!GameCanvas.playerHidden);
         // out through the walkway's opening, down to the grapple spot (zone 720)
