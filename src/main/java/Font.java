@@ -238,7 +238,8 @@ final class Font {
 
     // --- text, drawn with the device font
 
-    private static javax.microedition.lcdui.Font deviceFont() {
+    /** The device font that draws the text (the glyph art is missing). */
+    static javax.microedition.lcdui.Font deviceFont() {
         return javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
                 javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL);
     }

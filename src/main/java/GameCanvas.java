@@ -60,7 +60,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Keys. Live state is written by the event thread; each frame latches it (under keyLock).
     private static final Object keyLock = new Object();
-    private static int liveHeld, liveMask, livePressed, liveKey = -1, liveInput = -1;
+    private static int liveHeld, livePressed, liveKey = -1, liveInput = -1;
     private static int held, heldMask, pressed, pressedKey = -1, input = -1;
 
     // Event queue: five ints per event, worked off once a frame.
@@ -88,8 +88,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         hudAnimation = new LookupTables(fonts[10], 0, 0);
         camera = new Sprite();
-        lineHeight = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-                javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL).getHeight();
+        lineHeight = Font.deviceFont().getHeight();
         floorY = screenHeight;
         maxCamX = screenWidth;
         maxCamY = screenHeight;
@@ -299,9 +298,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         Sprite.loadObjSprite(0);
         Sprite.loadObjSprite(1);
-        if (Sprite.effectAnimation == null) {
-            Sprite.effectAnimation = new LookupTables(fonts[10], 0, 0);
-        }
         Sprite.createOverlay();
         Sprite.updateAll();
         Sprite.resetStatics();
@@ -366,16 +362,10 @@ final class GameCanvas extends Canvas implements Runnable {
         if (focus == null) {
             focus = player;
         }
-        if (levelRight <= levelLeft) {
-            levelLeft = 0;
-            levelRight = LookupTables.tables[1][2] * LookupTables.TILE << 8;
-        }
         // level is only tested for null (the boss keeps inside levelLeft/levelRight once it is set)
         if (level == null) {
             level = LookupTables.tables[1];
         }
-        boundLeft = levelLeft;
-        boundRight = levelRight;
         screenState = 14;
         levelStarted = true;
         updateCamera();
@@ -386,8 +376,6 @@ final class GameCanvas extends Canvas implements Runnable {
         if (soundPlayer != null) {
             soundPlayer.reset();
         }
-        Sprite.drainLayers();
-        Sprite.releaseSprites();
         score = 0;
         coins = 0;
         gameOver = false;
@@ -517,7 +505,6 @@ final class GameCanvas extends Canvas implements Runnable {
         shownMessage = text;
         messageTimer = time;
         messageVisible = true;
-        messageWidth = text == null ? 0 : javax.microedition.lcdui.Font.getDefaultFont().stringWidth(text) + 4;
     }
 
     // --- the event queue
@@ -711,11 +698,21 @@ final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
+    /** The held-key bits of the actions whose bits are set in actions. */
+    private static int masksOf(int actions) {
+        int mask = 0;
+        for (int i = 1; i <= 15; i++) {
+            if ((actions & (1 << i)) != 0) {
+                mask |= maskOf(i);
+            }
+        }
+        return mask;
+    }
+
     protected void keyPressed(int keyCode) {
         int action = actionOf(keyCode);
         synchronized (keyLock) {
             liveHeld |= 1 << action;
-            liveMask |= maskOf(action);
             livePressed |= 1 << action;
             if (liveKey == -1) {
                 liveKey = action;
@@ -728,7 +725,6 @@ final class GameCanvas extends Canvas implements Runnable {
         int action = actionOf(keyCode);
         synchronized (keyLock) {
             liveHeld &= ~(1 << action);
-            liveMask &= ~maskOf(action);
             if (liveInput == action) {
                 liveInput = -1;
             }
@@ -741,12 +737,7 @@ final class GameCanvas extends Canvas implements Runnable {
             pressed = livePressed;
             pressedKey = liveKey;
             held = liveHeld | livePressed;
-            heldMask = liveMask;
-            for (int i = 1; i <= 15; i++) {
-                if ((livePressed & (1 << i)) != 0) {
-                    heldMask |= maskOf(i);
-                }
-            }
+            heldMask = masksOf(held);
             input = liveInput != -1 ? liveInput : liveKey;
             livePressed = 0;
             liveKey = -1;
@@ -797,7 +788,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void refresh() {
         synchronized (keyLock) {
             held = liveHeld | pressed;
-            heldMask = liveMask;
+            heldMask = masksOf(held);
         }
     }
 
@@ -806,7 +797,6 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Plays sound id once, or looping; one-shots may cut a loop, game over (12) cuts anything. */
     static void playSound(int channel, int id, boolean loop) {
         if (soundPlayer != null) {
-            soundPlayer.loadSound(id);
             soundPlayer.play(id, loop ? -1 : 1, id == 12 ? 0 : loop ? 2 : 1);
         }
     }

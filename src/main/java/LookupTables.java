@@ -134,11 +134,6 @@ final class LookupTables {
 
     /** Hands in the tile map of a layer: widthTiles x heightTiles values, row by row. */
     static void setMap(int layer, int[] tiles, int widthTiles, int heightTiles) {
-        if (layer >= maps.length) {
-            int[][] more = new int[layer + 1][];
-            System.arraycopy(maps, 0, more, 0, maps.length);
-            maps = more;
-        }
         maps[layer] = tiles;
         tables[1][2] = widthTiles;
         tables[1][3] = heightTiles;
