@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Image;
  */
 final class Font {
     /** Flip bits read from flags or transform. */
-    static final int FLIP_X = 1;
-    static final int FLIP_Y = 2;
+    static final int flipX = 1;
+    static final int flipY = 2;
 
     private int color;
     /** Per frame: x, y, w, h, then x, y, w, h of rect types 0, 1 and 2. */
@@ -169,8 +169,8 @@ final class Font {
             out[0] = out[1] = out[2] = out[3] = 0;
             return;
         }
-        out[0] = (flags & FLIP_X) != 0 ? -(f[at] + w) : f[at];
-        out[1] = (flags & FLIP_Y) != 0 ? -(f[at + 1] + h) : f[at + 1];
+        out[0] = (flags & flipX) != 0 ? -(f[at] + w) : f[at];
+        out[1] = (flags & flipY) != 0 ? -(f[at + 1] + h) : f[at + 1];
         out[2] = w;
         out[3] = h;
     }
@@ -325,10 +325,10 @@ final class Font {
             anchor |= Graphics.LEFT;
         }
         g.setFont(f);
-        g.setColor(TEXT_COLORS[this.palette % TEXT_COLORS.length]);
+        g.setColor(textColors[this.palette % textColors.length]);
         g.drawString(s, x, y, anchor);
     }
 
     /** Text colour per palette: white, yellow, red, green. */
-    private static final int[] TEXT_COLORS = {0xffffff, 0xffff00, 0xff2020, 0x20ff20};
+    private static final int[] textColors = {0xffffff, 0xffff00, 0xff2020, 0x20ff20};
 }

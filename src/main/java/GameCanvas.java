@@ -18,16 +18,16 @@ final class GameCanvas extends Canvas implements Runnable {
     static int state;
 
     /** Frame length the loop aims at, and the longest frame time handed on (after a pause). */
-    static final int FRAME_MS = 50;
-    static final int MAX_FRAME_MS = 100;
+    static final int frameMs = 50;
+    static final int maxFrameMs = 100;
     /** Height of the HUD bar at the top; the playfield is drawn below it. */
-    static final int HUD_HEIGHT = 24;
+    static final int hudHeight = 24;
     /** Scene of the game-over screen (changeScene(20)) and how long it stays. */
-    static final int SCENE_GAME_OVER = 20;
-    static final int GAME_OVER_MS = 3000;
+    static final int sceneGameOver = 20;
+    static final int gameOverMs = 3000;
     /** The sounds the code plays, and the global sheets it reads (fonts[i]). */
-    private static final int[] SOUNDS = {7, 11, 12, 21, 23, 25, 31, 32, 36};
-    private static final int[] BANK = {0, 2, 4, 5, 9, 10, 14};
+    private static final int[] sounds = {7, 11, 12, 21, 23, 25, 31, 32, 36};
+    private static final int[] bank = {0, 2, 4, 5, 9, 10, 14};
 
     static Sprite player, battleZone, camera, focus, target, spawnPoint;
     static Object cameraPath, level, spriteQueue;
@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int bodyHeight, bodyWidth, boundLeft, boundRight, coins, deltaTime, floorY, frameCount, gameState, gameTimer,
             hintLimitX, hudDirtyFlags, hudFlags, killCount, lastBattleZone, lastViewX, lastViewY, levelId, levelLeft,
             levelRight, lineHeight, lives, loadType, maxCamX, maxCamY, maxPhase, messageLineCount, messageTimer, messageWidth,
-            nextSerial, pickupCount, previousState, progress, respawnState, roundCount, score, screenState, stage, zoneId, zoneIndex;
+            nextSerial, pickupCount, previousState, progress, respawnState, roundCount, screenState, stage, zoneId, zoneIndex;
     static Font[] fonts;
     static Graphics graphics;
     static LookupTables hudAnimation, portrait;
@@ -78,13 +78,13 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Loads strings, sheets, sounds and the level, and makes the canvas current. */
     void init() {
         fonts = new Font[16];
-        for (int i = 0; i < BANK.length; i++) {
-            fonts[BANK[i]] = Font.loadSheet("/sheets/bank" + BANK[i] + ".txt");
+        for (int i = 0; i < bank.length; i++) {
+            fonts[bank[i]] = Font.loadSheet("/sheets/bank" + bank[i] + ".txt");
         }
         soundPlayer = new SoundPlayer();
         soundPlayer.initialize(0);
-        for (int i = 0; i < SOUNDS.length; i++) {
-            soundPlayer.loadSound(SOUNDS[i]);
+        for (int i = 0; i < sounds.length; i++) {
+            soundPlayer.loadSound(sounds[i]);
         }
         hudAnimation = new LookupTables(fonts[10], 0, 0);
         camera = new Sprite();
@@ -108,7 +108,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         this.display.setCurrent(this);
         this.running = true;
-        paused = false;
         if (soundPlayer != null) {
             soundPlayer.resume();
         }
@@ -120,7 +119,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     void pause() {
         this.running = false;
-        paused = true;
         if (soundPlayer != null) {
             soundPlayer.pause();
         }
@@ -138,7 +136,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
             }
             last = now;
-            long wait = FRAME_MS - (System.currentTimeMillis() - now);
+            long wait = frameMs - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(wait > 1 ? wait : 1);
             } catch (InterruptedException e) {
@@ -152,17 +150,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** One frame of the game, ms milliseconds after the last one. */
     static void step(int ms) {
-        deltaTime = ms < 0 ? 0 : ms > MAX_FRAME_MS ? MAX_FRAME_MS : ms;
+        deltaTime = ms < 0 ? 0 : ms > maxFrameMs ? maxFrameMs : ms;
         frameCount++;
         latchKeys();
-        if (screenState == SCENE_GAME_OVER) {
+        if (screenState == sceneGameOver) {
             sceneTimer -= deltaTime;
             if (sceneTimer <= 0 || (pressed & (1 << 5)) != 0) {
                 restart();
             }
-            return;
-        }
-        if (player == null) {
             return;
         }
         inputBlocked = gameState == 5 || gameState == 7;
@@ -190,11 +185,10 @@ final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            if (screenState == SCENE_GAME_OVER) {
+            // the game is screenWidth x screenHeight: nothing is drawn below it
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (screenState == sceneGameOver) {
                 drawGameOver(g);
-                return;
-            }
-            if (player == null) {
                 return;
             }
             Sprite.updateAll3();
@@ -335,12 +329,10 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Resets the per-level state, loads the level and puts the camera on the player. */
     private static void startLevel() {
         player = null;
-        playerMissing = true;
         focus = null;
         target = null;
         battleZone = null;
         levelId = -1;
-        zoneCleared = false;
         gameState = 0;
         previousState = 0;
         inputBlocked = false;
@@ -367,7 +359,6 @@ final class GameCanvas extends Canvas implements Runnable {
             level = LookupTables.tables[1];
         }
         screenState = 14;
-        levelStarted = true;
         updateCamera();
     }
 
@@ -376,22 +367,18 @@ final class GameCanvas extends Canvas implements Runnable {
         if (soundPlayer != null) {
             soundPlayer.reset();
         }
-        score = 0;
         coins = 0;
-        gameOver = false;
         // a new game: the lives the code reset at game over go back in reserve
         Sprite.extraLives = lives;
         startLevel();
         screenState = respawnState;
-        hudDirtyFlags = 6;
     }
 
     /** Scene 20 is the game-over screen; any other scene number is taken as the screen state. */
     static void changeScene(int scene) {
         screenState = scene;
-        if (scene == SCENE_GAME_OVER) {
-            gameOver = true;
-            sceneTimer = GAME_OVER_MS;
+        if (scene == sceneGameOver) {
+            sceneTimer = gameOverMs;
         }
     }
 
@@ -413,9 +400,9 @@ final class GameCanvas extends Canvas implements Runnable {
     static void updateCamera() {
         if (levelId == -1) {
             boundLeft = 0;
-            boundRight = LookupTables.tables[1][2] * LookupTables.TILE << 8;
+            boundRight = LookupTables.tables[1][2] * LookupTables.tile << 8;
         }
-        int viewH = screenHeight - HUD_HEIGHT;
+        int viewH = screenHeight - hudHeight;
         int x = LookupTables.tables[1][13];
         int y = LookupTables.getViewY(1);
         Sprite f = focus != null ? focus : player;
@@ -431,7 +418,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (x < lo) {
             x = lo;
         }
-        int maxY = LookupTables.tables[1][3] * LookupTables.TILE - viewH;
+        int maxY = LookupTables.tables[1][3] * LookupTables.tile - viewH;
         if (y > maxY) {
             y = maxY;
         }
@@ -449,9 +436,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHud(Graphics g) {
         g.setColor(0x202848);
-        g.fillRect(0, 0, screenWidth, HUD_HEIGHT);
+        g.fillRect(0, 0, screenWidth, hudHeight);
         Font text = fonts[2];
-        // lives at the left, coins around x 60, health around x 100 (where pickups fly), score right
+        // lives at the left, coins around x 60, health around x 100 (where pickups fly)
         g.setColor(0x40a0ff);
         g.fillRect(4, 7, 9, 9);
         drawNumber(g, text, Sprite.extraLives, 16, 6, Graphics.TOP | Graphics.LEFT);
@@ -464,22 +451,20 @@ final class GameCanvas extends Canvas implements Runnable {
             g.setColor(i * max < player.health * boxes ? 0xe03030 : 0x503030);
             g.fillRect(92 + i * 5, 8, 4, 8);
         }
-        drawNumber(g, text, score, screenWidth - 3, 6, Graphics.TOP | Graphics.RIGHT);
-        hudDirtyFlags = 0;
         // the hint: an arrow at the right edge pointing on, blinking
         if (showHint && (frameCount & 8) != 0) {
-            int cy = HUD_HEIGHT + ((screenHeight - HUD_HEIGHT) >> 1);
+            int cy = hudHeight + ((screenHeight - hudHeight) >> 1);
             g.setColor(0xffffff);
             g.fillTriangle(screenWidth - 14, cy - 8, screenWidth - 14, cy + 8, screenWidth - 4, cy);
         }
         if (messageVisible && messageTimer > 0 && shownMessage != null && shownMessage.length() > 0) {
-            int y = screenHeight - HUD_HEIGHT;
+            int y = screenHeight - hudHeight;
             g.setColor(0x000000);
-            g.fillRect(0, y, screenWidth, HUD_HEIGHT);
+            g.fillRect(0, y, screenWidth, hudHeight);
             g.setColor(0xffffff);
-            g.drawRect(0, y, screenWidth - 1, HUD_HEIGHT - 1);
+            g.drawRect(0, y, screenWidth - 1, hudHeight - 1);
             if (text != null) {
-                text.drawString(g, shownMessage, screenWidth >> 1, y + (HUD_HEIGHT >> 1),
+                text.drawString(g, shownMessage, screenWidth >> 1, y + (hudHeight >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -491,12 +476,12 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** A dark screen with the score; it gives way to the level after GAME_OVER_MS or on fire. */
+    /** A dark screen with the coins; it gives way to the level after gameOverMs or on fire. */
     private static void drawGameOver(Graphics g) {
         g.setColor(0x400000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (fonts[2] != null) {
-            drawNumber(g, fonts[2], score, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawNumber(g, fonts[2], coins, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class LookupTables {
     /** Tile size of the map in pixels. */
-    static final int TILE = 12;
+    static final int tile = 12;
 
     /**
      * The view table, one row per view (row 1 is the game view): [2] map width and [3] map height in
@@ -19,12 +19,12 @@ final class LookupTables {
     /** Tile values of each map layer, row by row. */
     private static int[][] maps = new int[1][];
     /** Colours of the tile values (value % length); 0 is the ground. */
-    private static final int[] TILE_COLORS = {0x405030, 0x707070, 0x806040, 0x305080, 0x202020};
+    private static final int[] tileColors = {0x405030, 0x707070, 0x806040, 0x305080, 0x202020};
 
     Font font;
     int x;
     int y;
-    /** Flip bits (Font.FLIP_X, Font.FLIP_Y), from Sprite.flags. */
+    /** Flip bits (Font.flipX, Font.flipY), from Sprite.flags. */
     int transform;
     /** Palette step added to the sheet's. */
     int variant;
@@ -154,21 +154,21 @@ final class LookupTables {
         int viewY = tables[n][14];
         int clipW = g.getClipX() + g.getClipWidth();
         int clipH = g.getClipY() + g.getClipHeight();
-        int tx0 = Math.max(0, viewX / TILE);
-        int ty0 = Math.max(0, viewY / TILE);
+        int tx0 = Math.max(0, viewX / tile);
+        int ty0 = Math.max(0, viewY / tile);
         for (int ty = ty0; ty < height; ty++) {
-            int sy = ty * TILE - viewY + yOffset;
+            int sy = ty * tile - viewY + yOffset;
             if (sy >= clipH) {
                 break;
             }
             for (int tx = tx0; tx < width; tx++) {
-                int sx = tx * TILE - viewX;
+                int sx = tx * tile - viewX;
                 if (sx >= clipW) {
                     break;
                 }
                 int v = tiles[ty * width + tx];
-                g.setColor(TILE_COLORS[(v < 0 ? -v : v) % TILE_COLORS.length]);
-                g.fillRect(sx, sy, TILE, TILE);
+                g.setColor(tileColors[(v < 0 ? -v : v) % tileColors.length]);
+                g.fillRect(sx, sy, tile, tile);
             }
         }
     }

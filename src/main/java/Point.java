@@ -12,8 +12,8 @@ final class Point {
 
     // Converts 8.8 fixed-point world coordinates to screen coordinates.
     public final void toScreen() {
-        // Shifting by 8 drops the fraction, then the offset makes the point relative to actor 1's
-        // values.
+        // Shifting by 8 drops the fraction, then the offset makes the point relative to the view
+        // (layer 1's camera x and y), below the 24 px HUD bar.
         x = (x >> 8) - LookupTables.tables[1][13];
         y = (y >> 8) - LookupTables.getViewY(1) + 24;
     }

@@ -222,7 +222,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     int[] bounds;
     private int[] hitBox;
     /**
-     * Score added per collected coin. It is capped by Game.progress in the pickup code.
+     * Score added per collected coin. It is capped by GameCanvas.progress in the pickup code.
      */
     static int bonus;
     private static boolean autoSkip;
@@ -1938,7 +1938,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     sprite5.sprite.x = sprite5.drawX;
                                     sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
-                                    if (sprite5.state != 0 && sprite5.state != 9 && GameCanvas.player.sprite.animId != 204 && GameCanvas.player.sprite.animId != 205) {
+                                    if (sprite5.state != 9 && GameCanvas.player.sprite.animId != 204 && GameCanvas.player.sprite.animId != 205) {
                                         sprite5.sprite.draw();
                                         break;
                                     }
@@ -3340,7 +3340,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * Requires GameManager.hero to exist and the current stage row to have columns 6 to 8, which
+     * Requires GameCanvas.player to exist and the current stage row to have columns 6 to 8, which
      * hold 1 for enabled.
      */
     public static void resetStatics() {
@@ -4376,8 +4376,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         }
                         if (deathTimer <= 0) {
                             if (extraLives > 0) {
-                                if ((GameCanvas.score -= 100) < 0) {
-                                    GameCanvas.score = 0;
+                                if ((GameCanvas.coins -= 100) < 0) {
+                                    GameCanvas.coins = 0;
                                 }
                                 died = false;
                                 extraLives--;
@@ -4576,7 +4576,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 updateScreenPos();
                 if (invincibleTimer <= 0) {
                     // Without invincibility, a sprite within 15 px of either screen edge is
-                    // repositioned 3840 units (15 px) in from that edge, relative to cameraTarget.
+                    // repositioned 3840 units (15 px) in from that edge, relative to GameCanvas.camera.
                     if (drawX <= 15) {
                         this.posX = GameCanvas.camera.posX + 3840;
                     } else if (drawX > GameCanvas.screenWidth - 15) {
@@ -6886,7 +6886,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         GameCanvas.zoneCleared = true;
                     }
                 }
-                // Cleared even when Game.battlezone was already null.
+                // Cleared even when GameCanvas.battleZone was already null.
                 GameCanvas.levelId = -1;
                 GameCanvas.battleZone = null;
             }

@@ -76,7 +76,7 @@ final class Emulator {
             screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         for (int i = 0; i < n; i++) {
-            GameCanvas.step(GameCanvas.FRAME_MS);
+            GameCanvas.step(GameCanvas.frameMs);
             GloftLEGO.canvas.paint(screen.getGraphics());
         }
     }

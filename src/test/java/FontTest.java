@@ -10,7 +10,7 @@ public class FontTest {
         int[] box = new int[4];
         sheet.frameBounds(1, 10, 2, box, 0, false);
         assertArrayEquals(new int[] {4, -42, 26, 28}, box);
-        sheet.frameBounds(1, 10, 2, box, Font.FLIP_X, false);
+        sheet.frameBounds(1, 10, 2, box, Font.flipX, false);
         assertArrayEquals(new int[] {-30, -42, 26, 28}, box);
         sheet.frameBounds(1, 9, 2, box, 0, false);
         assertArrayEquals(new int[] {-30, -42, 26, 28}, box);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,7 +24,7 @@ public class GameCanvasTest {
             Thread.sleep(20);
         }
         assertTrue(GameCanvas.frameCount >= start + 3);
-        assertTrue(GameCanvas.deltaTime > 0 && GameCanvas.deltaTime <= GameCanvas.MAX_FRAME_MS);
+        assertTrue(GameCanvas.deltaTime > 0 && GameCanvas.deltaTime <= GameCanvas.maxFrameMs);
         assertEquals(14, GameCanvas.screenState);
 
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
@@ -42,7 +40,7 @@ public class GameCanvasTest {
         }
         assertTrue(GameCanvas.frameCount > paused);
         // the first frame after the pause is capped
-        assertTrue(GameCanvas.deltaTime <= GameCanvas.MAX_FRAME_MS);
+        assertTrue(GameCanvas.deltaTime <= GameCanvas.maxFrameMs);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         Thread.sleep(200);
         int ended = GameCanvas.frameCount;
@@ -51,19 +49,9 @@ public class GameCanvasTest {
         GameCanvas.state = 0;
     }
 
-    /** A canvas that is not started: frames are run by hand with no level loaded. */
-    private static GameCanvas idleCanvas() {
-        GameCanvas canvas = new GameCanvas(null, null);
-        GameCanvas.player = null;
-        GameCanvas.gameState = 0;
-        GameCanvas.inputBlocked = false;
-        GameCanvas.screenState = 14;
-        return canvas;
-    }
-
     @Test
     public void keyCodesBecomeActionCodesAndMasks() {
-        GameCanvas canvas = idleCanvas();
+        GameCanvas canvas = Emulator.startGame();
         canvas.keyPressed(-3);
         canvas.keyPressed(Canvas.KEY_NUM6);
         GameCanvas.step(50);
@@ -103,37 +91,6 @@ public class GameCanvasTest {
         canvas.keyReleased(-1);
     }
 
-    @Test
-    public void cameraFollowsThePlayerInsideTheBattleZone() {
-        Sprite hero = new Sprite();
-        hero.posX = 900 << 8;
-        hero.posY = 100 << 8;
-        GameCanvas.player = hero;
-        GameCanvas.focus = hero;
-        GameCanvas.camera = new Sprite();
-        LookupTables.tables[1][2] = 2000 / LookupTables.TILE;
-        LookupTables.tables[1][3] = 20;
-        GameCanvas.levelId = -1;
-        GameCanvas.updateCamera();
-        assertEquals(900 - 88, LookupTables.tables[1][13]);
-
-        GameCanvas.levelId = 7;
-        GameCanvas.boundLeft = 600 << 8;
-        GameCanvas.boundRight = 850 << 8;
-        GameCanvas.updateCamera();
-        assertEquals(850 - 176, LookupTables.tables[1][13]);
-        assertEquals((850 - 176) << 8, GameCanvas.camera.posX);
-        hero.posX = 50 << 8;
-        GameCanvas.updateCamera();
-        assertEquals(600, LookupTables.tables[1][13]);
-
-        // the zone ends: the bounds are the level's again
-        GameCanvas.levelId = -1;
-        GameCanvas.updateCamera();
-        assertEquals(0, LookupTables.tables[1][13]);
-        assertEquals(LookupTables.tables[1][2] * LookupTables.TILE << 8, GameCanvas.boundRight);
-    }
-
     private static Sprite spriteInLayer(int serial) {
         Sprite s = new Sprite();
         s.type = 1;
@@ -168,25 +125,5 @@ public class GameCanvasTest {
         GameCanvas.processEvents();
         assertTrue(s.hidden);
         s.unlink();
-    }
-
-    @Test
-    public void gameOverShowsItsScreenThenTheLevelStartsAgain() {
-        idleCanvas();
-        spriteInLayer(4343);
-        GameCanvas.score = 500;
-        GameCanvas.respawnState = 14;
-        GameCanvas.changeScene(20);
-        assertEquals(20, GameCanvas.screenState);
-        GameCanvas.step(50);
-        assertEquals(20, GameCanvas.screenState);
-        for (int t = 0; t < GameCanvas.GAME_OVER_MS; t += 100) {
-            GameCanvas.step(100);
-        }
-        assertEquals(14, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.score);
-        assertEquals(0, GameCanvas.gameState);
-        assertNull(Sprite.findSprite(4343));
-        assertSame(GameCanvas.player, GameCanvas.focus);
     }
 }

@@ -167,12 +167,12 @@ public class JobsFightTest {
         return hero().state == want;
     }
 
-    /** Job 4: hurt, knocked back, blinking; dies and respawns for 100 score; game over with no lives. */
+    /** Job 4: hurt, knocked back, blinking; dies and respawns for 100 coins; game over with no lives. */
     @Test
     public void hurtRespawnAndGameOver() {
         walkIn(1285);
         assertEquals("lives in reserve", 3, Sprite.extraLives);
-        GameCanvas.score = 250;
+        GameCanvas.coins = 150;
         // the hero stands; enemy 200 comes from the right and punches
         GameCanvas.soundPlayer.reset();
         assertTrue("hurt", waitFor(4, 600));
@@ -188,7 +188,7 @@ public class JobsFightTest {
         assertTrue("knocked back, away from the enemy", hero().posX < x);
         assertTrue(blinks > 0 && hero().actionTimer == 0);
 
-        // dies: the death, then the respawn where he last stood safely, for 100 score
+        // dies: the death, then the respawn where he last stood safely, for 100 coins
         hero().health = 1;
         assertTrue("dies", waitFor(2, 600));
         int safeX = Sprite.deathX, safeY = Sprite.deathY;
@@ -197,10 +197,12 @@ public class JobsFightTest {
         assertEquals(safeY, hero().posY);
         assertTrue("drops in", hero().airTime > 0);
         assertEquals(8, hero().health);
-        assertEquals(150, GameCanvas.score);
+        assertEquals(50, GameCanvas.coins);
         assertEquals("a life less", 2, Sprite.extraLives);
 
-        // two more deaths use up the reserve; the next is game over, and fire starts again
+        // two more deaths use up the reserve (the coins do not go below 0); the next is game over,
+        // and fire starts again
+        GameCanvas.coins = 60;
         for (int deaths = 0; deaths < 4 && GameCanvas.screenState != 20; deaths++) {
             waitFor(0, 200);
             hero().health = 1;
@@ -208,8 +210,8 @@ public class JobsFightTest {
                 Emulator.frames(1);
             }
             assertEquals(deaths == 2 ? 20 : 14, GameCanvas.screenState);
+            assertEquals(0, GameCanvas.coins);
         }
-        assertEquals(0, GameCanvas.score);
         assertEquals("game over sound", 12, GameCanvas.soundPlayer.getCurrentIndex());
         GloftLEGO.canvas.keyPressed(FIRE);
         Emulator.frames(2);
@@ -234,9 +236,10 @@ public class JobsFightTest {
         int most = 0;
         boolean punched = false;
         boolean shot = false;
+        boolean walked204 = false;
         // walk up, line up, attack, throw, keep away, run up, jump-kick
         int[] want = {1, 5, 6, 8, 28, 98, 99, 100};
-        for (int i = 0; i < 1200 && (unseen(want).length() > 0 || !shot || !punched); i++) {
+        for (int i = 0; i < 1200 && (unseen(want).length() > 0 || !shot || !punched || !walked204); i++) {
             int health = hero().health;
             if (health < 4) {
                 hero().health = 8;
@@ -246,6 +249,7 @@ public class JobsFightTest {
             }
             Emulator.frames(1);
             watchEnemies();
+            walked204 |= Sprite.findSprite(204).state == 1;
             int attackers = 0;
             for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
                 attackers += s.type == 6 && s.state == 6 ? 1 : 0;
@@ -258,10 +262,12 @@ public class JobsFightTest {
         assertTrue("a thrown projectile", shot);
         assertTrue("a punch hurts", punched);
         assertEquals("one attacker at a time", 1, most);
+        assertTrue("204 acts too", walked204);
 
-        // punched, the enemies of classes 87 and 89 (202-204) sometimes block: 204 alone (zone 304)
+        // punched, the enemies of class 87 (kinds 3 and 19: 202-204) sometimes block: 204 alone
+        // (zone 304); it walks and strikes, so a try lands only a few punches
         enemyStates.clear();
-        for (int tries = 0; tries < 3 && !enemyStates.get(71); tries++) {
+        for (int tries = 0; tries < 10 && !enemyStates.get(71); tries++) {
             walkIn(1560, 1600);
             Sprite e = Sprite.findSprite(204);
             assertTrue("zone 304 woke 204 only", !e.dead && Sprite.findSprite(203).dead);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Issue 8, jobs 1, 2, 13 and 18: played with keys from GloftLEGO's start on the level. */
@@ -151,7 +153,7 @@ public class JobsMoveTest {
         Emulator.startGame();
         Emulator.hold(LEFT, 14);
         assertEquals(40, GameCanvas.zoneId);
-        assertTrue(GameCanvas.player.state == 2 || GameCanvas.screenState == GameCanvas.SCENE_GAME_OVER);
+        assertTrue(GameCanvas.player.state == 2 || GameCanvas.screenState == GameCanvas.sceneGameOver);
     }
 
     @Test
@@ -203,6 +205,16 @@ public class JobsMoveTest {
     public void job18ScrollingTextRunsToItsEndAndTheStateComesBack() {
         // the grapple leaves previousState 7 behind; the text must still give back play (0)
         Emulator.startGame();
+        // its start message fits the 176 px bar
+        assertTrue(GameCanvas.messageWidth <= GameCanvas.screenWidth);
+        // the hidden text stands below the game's 176 x 208: nothing shows in the screen's strip there
+        Image screen = Image.createImage(GloftLEGO.canvas.getWidth(), GloftLEGO.canvas.getHeight());
+        GloftLEGO.canvas.paint(screen.getGraphics());
+        int[] strip = new int[176 * 12];
+        screen.getRGB(strip, 0, 176, 0, 208, 176, 12);
+        for (int i = 0; i < strip.length; i++) {
+            assertEquals(0, strip[i] & 0xffffff);
+        }
         walkTo(1155);
         Emulator.hold(FIRE, 1);
         Emulator.frames(60);

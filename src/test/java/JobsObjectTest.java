@@ -81,6 +81,11 @@ public class JobsObjectTest {
         Emulator.hold(-4, 46);
         Emulator.hold(-1, 5);
         Emulator.hold(-4, 3);
+        // lying free (state 0) the bomb and the crate are drawn, in their sheets' colours
+        assertEquals(0, bomb.state);
+        assertEquals(0x5a9646, Emulator.pixel(bomb.drawX, bomb.drawY - 12));
+        Sprite crate = Sprite.findSprite(701);
+        assertEquals(0xaa8c28, Emulator.pixel(crate.drawX, crate.drawY - 12));
         Emulator.hold(-5, 1);
         assertEquals(13, p.state);
         assertSame(bomb, p.partner);

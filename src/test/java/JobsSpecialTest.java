@@ -39,6 +39,15 @@ public class JobsSpecialTest {
         Emulator.frames(2);
         Emulator.place(575, 110);
         Sprite overlay = Sprite.activeSprite, a = Sprite.findSprite(640), b = Sprite.findSprite(641);
+        Sprite p = GameCanvas.player;
+        assertEquals(1, Sprite.phase);                          // zone 643 (event 163): the hint phase...
+        assertEquals(0xf0f0f0, Emulator.pixel(p.drawX, p.drawY - 88));   // ...shows over the player
+        for (int i = 0; i < 20 && Sprite.phase != 0; i++) {
+            Emulator.hold(-3, 1);                               // leaving the zone ends it
+        }
+        assertEquals(0, Sprite.phase);
+        Emulator.place(575, 110);
+        assertEquals(1, Sprite.phase);
         Emulator.hold(48, 1);                                   // '0'
         assertEquals(126, GameCanvas.player.state);
         assertEquals(1, overlay.state);
@@ -56,6 +65,7 @@ public class JobsSpecialTest {
         assertEquals(575, GameCanvas.player.posX >> 8);         // the player stood still while aiming
         Emulator.hold(35, 1);                                   // '#' confirms
         assertEquals(127, GameCanvas.player.state);
+        assertEquals(2, Sprite.phase);                          // the special is used: the hint is done
         boolean flew = false;
         for (int i = 0; i < 100 && overlay.state != 0; i++) {
             Emulator.frames(1);

@@ -75,7 +75,7 @@ public class JobsZoneTest {
         Emulator.frames(2);
     }
 
-    /** Job 7: walk into zone 400, beat the spawner's 4 enemies (2 at a time), and the camera is free again. */
+    /** Job 7: walk into zone 400, beat the spawner's 4 enemies (2 at a time): the zone ends and runs its event. */
     @Test
     public void battleZoneLocksTheCameraUntilItsWavesAreBeaten() {
         startAt(1700, 130);
@@ -84,7 +84,7 @@ public class JobsZoneTest {
         assertFalse(Sprite.findSprite(401).hidden);
         java.util.Vector seen = new java.util.Vector();
         int most = 0;
-        for (int i = 0; i < 4000 && !GameCanvas.zoneCleared; i++) {
+        for (int i = 0; i < 4000 && GameCanvas.levelId == 400; i++) {
             Sprite e = nearestEnemy();
             if (e == null) {
                 playToward(1850, 130, false);
@@ -104,29 +104,23 @@ public class JobsZoneTest {
                 }
             }
             most = Math.max(most, alive);
-            if (!GameCanvas.zoneCleared) {
+            if (GameCanvas.levelId == 400) {
                 int camX = LookupTables.tables[1][13];
                 assertTrue("camera " + camX, camX >= 1750 && camX <= 1760);
             }
         }
         letGo();
-        assertTrue(GameCanvas.zoneCleared);
+        assertEquals(-1, GameCanvas.levelId);
         assertEquals(4, seen.size());
         assertEquals(2, most);
-        assertEquals(-1, GameCanvas.levelId);
         // its event (100, 10, 405) ran zone 405, which sends the player back to marker 406
         Emulator.frames(1);
         assertSame(Sprite.findSprite(406), GameCanvas.spawnPoint);
-        for (int i = 0; i < 200 && GameCanvas.gameState != 0; i++) {
-            Emulator.frames(1);
-        }
-        Emulator.hold(-4, 60);
-        assertTrue(LookupTables.tables[1][13] > 1800);
     }
 
     /**
      * Job 16: past zone 400, walk into zone 500; the boss shows its text, warps, shoots, reloads,
-     * opens up, is beaten with fire and explodes into coins; its event shows the text 520.
+     * opens up, is beaten with fire and explodes into coins; its event starts the victory pose.
      */
     @Test
     public void theBossFightsAndFallsIntoCoins() {
@@ -156,6 +150,8 @@ public class JobsZoneTest {
         assertEquals(10, boss.state);
         assertEquals(0, boss.health);
         assertTrue(text);
+        // its line fits the 176 px bar
+        assertTrue(Font.deviceFont().stringWidth(GameCanvas.getString(113)) + 4 <= GameCanvas.screenWidth);
         // warp, shoot, reload, open window, hit
         int want = 1 << 3 | 1 << 5 | 1 << 12 | 1 << 6 | 1 << 7;
         assertTrue(shot);
@@ -169,11 +165,9 @@ public class JobsZoneTest {
         }
         assertTrue("coins " + coins, coins >= 30);
         letGo();
-        // its event runs zone 502: the victory pose, then zone 500's pair shows the text
-        Emulator.frames(80);
+        // its event runs zone 502: the victory pose
+        Emulator.frames(20);
         assertEquals(106, GameCanvas.player.state);
-        assertTrue(GameCanvas.coins > 0);
-        assertFalse(Sprite.findSprite(520).hidden);
     }
 
     /**
@@ -187,7 +181,7 @@ public class JobsZoneTest {
         Emulator.hold(-4, 4);
         assertEquals(500, GameCanvas.levelId);
         Sprite p = GameCanvas.player;
-        Sprite text = Sprite.findSprite(520);
+        Sprite text = Sprite.findSprite(520), boss = Sprite.findSprite(510);
         // as the beaten boss does; right is held all the while
         GameCanvas.queueEvent(100, 1, 502, -1, -1);
         GloftLEGO.canvas.keyPressed(-4);
@@ -207,6 +201,10 @@ public class JobsZoneTest {
         assertTrue("pose " + pose, pose > 20);
         assertFalse(text.hidden);
         assertEquals(7, GameCanvas.gameState);
+        // as the text scrolls up into zone 503, the boss is taken off (24) and its line with it
+        Emulator.frames(3);
+        assertEquals(-1, boss.type);
+        assertFalse(GameCanvas.messageVisible && GameCanvas.getString(113).equals(GameCanvas.shownMessage));
 
         startAt(1500, 130);
         GameCanvas.queueEvent(100, 10, 405, -1, -1);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,32 +76,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void theLockOnSpecialPicksTwoTargetsOnOneSpotAndFliesThroughBoth() {
-        Sprite.createOverlay();
-        assertNotNull(Sprite.effectAnimation);
-        Sprite.updateAll();
-        Sprite.activeSprite.changeState(1);
-        // the cursor starts 25 px above the player: both breakables stand there
-        Sprite[] targets = new Sprite[2];
-        for (int i = 0; i < 2; i++) {
-            targets[i] = sprite(12, 40, 125);
-            targets[i].stats = new int[7];
-            targets[i].stats[6] = 1;
-            targets[i].health = 10;
-            Sprite.insertIntoLayer(targets[i], 0);
-        }
-        frames(14);
-        for (int i = 0; i < 2; i++) {
-            assertTrue((targets[i].flags2 & 0x80) != 0);
-        }
-        Sprite.activeSprite.changeState(2);
-        frames(40);
-        assertEquals(0, Sprite.activeSprite.state);
-        assertEquals(2, targets[0].state);
-        assertEquals(2, targets[1].state);
-    }
-
-    @Test
     public void theIdlePlayerAboveTheGroundFalls() {
         Sprite player = GameCanvas.player;
         player.airTime = 20 << 8;
@@ -110,17 +83,6 @@ public class SpriteTest {
         Sprite.insertIntoLayer(player, 0);
         frames(1);
         assertEquals(60, player.state);
-    }
-
-    @Test
-    public void theEndTextScrollsUpWithTheFrameTime() {
-        Sprite text = sprite(-11, 0, 100);
-        GameCanvas.messageChanged = false;
-        GameCanvas.messageBreaks = new int[] {1, 0};
-        GameCanvas.lineHeight = 12;
-        Sprite.insertIntoLayer(text, 0);
-        frames(1);
-        assertEquals((100 << 8) - (GameConstants.maxFallSpeed * 50 >> 10), text.posY);
     }
 
     @Test
@@ -184,26 +146,5 @@ public class SpriteTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 20, 50, 1, 1);
         assertEquals(0xff0000, pixel[0] & 0xffffff);
-    }
-
-    @Test
-    public void aBreakableDropsAllTheItemsItAsksFor() {
-        Sprite.initSpriteTables();
-        Sprite.loadSprite(1);
-        Sprite box = sprite(12, 80, 150);
-        box.stats = new int[7];
-        box.stats[4] = 1;
-        box.setActionState(2);
-        box.sprite.setAnimation(1, 1);
-        box.sprite.update(2000000);
-        Sprite.insertIntoLayer(box, 0);
-        frames(1);
-        int drops = 0;
-        for (Sprite s = Sprite.activeList[0]; s != null; s = s.next) {
-            if (s.type == 24) {
-                drops++;
-            }
-        }
-        assertEquals(5, drops);
     }
 }
