@@ -480,9 +480,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void drawGameOver(Graphics g) {
         g.setColor(0x400000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (fonts[2] != null) {
-            drawNumber(g, fonts[2], coins, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        }
+        drawNumber(g, fonts[2], coins, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Shows text in the bottom bar for time ms; owner is the sprite it belongs to. */
