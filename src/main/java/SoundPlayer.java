@@ -87,7 +87,7 @@ public final class SoundPlayer implements Runnable {
                         this.player.setLoopCount(loopCount);
                         this.player.start();
                     } catch (Exception e) {
-                        this.player = null;
+                        this.releasePlayer();
                     }
                 }
                 this.pendingIndex = -1;
