@@ -324,6 +324,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	private static int throwDir;
 	private int lastX = 0;
 	private int lastY2 = 0;
+	private boolean lastBlocked = false;
     int auxValue;
     private Sprite previous;
     static int globalCounter;
@@ -1745,9 +1746,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     sprite.sprite.setAnimation(0, -1);
                                                 }
                                                 sprite.stopEffect();
-                                                // Leaving clears lastSpawned even if another sprite
-                                                // had set it, and removes the 0x200 release flag.
-                                                lastSpawned = null;
+                                                // Leaving clears lastSpawned when this sprite set it,
+                                                // and removes the 0x200 release flag.
+                                                if (lastSpawned == sprite) {
+                                                    lastSpawned = null;
+                                                }
                                                 sprite.flags2 &= ~0x200;
                                             }
                                             break;
@@ -2326,8 +2329,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          break;
       case 4:
          int count = data[4];
+         this.stats = new int[14];
          if(count > 0) {
-            this.stats = new int[14];
 
             // values above 32768 are stored as unsigned 16-bit and are made negative
             for(int idx = 0; idx < count; ++idx) {
@@ -2859,7 +2862,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          Sprite anchor = findSpriteIn(this.stats[16], 3);
          // Holds facing when the enemy is left of the player. Otherwise it holds 0.
          // GameCanvas.player must already be set.
-         current.stats[2] = current.posX < GameCanvas.player.drawX?current.facing:0;
+         current.stats[2] = current.posX < GameCanvas.player.posX?current.facing:0;
          current.stats[4] = anchor.stats[0];
          current.stats[5] = anchor.stats[1];
          // (stats[2] + 6) << 8 puts the anchor's third value, plus 6, into fixed point.
@@ -3458,8 +3461,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         // The HUD flag is set even when the grace check below absorbs the hit.
         GameCanvas.hudFlags |= 0x20;
-        // After a landed hit, hasKey stays true. While it holds, hits of power 100 or less are
-        // ignored.
+        // After a landed hit, hasKey holds for doorIndex (500 ms, counted down in updateFrame).
+        // While it holds, hits of power 100 or less are ignored.
         if (Sprite.hasKey && power <= 100) {
             return;
         }
@@ -3647,8 +3650,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             if (partner != null) {
                 if (partner.state == 2 || GameCanvas.player.partner.state == 1) {
                     // The partner is pushed 8960 fixed-point units (35 whole units) in front of
-                    // the hero before release. Facing 1 pushes toward negative x.
-                    partner.posX += this.facing == 1 ? -4480 - 4480 : 4480 + 4480;
+                    // the hero before release. Facing 1 pushes toward positive x.
+                    partner.posX += this.facing == 1 ? 4480 + 4480 : -4480 - 4480;
                     this.releaseCarried(true);
                 }
             }
@@ -3950,7 +3953,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 					int point = partner.stats[0];
 					partner.sprite.setAnimation(point + 1, 1);
-					// The held item rides 8 pixels above bonusTime and 24 pixels to one side, left
+					// The held item rides 32 pixels above bonusTime and 24 pixels to one side, left
 					// of us when facing is 0 and right of us otherwise.
 					partner.airTime = 1024 * 8 + bonusTime;
 					partner.posX = posX - (facing == 0 ? 256 * 24 : -256 * 24);
@@ -4020,9 +4023,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 	// Can move to posX2 and posY2?
 	private boolean canMoveTo(int posX2, int posY2, boolean sp) {
-		if(lastX == posX2 && lastY2 == posY2) return true;
+		// The same point asked again passes, unless an obstacle refused it last time.
+		if(lastX == posX2 && lastY2 == posY2 && !lastBlocked) return true;
 		lastX = posX2;
 		lastY2 = posY2;
+		lastBlocked = false;
 
 		if( (type == 6) && (state >= 131) && (state <= 133) ) return true;
 
@@ -4049,6 +4054,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 		Sprite s;
 
+		lastBlocked = true;
 		for(int i = 0; i < enemyCount; i++) {
 			s = allUnits[i];
 			if(s.type == 4) {
@@ -4105,6 +4111,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 			}
 		}
+		lastBlocked = false;
 		return true;
 	}
 
@@ -8133,7 +8140,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (event == 1) {
                         sprite.update(GameCanvas.deltaTime);
                         if (isVisible()) {
-                            actionTimer = 200;
+                            actionTimer = 2000;
                             changeState(1);
                         }
                     }

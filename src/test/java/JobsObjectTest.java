@@ -153,6 +153,24 @@ public class JobsObjectTest {
         assertTrue(p.health > 0);
     }
 
+    /** A bomb carried down the ledge (x 550) is dropped in front of the player as he leaps. */
+    @Test
+    public void aBombCarriedDownTheLedgeIsDroppedInFront() {
+        Emulator.startGame();
+        Sprite p = player();
+        Sprite bomb = Sprite.findSprite(700);
+        Emulator.place(380, 105);
+        Emulator.hold(-4, 3);
+        Emulator.hold(-5, 1);
+        until(14, 40);
+        assertSame(bomb, p.partner);
+        GloftLEGO.canvas.keyPressed(-4);
+        until(107, 60);
+        GloftLEGO.canvas.keyReleased(-4);
+        assertNull(p.partner);
+        assertTrue(bomb.posX > p.posX + (24 << 8));
+    }
+
     /** Walks onto the dispenser (on the lower ground) and holds fire until it hands a bomb over. */
     private static void takeFromDispenser() {
         Emulator.place(600, 135);

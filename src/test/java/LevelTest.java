@@ -68,6 +68,8 @@ public class LevelTest {
             assertEquals("record " + r[1], r[0], s.type);
         }
         assertEquals(100, GameCanvas.player.serial);
+        // a zone record with no fields loads as well
+        assertEquals(4, Sprite.createFromData(new int[] {4, 999, 10, 10, 0}).type);
         assertEquals(34, GameCanvas.attackTable.length);
         assertTrue(LookupTables.tables[1][3] > 0);
         assertTrue(GameCanvas.levelRight > GameCanvas.levelLeft);
@@ -90,6 +92,13 @@ public class LevelTest {
             }
         }
         assertEquals(5, enemies);
+        // an enemy set up facing right, left of the player (as a spawner's left entrance does),
+        // holds its facing in stats[2]
+        Sprite left = Sprite.findSprite(200);
+        left.facing = 1;
+        GameCanvas.player.posX = 1500 << 8;
+        Sprite.updateAll();
+        assertEquals(1, left.stats[2]);
     }
 
     @Test

@@ -64,12 +64,14 @@ public class SpriteTest {
     }
 
     @Test
-    public void aSparkFlashesOnceOnScreenAndGoes() {
+    public void aSparkLiesTwoSecondsOnScreenAndGoes() {
         Sprite spark = sprite(-13, 60, 120);
         Sprite.insertIntoLayer(spark, 0);
         frames(1);
         assertEquals(1, spark.state);
-        frames(4);
+        frames(39);
+        assertEquals(-13, spark.type);
+        frames(1);
         assertEquals(-1, spark.type);
         frames(1);
         assertNull(Sprite.activeList[0]);
@@ -134,6 +136,29 @@ public class SpriteTest {
         frames(2);
         assertTrue(enemies[0].posX > 80 << 8);
         assertTrue(enemies[1].posX > 140 << 8);
+    }
+
+    @Test
+    public void anEnemyWalkingIntoAWallInABattleZoneStopsAtIt() {
+        GameCanvas.levelId = 400;
+        Sprite template = new Sprite();
+        template.serial = 901;
+        template.stats = new int[8];
+        template.stats[4] = 99999;
+        Sprite.insertIntoLayer(template, 3);
+        Sprite.createFromData(new int[] {4, 60, 150, 100, 13, 0, 10, 100, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Sprite enemy = sprite(6, 200, 150);
+        enemy.stats = new int[22];
+        enemy.stats[15] = 901;
+        enemy.stats[16] = 901;
+        enemy.stats[18] = 12800;
+        enemy.health = 10;
+        Sprite.insertIntoLayer(enemy, 0);
+        GameCanvas.lastViewX = Integer.MIN_VALUE;
+        Sprite.collectVisible(0);
+        frames(30);
+        assertEquals(1, enemy.state);
+        assertTrue(enemy.posX >> 8 >= 160);
     }
 
     @Test
