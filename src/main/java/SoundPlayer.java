@@ -20,7 +20,7 @@ public final class SoundPlayer implements Runnable {
     private int currentIndex = -1;
     private Player player;
     private boolean enabled = true;
-    private int lastTime = -1;       // priority of the last accepted play request; lower values preempt
+    private int lastPriority = -1;       // priority of the last accepted play request; lower values preempt
     private int pendingIndex = -1;    // pending playback index
     private int pendingLoops = 0;     // pending loop count
     private boolean paused = false;
@@ -50,17 +50,17 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * A request is accepted when nothing is playing or its time is lower than the last accepted
-     * one; otherwise it is dropped, not queued. lastTime is never reset here, so once set it keeps
+     * A request is accepted when nothing is playing or its priority is lower than the last accepted
+     * one; otherwise it is dropped, not queued. lastPriority is never reset here, so once set it keeps
      * outranking equal or higher values while a sound plays.
      */
-    public final void play(int idx, int count, int time) {
+    public final void play(int idx, int loops, int priority) {
 
 
-        if (!this.isCurrentPlaying() || time < this.lastTime) {
-            this.lastTime = time;
+        if (!this.isCurrentPlaying() || priority < this.lastPriority) {
+            this.lastPriority = priority;
             this.pendingIndex = idx;
-            this.pendingLoops = count;
+            this.pendingLoops = loops;
             if (this.pendingIndex >= 0) {
                 int index = this.pendingIndex;
                 int loopCount =this.pendingLoops;
@@ -79,11 +79,6 @@ public final class SoundPlayer implements Runnable {
                         loopCount = 1;
                     }
                     try {
-
-
-                        if (this.player == null) {
-                            this.player = null;
-                        }
                         this.player.setLoopCount(loopCount);
                         this.player.start();
                     } catch (Exception e) {
@@ -100,7 +95,7 @@ public final class SoundPlayer implements Runnable {
      * True only when a loaded sound is selected and its player is in the STARTED state.
      */
     private boolean isCurrentPlaying() {
-        return this.currentIndex >= 0 && this.currentIndex < this.count && this.loaded[this.currentIndex] && this.player != null && this.currentIndex == this.currentIndex && this.player != null && this.player.getState() == Player.STARTED;
+        return this.currentIndex >= 0 && this.currentIndex < this.count && this.loaded[this.currentIndex] && this.player != null && this.player.getState() == Player.STARTED;
     }
 
     /**
@@ -186,9 +181,9 @@ public final class SoundPlayer implements Runnable {
     public final void loadSound(int index) {
         if (index >= 0 && index < this.count) {
             String mime;
-            byte[] d = Resources.getSoundData(index);
+            byte[] bytes = Resources.getSoundData(index);
             mime = Resources.getString(Resources.soundContentTypeId);
-            if (d != null && d.length != 0) {
+            if (bytes != null && bytes.length != 0) {
                 if (index < 0 || index >= this.count) {
                     return;
                 }
@@ -198,7 +193,7 @@ public final class SoundPlayer implements Runnable {
                     this.loaded[index] = true;
                     try {
                         if (!this.disabled[index]) {
-                            this.data[index] = d;
+                            this.data[index] = bytes;
                             this.mimeTypes[index] = mime;
                         }
                     } catch (Exception ignored) {
