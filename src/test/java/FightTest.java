@@ -3,12 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 3 to 6: the fight, played with keys from GloftLEGO's start on the level. */
-public class JobsFightTest {
+/** The fight, played with keys from GloftLEGO's start on the level. */
+public class FightTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     /** The enemy section: zones 300-304 at x 1280..1570 wake enemies 200-204. */
     private static final int ENEMIES_X = 1250;
-    /** Battle zone 400 starts here (job 7): knocked past it, the hero would be shut in. */
+    /** Battle zone 400 starts here: knocked past it, the hero would be shut in. */
     private static final int ZONE_X = 1760;
 
     private static Sprite hero() {
@@ -69,7 +69,7 @@ public class JobsFightTest {
         } else if (p.state >= 63 && p.state <= 65 && dir != FIRE) {
             tap(dir != 0 && p.state == 63 ? dir : FIRE);
         }
-        // the hero is kept alive: these tests watch the fight, job 4 watches him die
+        // the hero is kept alive: these tests watch the fight, the hurt test watches him die
         if (p.health < 4) {
             p.health = 8;
         }
@@ -117,7 +117,7 @@ public class JobsFightTest {
         return false;
     }
 
-    /** Job 3: fire punches 63 -> 64 -> 65; fire then a direction picks a finisher; the back attack. */
+    /** Fire punches 63 -> 64 -> 65; fire then a direction picks a finisher; the back attack. */
     @Test
     public void comboFinishersAndBackAttackLandWithSparksAndSounds() {
         walkIn(1285);
@@ -167,7 +167,7 @@ public class JobsFightTest {
         return hero().state == want;
     }
 
-    /** Job 4: hurt, knocked back, blinking; dies and respawns for 100 coins; game over with no lives. */
+    /** Hurt, knocked back, blinking; dies and respawns for 100 coins; game over with no lives. */
     @Test
     public void hurtRespawnAndGameOver() {
         walkIn(1285);
@@ -222,7 +222,7 @@ public class JobsFightTest {
     }
 
     /**
-     * Job 5: the woken enemies walk up (1) and line up or keep their distance (5, 28, 98), attack
+     * The woken enemies walk up (1) and line up or keep their distance (5, 28, 98), attack
      * one at a time (6) and punch, jump-kick (99, 100) and throw (8: a projectile, type -3); some
      * block a punch (71).
      */
@@ -295,7 +295,7 @@ public class JobsFightTest {
     private static int drops, firstDrop;
 
     /**
-     * Job 6: punched, enemies flinch (2), are stunned (32), knocked down (9, the down finisher),
+     * Punched, enemies flinch (2), are stunned (32), knocked down (9, the down finisher),
      * launched and juggled (35, the up finisher and a hit in the air), die (3, 4, removed) and
      * drop items; the last of a group brings the group's pickup.
      */

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 1, 2, 13 and 18: played with keys from GloftLEGO's start on the level. */
-public class JobsMoveTest {
+/** Walking, jumping, climbing and the scrolling text, played with keys from GloftLEGO's start on the level. */
+public class MoveTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY0 = 48;
 
     private static int x() {
@@ -95,7 +95,7 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job1WalkEightWaysStoppedByWallsObjectsAndEdgeCameraFollows() {
+    public void walkEightWaysStoppedByWallsObjectsAndEdgeCameraFollows() {
         Emulator.startGame();
         Emulator.hold(RIGHT, 16);
         assertEquals(200, x(), 8);
@@ -124,7 +124,7 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job2JumpHeldZeroPlatformLedgeAndPit() {
+    public void jumpHeldZeroPlatformLedgeAndPit() {
         // walking right across x 550 steps off strip 41 onto the lower strip 42: a leap (107)
         Emulator.startGame();
         GloftLEGO.canvas.keyPressed(RIGHT);
@@ -157,7 +157,7 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job13ClimbUpAndDownAndTheGrappleLine() {
+    public void climbUpAndDownAndTheGrappleLine() {
         walkToClimb();
         int y0 = y();
         Emulator.hold(UP, 2);
@@ -202,7 +202,7 @@ public class JobsMoveTest {
     }
 
     @Test
-    public void job18ScrollingTextRunsToItsEndAndTheStateComesBack() {
+    public void scrollingTextRunsToItsEndAndTheStateComesBack() {
         // the grapple leaves previousState 7 behind; the text must still give back play (0)
         Emulator.startGame();
         // its start message fits the 176 px bar

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 8 (pickups), 9 (carry, throw, dispenser, bomb), 10 (breakables), 11 (trigger zones), with keys. */
-public class JobsObjectTest {
+/** Pickups, carry, throw, dispenser, bomb, breakables and trigger zones, played with keys. */
+public class ObjectTest {
     private static Sprite player() {
         return GameCanvas.player;
     }

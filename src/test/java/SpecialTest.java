@@ -2,9 +2,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8 jobs 12, 14 and 15, played with keys from GloftLEGO's start. */
-public class JobsSpecialTest {
-    /** Job 12: the lever spot shows its hint until fire is pressed in it; the '2' prompt shows in its zone until up. */
+/** The lever spot and button prompt, the lock-on special and the model build, played with keys from GloftLEGO's start. */
+public class SpecialTest {
+    /** The lever spot shows its hint until fire is pressed in it; the '2' prompt shows in its zone until up. */
     @Test
     public void spotHintAndKeyPrompt() {
         Emulator.startGame();
@@ -35,7 +35,7 @@ public class JobsSpecialTest {
         assertTrue((prompt.flags2 & 0x40) != 0);
     }
 
-    /** Job 14: '0' aims, the arrows move the cursor onto two lock-on breakables, '#' confirms; the helper breaks both. */
+    /** '0' aims, the arrows move the cursor onto two lock-on breakables, '#' confirms; the helper breaks both. */
     @Test
     public void lockOnSpecial() {
         Emulator.startGame();
@@ -80,7 +80,7 @@ public class JobsSpecialTest {
         assertEquals(0, GameCanvas.player.state);
     }
 
-    /** Job 15: break 641 and 642, then hold fire by their 4 bricks: they fly to model 650 one by one and it appears. */
+    /** Break 641 and 642, then hold fire by their 4 bricks: they fly to model 650 one by one and it appears. */
     @Test
     public void buildTheModel() {
         Emulator.startGame();

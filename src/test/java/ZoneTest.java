@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 7 (battle zone), 16 (boss) and 17 (victory pose, walk back), played with keys. */
-public class JobsZoneTest {
+/** The battle zone, the boss, and the victory pose with the walk back, played with keys. */
+public class ZoneTest {
     private static int heldX, heldY;
 
     /** One frame of play: the arrows walk toward (x, y) in pixels; there, fire is tapped if asked. */
@@ -75,7 +75,7 @@ public class JobsZoneTest {
         Emulator.frames(2);
     }
 
-    /** Job 7: walk into zone 400, beat the spawner's 4 enemies (2 at a time): the zone ends and runs its event. */
+    /** Walk into zone 400, beat the spawner's 4 enemies (2 at a time): the zone ends and runs its event. */
     @Test
     public void battleZoneLocksTheCameraUntilItsWavesAreBeaten() {
         startAt(1700, 130);
@@ -119,7 +119,7 @@ public class JobsZoneTest {
     }
 
     /**
-     * Job 16: past zone 400, walk into zone 500; the boss shows its text, warps, shoots, reloads,
+     * Past zone 400, walk into zone 500; the boss shows its text, warps, shoots, reloads,
      * opens up, is beaten with fire and explodes into coins; its event starts the victory pose.
      */
     @Test
@@ -171,7 +171,7 @@ public class JobsZoneTest {
     }
 
     /**
-     * Job 17: in zone 500 the beaten boss's event (1, 502) runs zone 502, which starts the victory
+     * In zone 500 the beaten boss's event (1, 502) runs zone 502, which starts the victory
      * pose (event 106; keys do nothing in it); after it the pose fires the zone's pair: the text 520.
      * Zone 400's clearing event (10, 405) walks the player back to marker 406 with the keys locked.
      */
