@@ -449,69 +449,69 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.flags2 &= ~0x80;
     }
 
-    static Sprite createFromData(int[] paramArrayOfInt) {
-        Sprite localSprite = new Sprite();
+    static Sprite createFromData(int[] data) {
+        Sprite created = new Sprite();
         // The type is only known after applyData, so the layer choice below must come after it.
-        localSprite.applyData(paramArrayOfInt);
-        if (localSprite.type == 29) {
-            insertIntoLayer(localSprite, 4);
-        } else if (localSprite.type == 7) {
-            insertIntoLayer(localSprite, 2);
+        created.applyData(data);
+        if (created.type == 29) {
+            insertIntoLayer(created, 4);
+        } else if (created.type == 7) {
+            insertIntoLayer(created, 2);
         } else {
-            insertIntoLayer(localSprite, 0);
+            insertIntoLayer(created, 0);
         }
-        return localSprite;
+        return created;
     }
 
     public static void spawnObject(int objId, int x, int y) {
-        Sprite localSprite;
+        Sprite effect;
         if (objId == 0) {
-            localSprite = new Sprite();
-            localSprite.posX = x;
-            localSprite.posY = y;
-            localSprite.serial = 66666;
-            localSprite.type = -4;
-            localSprite.animId = 9;
-            localSprite.sprite = new LookupTables(GameCanvas.fonts[9], x, y);
-            localSprite.sprite.setAnimation(10 + GameCanvas.randomInt(0, 4), 1);
-            localSprite.updateScreenPos();
-            insertIntoLayer(localSprite, 5);
+            effect = new Sprite();
+            effect.posX = x;
+            effect.posY = y;
+            effect.serial = 66666;
+            effect.type = -4;
+            effect.animId = 9;
+            effect.sprite = new LookupTables(GameCanvas.fonts[9], x, y);
+            effect.sprite.setAnimation(10 + GameCanvas.randomInt(0, 4), 1);
+            effect.updateScreenPos();
+            insertIntoLayer(effect, 5);
         } else {
-            localSprite = new Sprite();
-            localSprite.posX = x;
-            localSprite.posY = y;
-            localSprite.type = -4;
-            localSprite.animId = 4;
-            localSprite.sprite = new LookupTables(GameCanvas.fonts[4], x, y);
-            localSprite.sprite.setAnimation(objId, 1);
-            localSprite.updateScreenPos();
-            localSprite.actionTimer = 0;
+            effect = new Sprite();
+            effect.posX = x;
+            effect.posY = y;
+            effect.type = -4;
+            effect.animId = 4;
+            effect.sprite = new LookupTables(GameCanvas.fonts[4], x, y);
+            effect.sprite.setAnimation(objId, 1);
+            effect.updateScreenPos();
+            effect.actionTimer = 0;
             if (objId == 0) {
-                insertIntoLayer(localSprite, 5);
+                insertIntoLayer(effect, 5);
             } else {
-                insertIntoLayer(localSprite, 0);
+                insertIntoLayer(effect, 0);
             }
         }
 
         // This runs for both branches, after the sprite is already in its layer.
-        localSprite.size = 11;
+        effect.size = 11;
     }
 
     private Sprite createEffect(int objId) {
-        Sprite localSprite;
+        Sprite effect;
         if (objId == 0) {
-            localSprite = new Sprite();
-            localSprite.posX = this.posX;
+            effect = new Sprite();
+            effect.posX = this.posX;
             // 10240 is 40 whole units in 8.8 fixed point. Together with airTime, this places the
             // effect above the sprite's current height instead of at its feet.
-            localSprite.posY = (this.posY - 10240 - this.airTime);
-            localSprite.serial = 66666;
-            localSprite.type = -4;
-            localSprite.animId = 9;
+            effect.posY = (this.posY - 10240 - this.airTime);
+            effect.serial = 66666;
+            effect.type = -4;
+            effect.animId = 9;
             // The effect is drawn from the parent's current screen position, not its own, because
             // updateScreenPos runs after this.
-            localSprite.sprite = new LookupTables(GameCanvas.fonts[9], this.drawX, this.drawY);
-            boolean bool = false;
+            effect.sprite = new LookupTables(GameCanvas.fonts[9], this.drawX, this.drawY);
+            boolean fixedAnim = false;
             // Anim types 0, 1, 2, 24, 25 and 26 get a random anim from 10 upward. Every other anim
             // type gets the fixed anim 14.
             switch (animType) {
@@ -521,47 +521,47 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 case 24:
                 case 25:
                 case 26:
-                    bool = false;
+                    fixedAnim = false;
                     break;
                 default:
-                    bool = true;
+                    fixedAnim = true;
             }
 
-            if (bool) {
-                localSprite.sprite.setAnimation(14, 1);
+            if (fixedAnim) {
+                effect.sprite.setAnimation(14, 1);
             } else {
-                localSprite.sprite.setAnimation(10 + GameCanvas.randomInt(0, 4), 1);
+                effect.sprite.setAnimation(10 + GameCanvas.randomInt(0, 4), 1);
             }
 
-            localSprite.updateScreenPos();
-            insertIntoLayer(localSprite, 1);
-            return localSprite;
+            effect.updateScreenPos();
+            insertIntoLayer(effect, 1);
+            return effect;
         }
         // Id 999 shares sprite data 9 with id 0 but always plays anim 15.
         if (objId == 999) {
-            localSprite = new Sprite();
-            localSprite.posX = this.posX;
-            localSprite.posY = (this.posY - 10240 - this.airTime);
-            localSprite.serial = 66666;
-            localSprite.type = -4;
-            localSprite.animId = 9;
-            localSprite.sprite = new LookupTables(GameCanvas.fonts[9], this.drawX, this.drawY);
-            localSprite.sprite.setAnimation(15, 1);
-            localSprite.updateScreenPos();
-            insertIntoLayer(localSprite, 1);
-            return localSprite;
+            effect = new Sprite();
+            effect.posX = this.posX;
+            effect.posY = (this.posY - 10240 - this.airTime);
+            effect.serial = 66666;
+            effect.type = -4;
+            effect.animId = 9;
+            effect.sprite = new LookupTables(GameCanvas.fonts[9], this.drawX, this.drawY);
+            effect.sprite.setAnimation(15, 1);
+            effect.updateScreenPos();
+            insertIntoLayer(effect, 1);
+            return effect;
         }
-        localSprite = new Sprite();
-        localSprite.posX = this.posX;
-        localSprite.posY = (this.posY - 10240 - this.airTime);
-        localSprite.updateScreenPos();
-        localSprite.type = -4;
-        localSprite.animId = 4;
-        localSprite.sprite = new LookupTables(GameCanvas.fonts[4], this.drawX, this.drawY);
-        localSprite.sprite.setAnimation(objId, 1);
+        effect = new Sprite();
+        effect.posX = this.posX;
+        effect.posY = (this.posY - 10240 - this.airTime);
+        effect.updateScreenPos();
+        effect.type = -4;
+        effect.animId = 4;
+        effect.sprite = new LookupTables(GameCanvas.fonts[4], this.drawX, this.drawY);
+        effect.sprite.setAnimation(objId, 1);
         // Every effect made here goes into layer 1, whichever branch built it.
-        insertIntoLayer(localSprite, 1);
-        return localSprite;
+        insertIntoLayer(effect, 1);
+        return effect;
     }
 
     static void initSpriteTables() {
@@ -581,37 +581,37 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         costs[1] = 1;
     }
 
-    static boolean loadSprite(int paramInt) {
+    static boolean loadSprite(int index) {
         // The visited flag makes each index load at most once. True is returned only by the call
         // that does the load. Any index above 16, or a call before initSpriteTables, throws.
-        if ((!enabledStates[paramInt]) || (visited[paramInt])) {
+        if ((!enabledStates[index]) || (visited[index])) {
             return false;
         }
-        new StringBuffer().append("load obj sprite step ").append(paramInt);
-        if (flags3[paramInt]) {
+        new StringBuffer().append("load obj sprite step ").append(index);
+        if (flags3[index]) {
             // This path ignores costs and always passes 3, then builds frame 0 and installs it.
-            fontTable[paramInt] = GameCanvas.createSprite(paramInt, 3, false, false);
-            fontTable[paramInt].setFrameData(fontTable[paramInt].buildFrame(0, 1, 0, true, false));
+            fontTable[index] = GameCanvas.createSprite(index, 3, false, false);
+            fontTable[index].setFrameData(fontTable[index].buildFrame(0, 1, 0, true, false));
         } else {
             GameCanvas.loadType = 3;
-            if (enabledStates[paramInt]) {
-                fontTable[paramInt] = GameCanvas.createSprite(paramInt, costs[paramInt], false, true);
+            if (enabledStates[index]) {
+                fontTable[index] = GameCanvas.createSprite(index, costs[index], false, true);
             }
         }
-        visited[paramInt] = true;
+        visited[index] = true;
         return true;
     }
 
-    static void loadObjSprite(int paramInt) {
+    static void loadObjSprite(int slot) {
         // This loads only slots marked in fogged, and only once. It throws if initSpriteTables has
         // not run or releaseSprites has cleared the tables.
-        if ((!fogged[paramInt]) || (objInitialized[paramInt])) {
+        if ((!fogged[slot]) || (objInitialized[slot])) {
             return;
         }
-        frames[paramInt] = new Font();
-        frames[paramInt].load(GameCanvas.frameData(paramInt), 0);
-        GameCanvas.register(frames[paramInt], 2);
-        objInitialized[paramInt] = true;
+        frames[slot] = new Font();
+        frames[slot].load(GameCanvas.frameData(slot), 0);
+        GameCanvas.register(frames[slot], 2);
+        objInitialized[slot] = true;
     }
 
     /**
@@ -658,23 +658,23 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    private int[] computeHitBox(int paramInt1, int paramInt2, int paramInt3) {
-        int[] arrayOfInt = new int[4];
+    private int[] computeHitBox(int x, int y, int rectType) {
+        int[] box = new int[4];
         // airTime is kept in 8.8 fixed point
-        int i = paramInt2 - (this.airTime >> 8);
-        if ((paramInt3 == 1) && (this.type != 5)) {
+        int liftedY = y - (this.airTime >> 8);
+        if ((rectType == 1) && (this.type != 5)) {
             switch (this.type) {
                 case 6:
-                    arrayOfInt[0] = -9;
-                    arrayOfInt[1] = -9;
-                    arrayOfInt[2] = 9;
-                    arrayOfInt[3] = 9;
+                    box[0] = -9;
+                    box[1] = -9;
+                    box[2] = 9;
+                    box[3] = 9;
                     break;
                 case 5:
-                    arrayOfInt[0] = -9;
-                    arrayOfInt[1] = -4;
-                    arrayOfInt[2] = 9;
-                    arrayOfInt[3] = 8;
+                    box[0] = -9;
+                    box[1] = -4;
+                    box[2] = 9;
+                    box[3] = 8;
                     break;
                 case 12:
                 case 13:
@@ -683,41 +683,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 case -12:
                     // This replaces the whole array, so the offsets below are added to whatever
                     // computeBounds returns.
-                    arrayOfInt = computeBounds();
+                    box = computeBounds();
             }
 
         } else if (this.sprite != null) {
-            this.sprite.font.frameBounds(this.sprite.frame, this.sprite.animId, paramInt3, arrayOfInt, this.flags, false);
+            this.sprite.font.frameBounds(this.sprite.frame, this.sprite.animId, rectType, box, this.flags, false);
             // A frame with no box (width plus height of zero or less) gets its left edge and width
             // both set to -serial. After the edge conversion the right edge is -2*serial, so
             // serial 5 gives left -5 and right -10 before the offset.
-            if (arrayOfInt[2] + arrayOfInt[3] <= 0) {
-                arrayOfInt[0] = (-this.serial);
-                arrayOfInt[2] = (-this.serial);
+            if (box[2] + box[3] <= 0) {
+                box[0] = (-this.serial);
+                box[2] = (-this.serial);
             }
             // convert width/height into right/bottom edges
-            arrayOfInt[3] = (arrayOfInt[1] + arrayOfInt[3]);
-            arrayOfInt[2] = (arrayOfInt[0] + arrayOfInt[2]);
+            box[3] = (box[1] + box[3]);
+            box[2] = (box[0] + box[2]);
         }
 
         // The type-specific boxes and the frame layout are both relative to the sprite, so every
-        // branch gets the same shift to (paramInt1, i). A type with no case keeps an all-zero box
+        // branch gets the same shift to (x, liftedY). A type with no case keeps an all-zero box
         // and becomes a single point.
-        arrayOfInt[0] += paramInt1;
-        arrayOfInt[1] += i;
-        arrayOfInt[2] += paramInt1;
-        arrayOfInt[3] += i;
-        return arrayOfInt;
+        box[0] += x;
+        box[1] += liftedY;
+        box[2] += x;
+        box[3] += liftedY;
+        return box;
     }
 
     static void updateAll() {
         // Layers are visited from 0 to 5, so layer 0 sprites are processed first. The next link is
         // read after initSprite, so any change initSprite makes to it redirects the walk.
         for (int i = 0; i < 6; i++) {
-            Sprite localSprite = activeList[i];
-            while (localSprite != null) {
-                localSprite.initSprite();
-                localSprite = localSprite.next;
+            Sprite current = activeList[i];
+            while (current != null) {
+                current.initSprite();
+                current = current.next;
             }
         }
     }
@@ -728,10 +728,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * decremented.
      */
     static void updateAll2() {
-        for (int l = 0; l < 6; l++) {
-            if (l != 3) {
+        for (int layer = 0; layer < 6; layer++) {
+            if (layer != 3) {
                 Sprite following;
-                for (Sprite sprite = activeList[l]; sprite != null; sprite = following) {
+                for (Sprite sprite = activeList[layer]; sprite != null; sprite = following) {
                     // taken first, as the update may unlink the sprite
                     following = sprite.next;
                     // The linked update for flag 0x100 runs before the type's own logic, so that
@@ -759,7 +759,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         // The shift by 10 divides the product by 1024.
                                         sprite.posY -= GameConstants.maxFallSpeed * GameCanvas.deltaTime >> 10;
                                         // The multiplication happens before the shift, so the
-                                        // limit is (lineHeight * creditsLines[0]) << 8. With 12
+                                        // limit is (lineHeight * messageBreaks[0]) << 8. With 12
                                         // and 40 that is 480 pixels, or 122880. Past it, the
                                         // credits remove themselves and the previous game state
                                         // comes back.
@@ -770,7 +770,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     break skipScreenUpdate;
                                 case -4: {
-                                    // This timer counts updates, not frameDelta, unlike the other
+                                    // This timer counts updates, not deltaTime, unlike the other
                                     // actionTimer uses.
                                     sprite.actionTimer++;
                                     if ((sprite.flags2 & 0x2) == 0) {
@@ -804,9 +804,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             }
                                             sprite.setActionState(1);
                                             sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][0] + sprite.facing, -1);
-                                            // The step is speed * frameDelta / 1024, truncated to
+                                            // The step is speed * deltaTime / 1024, truncated to
                                             // whole pixels before the shift into 8-bit fixed
-                                            // point. With stats[2] = 100 and frameDelta = 50, 5000
+                                            // point. With stats[2] = 100 and deltaTime = 50, 5000
                                             // >> 10 = 4 pixels, stored as 1024. Very small speeds
                                             // or deltas therefore give no movement at all.
                                             sprite.airTime += (sprite.verticalSpeed * GameCanvas.deltaTime >> 10) << 8;
@@ -824,7 +824,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 sprite.type = -1;
                                                 break;
                                             }
-                                            // When the animSets entry [2] is 0, the projectile is
+                                            // When the actionTable2 entry [2] is 0, the projectile is
                                             // dropped once it has left the screen on the side it
                                             // travels toward: past x < 0 for facing 0, past
                                             // screenWidth for facing 1.
@@ -892,9 +892,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         }
                                                         triggered = true;
                                                     } else {
-                                                        Sprite target = findSprite(sprite.stats[4]);
-                                                        if (target != null
-                                                                && (target.type == 12 || isSpecialType(target.type)) && target.health <= 0) {
+                                                        Sprite targetSprite = findSprite(sprite.stats[4]);
+                                                        if (targetSprite != null
+                                                                && (targetSprite.type == 12 || isSpecialType(targetSprite.type)) && targetSprite.health <= 0) {
                                                             triggered = true;
                                                         }
                                                     }
@@ -919,15 +919,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     sprite.handleCommand(sprite.stats[6], sprite.stats[7], sprite.stats[8]);
                                                     break;
                                                 }
-                                                int targetX = 0;
-                                                int targetY = 0;
-                                                final Sprite owner = findSprite(sprite.stats[13]);
-                                                if (owner != null) {
+                                                int testX = 0;
+                                                int testY = 0;
+                                                final Sprite zoneOwner = findSprite(sprite.stats[13]);
+                                                if (zoneOwner != null) {
                                                     // The zone is centred on its owner. stats[1] and
                                                     // stats[2] are halved and moved into fixed point. A
                                                     // width of 40 gives 20 << 8 = 5120 on each side.
-                                                    sprite.posX = owner.posX - (sprite.stats[1] >> 1 << 8);
-                                                    sprite.posY = owner.posY - (sprite.stats[2] >> 1 << 8);
+                                                    sprite.posX = zoneOwner.posX - (sprite.stats[1] >> 1 << 8);
+                                                    sprite.posY = zoneOwner.posY - (sprite.stats[2] >> 1 << 8);
                                                     if (sprite.stats[11] > 0) {
                                                         final Sprite shape = findSprite(sprite.stats[11]);
                                                         // stats[11] must name an existing sprite, because
@@ -937,50 +937,50 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         // position and the shape is kept.
                                                         final int dx = sprite.posX - shape.hitBox[0];
                                                         final int dy = sprite.posY - shape.hitBox[1];
-                                                        for (int length = shape.hitBox.length, index = 0; index < length; index += 2) {
+                                                        for (int index = 0; index < shape.hitBox.length; index += 2) {
                                                             shape.hitBox[index] += dx;
                                                             shape.hitBox[index + 1] += dy;
                                                         }
                                                     } else {
-                                                        sprite.bounds[0] = owner.posX - (sprite.stats[1] >> 1 << 8);
-                                                        sprite.bounds[1] = owner.posY - (sprite.stats[2] >> 1 << 8);
-                                                        sprite.bounds[2] = owner.posX + (sprite.stats[1] >> 1 << 8);
-                                                        sprite.bounds[3] = owner.posY + (sprite.stats[2] >> 1 << 8);
+                                                        sprite.bounds[0] = zoneOwner.posX - (sprite.stats[1] >> 1 << 8);
+                                                        sprite.bounds[1] = zoneOwner.posY - (sprite.stats[2] >> 1 << 8);
+                                                        sprite.bounds[2] = zoneOwner.posX + (sprite.stats[1] >> 1 << 8);
+                                                        sprite.bounds[3] = zoneOwner.posY + (sprite.stats[2] >> 1 << 8);
                                                     }
                                                 }
-                                                // If the serial in stats[4] finds no sprite, targetX
-                                                // and targetY stay 0, and the test below uses the
+                                                // If the serial in stats[4] finds no sprite, testX
+                                                // and testY stay 0, and the test below uses the
                                                 // origin.
                                                 if (sprite.stats[4] > 0) {
-                                                    Sprite target = findSprite(sprite.stats[4]);
-                                                    if (target != null) {
-                                                        if (target.dead) {
+                                                    Sprite targetSprite = findSprite(sprite.stats[4]);
+                                                    if (targetSprite != null) {
+                                                        if (targetSprite.dead) {
                                                             break;
                                                         }
-                                                        targetX = target.posX;
-                                                        targetY = target.posY;
+                                                        testX = targetSprite.posX;
+                                                        testY = targetSprite.posY;
                                                         // With stats[12] == 1, an airborne target neither
                                                         // activates nor deactivates the trigger.
-                                                        if (sprite.stats[12] == 1 && target.airTime > 0) {
+                                                        if (sprite.stats[12] == 1 && targetSprite.airTime > 0) {
                                                             break;
                                                         }
                                                     }
                                                 } else {
-                                                    targetX = GameCanvas.player.posX;
+                                                    testX = GameCanvas.player.posX;
                                                     // In player states 101 and 131 the lifted height is
                                                     // used, so a jump can carry the player out of the
                                                     // zone.
                                                     if (GameCanvas.player.state != 101 && GameCanvas.player.state != 131) {
-                                                        targetY = GameCanvas.player.posY;
+                                                        testY = GameCanvas.player.posY;
                                                     } else {
-                                                        targetY = GameCanvas.player.posY - GameCanvas.player.airTime;
+                                                        testY = GameCanvas.player.posY - GameCanvas.player.airTime;
                                                     }
                                                     if (sprite.stats[12] == 1 && GameCanvas.player.airTime > 0) {
                                                         break;
                                                     }
                                                 }
                                                 if (sprite.stats[11] > 0) {
-                                                    if (!pointInPolygon(targetX, targetY, findSprite(sprite.stats[11]).hitBox)) {
+                                                    if (!pointInPolygon(testX, testY, findSprite(sprite.stats[11]).hitBox)) {
                                                         sprite.releaseTrigger();
                                                         // Resetting cooldown3 makes the stats[0] == 19 delay
                                                         // start over each time the target re-enters.
@@ -992,8 +992,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         sprite.cooldown3 = 0;
                                                         break;
                                                     }
-                                                } else if (targetX < sprite.bounds[0] || targetX > sprite.bounds[2] || targetY < sprite.bounds[1]
-                                                        || targetY > sprite.bounds[3]) {
+                                                } else if (testX < sprite.bounds[0] || testX > sprite.bounds[2] || testY < sprite.bounds[1]
+                                                        || testY > sprite.bounds[3]) {
                                                     sprite.releaseTrigger();
                                                     sprite.cooldown3 = 0;
                                                     break;
@@ -1012,7 +1012,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 if (sprite.stats[0] == 19) {
                                                     sprite.cooldown3 += GameCanvas.deltaTime;
                                                     // The trigger fires once per more than 4000 of
-                                                    // accumulated frameDelta while the target stays
+                                                    // accumulated deltaTime while the target stays
                                                     // inside.
                                                     if (sprite.cooldown3 <= 4000) {
                                                         break;
@@ -1048,23 +1048,23 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 zone = zone.next;
                                             } else {
                                                 if (zone.stats[0] == 13) {
-                                                    final Sprite owner = findSprite(zone.stats[13]);
-                                                    if (owner != null) {
-                                                        zone.posX = owner.posX - (zone.stats[1] >> 1 << 8);
-                                                        zone.posY = owner.posY - (zone.stats[2] >> 1 << 8);
+                                                    final Sprite zoneOwner = findSprite(zone.stats[13]);
+                                                    if (zoneOwner != null) {
+                                                        zone.posX = zoneOwner.posX - (zone.stats[1] >> 1 << 8);
+                                                        zone.posY = zoneOwner.posY - (zone.stats[2] >> 1 << 8);
                                                         if (zone.stats[11] > 0) {
                                                             final Sprite shape = findSprite(zone.stats[11]);
                                                             final int dx = zone.posX - shape.hitBox[0];
                                                             final int dy = zone.posY - shape.hitBox[1];
-                                                            for (int length = shape.hitBox.length, index = 0; index < length; index += 2) {
+                                                            for (int index = 0; index < shape.hitBox.length; index += 2) {
                                                                 shape.hitBox[index] += dx;
                                                                 shape.hitBox[index + 1] += dy;
                                                             }
                                                         } else {
-                                                            zone.bounds[0] = owner.posX - (zone.stats[1] >> 1 << 8);
-                                                            zone.bounds[1] = owner.posY - (zone.stats[2] >> 1 << 8);
-                                                            zone.bounds[2] = owner.posX + (zone.stats[1] >> 1 << 8);
-                                                            zone.bounds[3] = owner.posY + (zone.stats[2] >> 1 << 8);
+                                                            zone.bounds[0] = zoneOwner.posX - (zone.stats[1] >> 1 << 8);
+                                                            zone.bounds[1] = zoneOwner.posY - (zone.stats[2] >> 1 << 8);
+                                                            zone.bounds[2] = zoneOwner.posX + (zone.stats[1] >> 1 << 8);
+                                                            zone.bounds[3] = zoneOwner.posY + (zone.stats[2] >> 1 << 8);
                                                         }
                                                     }
                                                     final int playerX = GameCanvas.player.posX;
@@ -1131,26 +1131,26 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             sprite.setState(0);
                                             break;
                                         }
-                                        int stepX = 0;
-                                        int stepY = 0;
+                                        int moveX = 0;
+                                        int moveY = 0;
                                         final int dx = GameCanvas.spawnPoint.posX - sprite.posX;
                                         final int dy = GameCanvas.spawnPoint.posY - sprite.posY;
-                                        // Each axis moves independently by walkSpeed * frameDelta
+                                        // Each axis moves independently by walkSpeed * deltaTime
                                         // >> 10 and stops once within one step. The position snaps
                                         // to the spawn point only when both axes have stopped.
                                         if (Math.abs(dx) > GameConstants.walkSpeed * GameCanvas.deltaTime >> 10) {
-                                            stepX = (dx < 0 ? -1 : 1) * (GameConstants.walkSpeed * GameCanvas.deltaTime >> 10);
+                                            moveX = (dx < 0 ? -1 : 1) * (GameConstants.walkSpeed * GameCanvas.deltaTime >> 10);
                                         }
                                         if (Math.abs(dy) > GameConstants.walkSpeed * GameCanvas.deltaTime >> 10) {
-                                            stepY = (dy < 0 ? -1 : 1) * (GameConstants.walkSpeed * GameCanvas.deltaTime >> 10);
+                                            moveY = (dy < 0 ? -1 : 1) * (GameConstants.walkSpeed * GameCanvas.deltaTime >> 10);
                                         }
                                         // Facing becomes 1 when the spawn point lies toward higher
                                         // x.
                                         sprite.facing = sprite.posX < GameCanvas.spawnPoint.posX ? 1 : 0;
                                         sprite.sprite.setAnimation(5 + sprite.facing, -1);
-                                        sprite.posX += stepX;
-                                        sprite.posY += stepY;
-                                        if (stepX == 0 && stepY == 0) {
+                                        sprite.posX += moveX;
+                                        sprite.posY += moveY;
+                                        if (moveX == 0 && moveY == 0) {
                                             sprite.posX = GameCanvas.spawnPoint.posX;
                                             sprite.posY = GameCanvas.spawnPoint.posY;
                                             sprite.sprite.setAnimation(1 + sprite.facing, -1);
@@ -1234,7 +1234,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         sprite.setActionState(3);
                                                         sprite.sprite.setAnimation(sprite.stats[0] + 3, 1);
                                                         // After firing, the sprite stays for 6000 of
-                                                        // frameDelta and is then removed.
+                                                        // deltaTime and is then removed.
                                                         sprite.actionTimer = 6000;
                                                     }
                                                     break;
@@ -1436,7 +1436,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         // Only states 0 and 9 reach this timer. It is tested
                                         // before it is decremented, so removal comes on the update
                                         // after it first goes below zero. Starting from 500 with a
-                                        // frameDelta of 50, that is the twelfth update.
+                                        // deltaTime of 50, that is the twelfth update.
                                         if (sprite.actionTimer < 0) {
                                             sprite.type = -1;
                                             break;
@@ -1471,22 +1471,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 } else if (sprite.dead) {
                                                     touching = false;
                                                 } else {
-                                                    boolean overlap;
                                                     if (sprite.stats[2] == 0 && sprite.stats[2] == 0) {
                                                         // In player state 131 the player's hitbox is built
-                                                        // with mode 0 instead of 1.
+                                                        // with rectType 0 instead of 1.
                                                         if (GameCanvas.player.state == 131) {
-                                                            overlap = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
+                                                            touching = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
                                                                     GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0));
                                                         } else {
-                                                            overlap = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
+                                                            touching = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
                                                                     GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 1));
                                                         }
                                                     } else {
-                                                        overlap = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
+                                                        touching = rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
                                                                 GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0));
                                                     }
-                                                    touching = overlap;
                                                 }
                                                 if (touching) {
                                                     sprite.setActionState(1);
@@ -1637,16 +1635,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     if (!sprite.hidden && !sprite.dead) {
                                         // stats[0] is the serial of the type-13 object this sprite
                                         // hands out.
-                                        final Sprite player = findSprite(sprite.stats[0]);
+                                        final Sprite item = findSprite(sprite.stats[0]);
                                         switch (sprite.state) {
                                             // While waiting, the object is kept hidden and dead on
                                             // animation 10.
                                             case 1000:
-                                                if (player != null && player.type == 13) {
-                                                    player.hidden = true;
-                                                    player.dead = true;
-                                                    player.stats[0] = 10;
-                                                    player.sprite.setAnimation(10, -1);
+                                                if (item != null && item.type == 13) {
+                                                    item.hidden = true;
+                                                    item.dead = true;
+                                                    item.stats[0] = 10;
+                                                    item.sprite.setAnimation(10, -1);
                                                     if (rectsOverlap(sprite.computeHitBox(sprite.posX >> 8, sprite.posY >> 8, 0),
                                                             GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0))
                                                             && 0 == GameCanvas.player.state) {
@@ -1674,7 +1672,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 if (sprite.sprite.isFinished()) {
                                                     sprite.setState3(1002);
                                                     GameCanvas.player.setState(13);
-                                                    GameCanvas.player.partner = player;
+                                                    GameCanvas.player.partner = item;
                                                     GameCanvas.player.partner.setActionState(1);
                                                     GameCanvas.player.partner.sprite.setAnimation(GameCanvas.player.partner.stats[0] + 1, 1);
                                                     // 8192 is 32 pixels in 8-bit fixed point. The object
@@ -1694,8 +1692,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 // Once the object has landed (state 10) or been
                                                 // spent (state 14), it is reset directly to state 0
                                                 // and this sprite waits again.
-                                                if (player != null && player.type == 13 && (player.state == 14 || player.state == 10)) {
-                                                    player.state = 0;
+                                                if (item != null && item.type == 13 && (item.state == 14 || item.state == 10)) {
+                                                    item.state = 0;
                                                     sprite.setState3(1000);
                                                 }
                                                 break;
@@ -1803,42 +1801,40 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     static void updateAll3() {
         for (int i = 0; i < 6; ++i) {
             if (i != 3 && i != 2 && i != 4) {
-                for (Sprite sprite3 = Sprite.activeList[i]; sprite3 != null; sprite3 = sprite3.next) {
-                    if (sprite3.alive && sprite3.type != 26 && sprite3.type != 19 && sprite3.type != 8) {
+                for (Sprite current = Sprite.activeList[i]; current != null; current = current.next) {
+                    if (current.alive && current.type != 26 && current.type != 19 && current.type != 8) {
                         // Flag 0x100 makes the sprite advance its own update here, just before it
                         // is drawn.
-                        final boolean b = (sprite3.flags2 & 0x100) != 0x0;
-                        if (b && !sprite3.isDone()) {
-                            sprite3.update(2);
+                        if ((current.flags2 & 0x100) != 0x0 && !current.isDone()) {
+                            current.update(2);
                         }
-                        final Sprite sprite5 = sprite3;
                         // Grouped as (!dead && isVisible()) || special type. Types 3, 4, -11 and 35
                         // are drawn even when dead or invisible.
-                        if (!sprite5.dead && sprite5.isVisible() || sprite5.type == 3 || sprite5.type == 4 || sprite5.type == -11 || sprite5.type == 35) {
-                            switch (sprite5.type) {
+                        if (!current.dead && current.isVisible() || current.type == 3 || current.type == 4 || current.type == -11 || current.type == 35) {
+                            switch (current.type) {
                                 case 2:
                                 case -8: {
-                                    if (sprite5.sprite != null) {
-                                        sprite5.sprite.x = sprite5.drawX;
-                                        sprite5.sprite.y = sprite5.drawY;
-                                        sprite5.sprite.draw();
+                                    if (current.sprite != null) {
+                                        current.sprite.x = current.drawX;
+                                        current.sprite.y = current.drawY;
+                                        current.sprite.draw();
                                         break;
                                     }
                                     break;
                                 }
                                 case -4: {
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY;
-                                    sprite5.sprite.draw();
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY;
+                                    current.sprite.draw();
                                     break;
                                 }
                                 case -3: {
-                                    sprite5.sprite.x = sprite5.drawX;
+                                    current.sprite.x = current.drawX;
                                     // airTime is 8-bit fixed point, so it is shifted down to
                                     // pixels to lift the sprite. For example, airTime 2560 raises
                                     // it 10 px; this type is then lowered a fixed 10 px.
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8) + 10;
-                                    sprite5.sprite.draw();
+                                    current.sprite.y = current.drawY - (current.airTime >> 8) + 10;
+                                    current.sprite.draw();
                                     break;
                                 }
                                 case -11: {
@@ -1847,102 +1843,101 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             GameCanvas.messageBreaks = GameCanvas.fonts[2].wrapText(GameCanvas.messageText, GameCanvas.screenWidth - 30, false);
                                             GameCanvas.messageChanged = false;
                                         }
-                                        GameCanvas.fonts[2].drawWrapped(GameCanvas.graphics, GameCanvas.messageText, GameCanvas.messageBreaks, GameCanvas.screenWidth >> 1, sprite5.posY >> 8, 0, GameCanvas.messageLineCount, 17, -1);
+                                        GameCanvas.fonts[2].drawWrapped(GameCanvas.graphics, GameCanvas.messageText, GameCanvas.messageBreaks, GameCanvas.screenWidth >> 1, current.posY >> 8, 0, GameCanvas.messageLineCount, 17, -1);
                                         break;
                                     }
                                     break;
                                 }
                                 case 39: {
-                                    if (sprite5.sprite != null) {
-                                        sprite5.sprite.x = sprite5.drawX;
-                                        sprite5.sprite.y = sprite5.drawY;
-                                        sprite5.sprite.draw();
+                                    if (current.sprite != null) {
+                                        current.sprite.x = current.drawX;
+                                        current.sprite.y = current.drawY;
+                                        current.sprite.draw();
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    Sprite.fontTable[sprite5.animId].drawFrame(GameCanvas.graphics, sprite5.animIndex, sprite5.drawX, sprite5.drawY, 0, 0, 0);
+                                    Sprite.fontTable[current.animId].drawFrame(GameCanvas.graphics, current.animIndex, current.drawX, current.drawY, 0, 0, 0);
                                     break;
                                 }
                                 case 12: {
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
-                                    if (sprite5.state == 3) {
-                                        if (sprite5.actionTimer < 4000) {
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY - (current.airTime >> 8);
+                                    if (current.state == 3) {
+                                        if (current.actionTimer < 4000) {
                                             // Bit 0x40 of the clock flips every 64 ms. Skipping
                                             // the draw on half of those flips makes the sprite
                                             // blink, but only on screen state 14 with no overlay.
                                             if ((System.currentTimeMillis() & 0x40L) == 0x0L && GameCanvas.gameState == 0 && GameCanvas.screenState == 14) {
                                                 break;
                                             }
-                                            sprite5.sprite.draw();
+                                            current.sprite.draw();
                                             break;
                                         }
                                         else {
-                                            sprite5.sprite.draw();
+                                            current.sprite.draw();
                                             break;
                                         }
                                     }
                                     else {
-                                        if (sprite5.state == 0 && sprite5.health < 1000 && sprite5.stats[6] == 1 && Sprite.activeSprite.state == 1 && GameCanvas.frameCount % 4 >= 2) {
-                                            sprite5.sprite.draw();
+                                        if (current.state == 0 && current.health < 1000 && current.stats[6] == 1 && Sprite.activeSprite.state == 1 && GameCanvas.frameCount % 4 >= 2) {
+                                            current.sprite.draw();
                                             break;
                                         }
-                                        if (sprite5.parent2 != null) {
-                                            final boolean b2 = (sprite5.parent2.flags2 & 0x100) != 0x0;
-                                            if (b2) {
-                                                sprite5.sprite.draw();
+                                        if (current.parent2 != null) {
+                                            if ((current.parent2.flags2 & 0x100) != 0x0) {
+                                                current.sprite.draw();
                                                 break;
                                             }
                                         }
-                                        sprite5.sprite.draw();
+                                        current.sprite.draw();
                                         break;
                                     }
                                 }
                                 case 24: {
                                     // Blinks only while actionTimer is between 1 and 1000.
-                                    if (sprite5.actionTimer != 0 && sprite5.actionTimer <= 1000 && (System.currentTimeMillis() & 0x40L) == 0x0L && GameCanvas.gameState == 0 && GameCanvas.screenState == 14) {
+                                    if (current.actionTimer != 0 && current.actionTimer <= 1000 && (System.currentTimeMillis() & 0x40L) == 0x0L && GameCanvas.gameState == 0 && GameCanvas.screenState == 14) {
                                         break;
                                     }
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
-                                    sprite5.sprite.draw();
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY - (current.airTime >> 8);
+                                    current.sprite.draw();
                                     break;
                                 }
                                 case 13: {
-                                    if (sprite5.animId == 8 && (sprite5.state == 2 || sprite5.state == 12) && !sprite5.dead) {
-                                        int drawX = sprite5.drawX;
-                                        int n3 = sprite5.drawY - 35;
-                                        if (sprite5.attachedTo != null) {
+                                    if (current.animId == 8 && (current.state == 2 || current.state == 12) && !current.dead) {
+                                        int labelX = current.drawX;
+                                        int labelY = current.drawY - 35;
+                                        if (current.attachedTo != null) {
                                             // Facing 0 places the label 12 px left of the attached
                                             // unit, any other facing 12 px right. It sits 85 px
                                             // above that unit.
-                                            if (sprite5.attachedTo.facing == 0) {
-                                                drawX = sprite5.attachedTo.drawX - 12;
+                                            if (current.attachedTo.facing == 0) {
+                                                labelX = current.attachedTo.drawX - 12;
                                             }
                                             else {
-                                                drawX = sprite5.attachedTo.drawX + 12;
+                                                labelX = current.attachedTo.drawX + 12;
                                             }
-                                            n3 = sprite5.attachedTo.drawY - 85;
+                                            labelY = current.attachedTo.drawY - 85;
                                         }
                                         // The shown number is cooldown3 divided by 1000,
                                         // truncated. For example, 3500 shows "3", and values below
                                         // 4 switch to palette 2.
-                                        final int n4 = sprite5.cooldown3 / 1000;
-                                        final String string = "" + n4;
-                                        if (n4 < 4) {
+                                        final int secondsLeft = current.cooldown3 / 1000;
+                                        final String label = "" + secondsLeft;
+                                        if (secondsLeft < 4) {
                                             GameCanvas.fonts[2].setPalette(2);
                                         }
                                         else {
                                             GameCanvas.fonts[2].setPalette(0);
                                         }
-                                        GameCanvas.fonts[2].drawString(GameCanvas.graphics, string, drawX, n3, 3);
+                                        GameCanvas.fonts[2].drawString(GameCanvas.graphics, label, labelX, labelY, 3);
                                     }
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
-                                    if (sprite5.state != 9 && GameCanvas.player.sprite.animId != 204 && GameCanvas.player.sprite.animId != 205) {
-                                        sprite5.sprite.draw();
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY - (current.airTime >> 8);
+                                    if (current.state != 9 && GameCanvas.player.sprite.animId != 204 && GameCanvas.player.sprite.animId != 205) {
+                                        current.sprite.draw();
                                         break;
                                     }
                                     break;
@@ -1950,77 +1945,77 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 case 5: {
                                     // The draw object is built lazily from frames[animId] the
                                     // first time this sprite is drawn.
-                                    if (sprite5.sprite == null) {
-                                        sprite5.sprite = new LookupTables(Sprite.frames[sprite5.animId], sprite5.drawX, sprite5.drawY);
-                                        sprite5.sprite.setAnimation(sprite5.animIndex2, -1);
+                                    if (current.sprite == null) {
+                                        current.sprite = new LookupTables(Sprite.frames[current.animId], current.drawX, current.drawY);
+                                        current.sprite.setAnimation(current.animIndex2, -1);
                                     }
-                                    sprite5.sprite.transform = sprite5.flags;
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
+                                    current.sprite.transform = current.flags;
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY - (current.airTime >> 8);
                                     // Drawn steadily once health2 and actionTimer are both spent;
                                     // otherwise it blinks like the types above.
-                                    if (Sprite.health2 <= 0 && sprite5.actionTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
-                                        sprite5.sprite.draw();
+                                    if (Sprite.health2 <= 0 && current.actionTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
+                                        current.sprite.draw();
                                     }
-                                    if (sprite5.state == 115) {
+                                    if (current.state == 115) {
                                         // 16777215 is 0xFFFFFF, white. Without a lineTarget the
                                         // line ends at the attack centre, converted from world to
                                         // screen coordinates.
                                         GameCanvas.graphics.setColor(16777215);
                                         if (GameCanvas.target != null) {
-                                            GameCanvas.drawLine(GameCanvas.graphics, sprite5.drawX + sprite5.getFacingSign(), sprite5.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
+                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
                                             break;
                                         }
-                                        GameCanvas.drawLine(GameCanvas.graphics, sprite5.drawX + sprite5.getFacingSign(), sprite5.drawY - 51, toScreenX(Sprite.attackCenterX), toScreenY(Sprite.attackCenterY));
+                                        GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51, toScreenX(Sprite.attackCenterX), toScreenY(Sprite.attackCenterY));
                                         break;
                                     }
                                     else {
-                                        if (sprite5.state == 116) {
+                                        if (current.state == 116) {
                                             GameCanvas.graphics.setColor(16777215);
                                             // State 116 expects lineTarget to be set, since it is
                                             // dereferenced here without a check.
-                                            GameCanvas.drawLine(GameCanvas.graphics, sprite5.drawX + sprite5.getFacingSign(), sprite5.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
+                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
                                             break;
                                         }
                                         break;
                                     }
                                 }
                                 case 46: {
-                                    if (sprite5.sprite != null) {
+                                    if (current.sprite != null) {
                                         // Palette override applies only to sheets not marked in
                                         // fixedPalette; a negative animId skips the lookup.
-                                        if (sprite5.animId >= 0 && !Sprite.fixedPalette[sprite5.animId]) {
-                                            sprite5.sprite.font.setPalette(sprite5.actionArg2);
+                                        if (current.animId >= 0 && !Sprite.fixedPalette[current.animId]) {
+                                            current.sprite.font.setPalette(current.actionArg2);
                                         }
-                                        sprite5.sprite.x = sprite5.drawX;
-                                        sprite5.sprite.y = sprite5.drawY;
-                                        sprite5.sprite.draw();
+                                        current.sprite.x = current.drawX;
+                                        current.sprite.y = current.drawY;
+                                        current.sprite.draw();
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    LookupTables.drawLayer(GameCanvas.graphics, 0, 24, 1);
+                                    LookupTables.drawLayer(GameCanvas.graphics, 0, GameCanvas.hudHeight, 1);
                                     break;
                                 }
                                 case 6: {
-                                    if (sprite5.sprite == null) {
-                                        sprite5.sprite = new LookupTables(Sprite.frames[sprite5.animId], sprite5.drawX, sprite5.drawY);
-                                        sprite5.sprite.setAnimation(sprite5.animIndex2, -1);
+                                    if (current.sprite == null) {
+                                        current.sprite = new LookupTables(Sprite.frames[current.animId], current.drawX, current.drawY);
+                                        current.sprite.setAnimation(current.animIndex2, -1);
                                     }
-                                    sprite5.sprite.transform = sprite5.flags;
-                                    if (sprite5.type == 6) {
-                                        sprite5.sprite.font.selectFrame(sprite5.actionArg);
-                                        sprite5.sprite.variant = sprite5.stats[21];
+                                    current.sprite.transform = current.flags;
+                                    if (current.type == 6) {
+                                        current.sprite.font.selectFrame(current.actionArg);
+                                        current.sprite.variant = current.stats[21];
                                     }
-                                    sprite5.sprite.x = sprite5.drawX;
-                                    sprite5.sprite.y = sprite5.drawY - (sprite5.airTime >> 8);
-                                    if (sprite5.state != 4 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
-                                        sprite5.sprite.draw();
+                                    current.sprite.x = current.drawX;
+                                    current.sprite.y = current.drawY - (current.airTime >> 8);
+                                    if (current.state != 4 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
+                                        current.sprite.draw();
                                     }
-                                    if (Sprite.phase == 1 && Sprite.activeSprite.state == 1 && sprite5.type == 6 && (sprite5.flags2 & 0x80) == 0x0) {
+                                    if (Sprite.phase == 1 && Sprite.activeSprite.state == 1 && current.type == 6 && (current.flags2 & 0x80) == 0x0) {
                                         final Point point = new Point();
-                                        snapToUnit(point, sprite5);
+                                        snapToUnit(point, current);
                                         point.toScreen();
                                         // bossSprite is shared, so it is advanced once for each
                                         // qualifying unit drawn this frame.
@@ -2033,9 +2028,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case 4: {
-                                    if (sprite5.stats[0] == 16) {
-                                        GameCanvas.graphics.setColor(sprite5.stats[7] << 16 | sprite5.stats[8] << 8 | sprite5.stats[9]);
-                                        GameCanvas.fillRect(GameCanvas.graphics, sprite5.drawX, sprite5.drawY, sprite5.stats[1], sprite5.stats[2]);
+                                    if (current.stats[0] == 16) {
+                                        GameCanvas.graphics.setColor(current.stats[7] << 16 | current.stats[8] << 8 | current.stats[9]);
+                                        GameCanvas.fillRect(GameCanvas.graphics, current.drawX, current.drawY, current.stats[1], current.stats[2]);
                                         break;
                                     }
                                     break;
@@ -2047,25 +2042,25 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         }
                         // These handlers run for every alive sprite reaching this point, whether
                         // or not it was drawn above.
-                        switch (sprite3.type) {
+                        switch (current.type) {
                             case -14: {
-                                sprite3.updateOverlay(2);
+                                current.updateOverlay(2);
                                 break;
                             }
                             case -13: {
-                                sprite3.updatePickup(2);
+                                current.updatePickup(2);
                                 break;
                             }
                             case -12: {
-                                sprite3.updateMarker(2);
+                                current.updateMarker(2);
                                 break;
                             }
                             case 38: {
-                                sprite3.updateButtonPrompt(2);
+                                current.updateButtonPrompt(2);
                                 break;
                             }
                             case 57: {
-                                sprite3.handleEvent(2);
+                                current.handleEvent(2);
                                 break;
                             }
                             default: {
@@ -2110,66 +2105,66 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     // Layer 0 is kept ordered by packStateKey; other layers insert at the head.
-    static void insertIntoLayer(final Sprite sprite, final int drawOrder) {
+    static void insertIntoLayer(final Sprite inserted, final int layer) {
         // The sprite must already be unlinked, because its parent and next are overwritten without
         // detaching it from anywhere.
-        sprite.drawOrder = drawOrder;
-        Sprite next = null;
-        Sprite sprite2 = Sprite.activeList[drawOrder];
-        if (drawOrder == 0) {
-            final int packStateKey = sprite.packStateKey();
+        inserted.drawOrder = layer;
+        Sprite predecessor = null;
+        Sprite successor = Sprite.activeList[layer];
+        if (layer == 0) {
+            final int key = inserted.packStateKey();
             // The comparison is strict, so a new sprite goes before existing sprites with an equal
             // key. On any layer other than 0 the loop is skipped and the sprite becomes the head.
-            for (; sprite2 != null && packStateKey > sprite2.packStateKey(); sprite2 = sprite2.next) {
-                next = sprite2;
+            for (; successor != null && key > successor.packStateKey(); successor = successor.next) {
+                predecessor = successor;
             }
         }
-        if ((sprite.parent = next) == null) {
-            Sprite.activeList[drawOrder] = sprite;
+        if ((inserted.parent = predecessor) == null) {
+            Sprite.activeList[layer] = inserted;
         }
         else {
-            next.next = sprite;
+            predecessor.next = inserted;
         }
-        if ((sprite.next = sprite2) != null) {
-            sprite2.parent = sprite;
+        if ((inserted.next = successor) != null) {
+            successor.parent = inserted;
         }
     }
     
-    static Sprite findSprite(final int lastFindKey) {
+    static Sprite findSprite(final int key) {
         // Keys -20 and 0 never match a sprite, and they leave the cache untouched.
-        if (lastFindKey == -20 || lastFindKey == 0) {
+        if (key == -20 || key == 0) {
             return null;
         }
-        if (Sprite.lastFindKey == lastFindKey) {
+        if (Sprite.lastFindKey == key) {
             return Sprite.cachedUnit;
         }
         // All six layers are searched, including layer 3, which drawing and draining skip.
         for (int i = 0; i < 6; ++i) {
             final Sprite found;
-            if ((found = findSpriteIn(lastFindKey, i)) != null) {
+            if ((found = findSpriteIn(key, i)) != null) {
                 Sprite.cachedUnit = found;
-                Sprite.lastFindKey = lastFindKey;
+                Sprite.lastFindKey = key;
                 return found;
             }
         }
         // A miss is cached too. Until lastFindKey changes, asking for the same key returns null
         // without searching again.
-        Sprite.lastFindKey = lastFindKey;
+        Sprite.lastFindKey = key;
         Sprite.cachedUnit = null;
         return null;
     }
     
-    static Sprite findSpriteIn(final int lastFindKey, final int n) {
-        if (lastFindKey == -20 || lastFindKey == 0) {
+    static Sprite findSpriteIn(final int key, final int layer) {
+        if (key == -20 || key == 0) {
             return null;
         }
-        // A cached hit is returned even if that sprite lies in a different layer than n.
-        if (Sprite.lastFindKey == lastFindKey) {
+        // A cached hit is returned even if that sprite lies in another layer.
+        if (Sprite.lastFindKey == key) {
             return Sprite.cachedUnit;
         }
-        for (Sprite sprite = Sprite.activeList[n]; sprite != null; sprite = sprite.next) {
-            if (sprite.serial == lastFindKey) {
-                Sprite.lastFindKey = lastFindKey;
+        for (Sprite sprite = Sprite.activeList[layer]; sprite != null; sprite = sprite.next) {
+            if (sprite.serial == key) {
+                Sprite.lastFindKey = key;
                 Sprite.cachedUnit = sprite;
                 return Sprite.cachedUnit;
             }
@@ -2181,7 +2176,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     // Re-inserts layer-0 sprites whose position changed so the layer stays ordered.
-    static void resortMoved(final int n) {
+    static void resortMoved(final int unused) {
         Sprite sprite = Sprite.activeList[0];
         Sprite moved = null;
         Sprite nextSprite;
@@ -2206,15 +2201,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
         }
         Sprite nextMoved;
-        for (Sprite sprite2 = moved; sprite2 != null; sprite2 = nextMoved) {
+        for (Sprite pending = moved; pending != null; pending = nextMoved) {
             // Read before insertIntoLayer, which overwrites next.
-            nextMoved = sprite2.next;
-            insertIntoLayer(sprite2, 0);
+            nextMoved = pending.next;
+            insertIntoLayer(pending, 0);
         }
     }
     
     // Collects the layer-0 sprites shown in the current view into allUnits.
-    static void collectVisible(final int n) {
+    static void collectVisible(final int unused) {
         // Skips the whole rebuild when the view has not moved. allUnits and visibleCount then keep
         // their previous contents.
         if (GameCanvas.lastViewX == LookupTables.tables[1][13] && GameCanvas.lastViewY == LookupTables.getViewY(1)) {
@@ -2229,20 +2224,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             nextSprite = sprite.next;
             if (sprite.type == 4 && sprite.stats[0] == 0) {
                 final int viewX = LookupTables.tables[1][13];
-                final int viewY = LookupTables.getViewY(1) - 24;
+                final int viewY = LookupTables.getViewY(1) - GameCanvas.hudHeight;
                 // The view rectangle is widened by 90 px on every side and then shifted into 8-bit
                 // fixed point. For example, viewX 100 with viewWidth 176 spans x from 10<<8 = 2560
                 // to 366<<8 = 93696.
                 final int[] view = { (viewX - 90) << 8, (viewY - 90) << 8, (viewX + 90 + GameCanvas.screenWidth) << 8, (viewY + 90 + GameCanvas.screenHeight) << 8 };
                 if (sprite.stats[11] > 0) {
-                    final Sprite target;
-                    if ((target = findSprite(sprite.stats[11])) == null) {
+                    final Sprite linked;
+                    if ((linked = findSprite(sprite.stats[11])) == null) {
                         // A linked unit that cannot be found hides this sprite.
                         continue;
                     }
                     // hitBox holds four corner points as x,y pairs. Their min and max give an
                     // axis-aligned box to test against the view.
-                    final int[] corners = target.hitBox;
+                    final int[] corners = linked.hitBox;
                     final int[] box = new int[4];
                     box[0] = Math.min(Math.min(corners[0], corners[2]), Math.min(corners[4], corners[6]));
                     box[1] = Math.min(Math.min(corners[1], corners[3]), Math.min(corners[5], corners[7]));
@@ -2268,11 +2263,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         Sprite.enemyCount = count;
     }
     
-    private boolean hasNearbyEnemy(final int n) {
-        for (Sprite sprite = Sprite.activeList[5]; sprite != null; sprite = sprite.next) {
+    private boolean hasNearbyEnemy(final int unused) {
+        for (Sprite other = Sprite.activeList[5]; other != null; other = other.next) {
             // Uses this sprite's lifted height (posY minus airTime) and only counts layer-5
             // sprites whose actionTimer is exactly 1.
-            if (sprite.actionTimer == 1 && approxDistance(this.posX, this.posY - this.airTime, sprite.posX, sprite.posY) < GameConstants.mediumSpeed) {
+            if (other.actionTimer == 1 && approxDistance(this.posX, this.posY - this.airTime, other.posX, other.posY) < GameConstants.mediumSpeed) {
                 return true;
             }
         }
@@ -2397,7 +2392,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.stats[19] = data[14];
          this.stats[21] = data[18];
          int enemyKind = this.stats[1];
-         Sprite owner = this;
          byte primaryFrame = 22;
          byte secondaryFrame = 8;
          switch(enemyKind) {
@@ -2419,7 +2413,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             secondaryFrame = 89;
          }
 
-         if(owner.type == 6) {
+         if(this.type == 6) {
             this.stats[15] = primaryFrame;
             this.stats[16] = secondaryFrame;
          }
@@ -2749,8 +2743,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.stats[2] = data[2] + data[7] + this.stats[4] << 8;
          this.stats[3] = data[3] + data[8] + this.stats[5] << 8;
          // The short cast sign-extends data[14], so 65535 is stored as -1.
-         short extra = (short)data[14];
-         this.stats[6] = extra;
+         this.stats[6] = (short)data[14];
          break;
       case 57:
          this.loadStats(data);
@@ -2856,19 +2849,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             this.sprite = new LookupTables(frames[this.animId], this.drawX, this.drawY);
          }
 
-         current = this;
-         // The anchor found from stats[16] supplies the stored positions. The lookup must return a
+         // The definition found from stats[16] supplies the stored positions. The lookup must return a
          // sprite.
-         Sprite anchor = findSpriteIn(this.stats[16], 3);
+         Sprite definition = findSpriteIn(this.stats[16], 3);
          // Holds facing when the enemy is left of the player. Otherwise it holds 0.
          // GameCanvas.player must already be set.
-         current.stats[2] = current.posX < GameCanvas.player.posX?current.facing:0;
-         current.stats[4] = anchor.stats[0];
-         current.stats[5] = anchor.stats[1];
-         // (stats[2] + 6) << 8 puts the anchor's third value, plus 6, into fixed point.
-         current.stats[6] = anchor.stats[2] + 6 << 8;
-         current.stats[7] = anchor.stats[3] << 8;
-         current.stats[18] = 12800;
+         this.stats[2] = this.posX < GameCanvas.player.posX?this.facing:0;
+         this.stats[4] = definition.stats[0];
+         this.stats[5] = definition.stats[1];
+         // (stats[2] + 6) << 8 puts the definition's third value, plus 6, into fixed point.
+         this.stats[6] = definition.stats[2] + 6 << 8;
+         this.stats[7] = definition.stats[3] << 8;
+         this.stats[18] = 12800;
          this.setFrame(this.animIndex2, -1);
          this.sprite.variant = this.animId == 1 && (GameCanvas.stage == 2 || GameCanvas.stage == 5)?1:0;
          this.computeBounds();
@@ -2935,9 +2927,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     * equal x. Returns true only when the facing changed.
     */
    private boolean faceTowards(Sprite other) {
-      int previous = this.facing;
+      int oldFacing = this.facing;
       this.facing = this.posX < other.posX?1:0;
-      return previous != this.facing;
+      return oldFacing != this.facing;
    }
 
    /**
@@ -2966,7 +2958,6 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
       } else {
          int correction;
          if(dx == 0) {
-            correction = 0;
             return 0;
          } else {
             correction = dy * dy * 110 / dx >> 8;
@@ -2979,9 +2970,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     * Moves at most step on each axis separately, so a diagonal move covers more ground than a
     * straight one. When the target is within step it is reached exactly.
     */
-   final void moveToward(int targetX, int targetY, int speed) {
-      int dx = targetX - this.posX;
-      int dy = targetY - this.posY;
+   final void moveToward(int destX, int destY, int speed) {
+      int dx = destX - this.posX;
+      int dy = destY - this.posY;
       // step = speed * frameStep / 1024, with frameStep halved while mode > 0. speed 512 and
       // frameStep 32 give 16.
       int step = speed * (GameCanvas.deltaTime >> (mode > 0?1:0)) >> 10;
@@ -3017,7 +3008,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
       // pixel.
       this.drawX = (this.posX >> 8) - LookupTables.tables[1][13];
       // The extra 24 moves drawing down to match the view's vertical offset.
-      this.drawY = (this.posY >> 8) - LookupTables.getViewY(1) + 24;
+      this.drawY = (this.posY >> 8) - LookupTables.getViewY(1) + GameCanvas.hudHeight;
    }
 
    private static int toScreenX(int worldX) {
@@ -3025,7 +3016,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
    }
 
    private static int toScreenY(int worldY) {
-      return ((worldY + 128) >> 8) - LookupTables.getViewY(1) + 24;
+      return ((worldY + 128) >> 8) - LookupTables.getViewY(1) + GameCanvas.hudHeight;
    }
 
    private int packStateKey() {
@@ -3131,23 +3122,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * pg holds x, y pairs in fixed point and must have even length. The last vertex wraps back to
+     * polygon holds x, y pairs in fixed point and must have even length. The last vertex wraps back to
      * the first.
      */
-    private static boolean pointInPolygon(int x, int y, int[] pg) {
+    private static boolean pointInPolygon(int x, int y, int[] polygon) {
         x >>= 8;
         y >>= 8;
         // This is a half-plane test. The point is outside as soon as it lies strictly on the
         // negative side of any edge, and a point on an edge counts as inside. It is only correct
         // for convex polygons wound so that the inside gives a non-negative cross product. An
-        // empty pg returns true.
-        for (int i = 0; i < pg.length; i += 2) {
-            int x1 = pg[i]>>8;
-            int y1 = pg[i + 1]>>8;
-            int x2 = pg[(i + 2) % pg.length]>>8;
-            int y2 = pg[(i + 3) % pg.length]>>8;
-            boolean d = (y - y1) * (x2 - x1) - (y2 - y1) * (x - x1) < 0;
-            if (d)
+        // empty polygon returns true.
+        for (int i = 0; i < polygon.length; i += 2) {
+            int x1 = polygon[i]>>8;
+            int y1 = polygon[i + 1]>>8;
+            int x2 = polygon[(i + 2) % polygon.length]>>8;
+            int y2 = polygon[(i + 3) % polygon.length]>>8;
+            if ((y - y1) * (x2 - x1) - (y2 - y1) * (x - x1) < 0)
                 return false;
         }  return true;
     }
@@ -3156,7 +3146,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Types 4 and 46 handle trigger commands 10, 11 and 12. Any other command falls through to the
      * shared handling below.
      */
-    final void handleCommand(int cmd, int size, int event) {
+    final void handleCommand(int cmd, int arg1, int arg2) {
         switch (this.type) {
         default:
             break;
@@ -3238,7 +3228,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             return;
         case 25:
 
-            this.size = size;
+            this.size = arg1;
             // Any new size forces the next action check to see a change.
             this.lastAction = -99999;
             return;
@@ -3261,61 +3251,57 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         {
             // Needs bounds to be filled in already. Values are shifted from fixed point to whole
             // units to match the hit boxes below.
-            int[] tmp = new int[4];
+            int[] area = new int[4];
             for (int i = 0; i < 4; ++i) {
-                tmp[i] = this.bounds[i] >> 8;
+                area[i] = this.bounds[i] >> 8;
             }
-            // When size or event is 0, push speed defaults to 200 and damage to 2.
-            if (size == 0) {
-                size = 200;
+            // When arg1 or arg2 is 0, push speed defaults to 200 and damage to 2.
+            if (arg1 == 0) {
+                arg1 = 200;
             }
-            if (event == 0) {
-                event = 2;
+            if (arg2 == 0) {
+                arg2 = 2;
             }
-            boolean allCrushed = true;
+            boolean noneInContact = true;
             // Only types 5 and 6 are affected. Bit 0x400 makes a unit take damage once per
             // contact. It is cleared when the unit leaves, so re-entering hits again.
-            for (Sprite zombie = activeList[0]; zombie != null; zombie = zombie.next) {
-                if (zombie.type != 5) {
-                    if (zombie.type != 6) {
+            for (Sprite unit = activeList[0]; unit != null; unit = unit.next) {
+                if (unit.type != 5) {
+                    if (unit.type != 6) {
                         continue;
                     }
                 }
-                boolean overlap = rectsOverlap(zombie.computeHitBox(zombie.posX >> 8, zombie.posY >> 8, 1), tmp);
-                if (overlap) {
+                if (rectsOverlap(unit.computeHitBox(unit.posX >> 8, unit.posY >> 8, 1), area)) {
                     // flag 0x400 marks a unit already hit by this effect
-                    boolean crushed = (zombie.flags2 & 0x400) != 0;
-                    if (!crushed) {
-                        if (zombie.type == 5) {
+                    if ((unit.flags2 & 0x400) == 0) {
+                        if (unit.type == 5) {
                             // For type 5, the damage goes to the hero through takeDamage, not to
                             // the unit.
-                            this.takeDamage(event);
-                            zombie.setState(4);
+                            this.takeDamage(arg2);
+                            unit.setState(4);
                         }
-                        else if (zombie.type == 6) {
-                            zombie.applyDamage(event, 54, 3);
+                        else if (unit.type == 6) {
+                            unit.applyDamage(arg2, 54, 3);
                         }
-                        zombie.flags2 |= 0x400;
+                        unit.flags2 |= 0x400;
                     }
                     // The unit is pushed every frame it overlaps, scaled by frame time. For
-                    // example, size 200 and frameTime 50 give 51200 * 50 >> 10 = 2500 fixed-point
+                    // example, arg1 200 and frameTime 50 give 51200 * 50 >> 10 = 2500 fixed-point
                     // units per frame.
-                    zombie.posX -= (size << 8) * GameCanvas.deltaTime >> 10;
-                    zombie.posY += (size << 8) * GameCanvas.deltaTime >> 10;
+                    unit.posX -= (arg1 << 8) * GameCanvas.deltaTime >> 10;
+                    unit.posY += (arg1 << 8) * GameCanvas.deltaTime >> 10;
                 }
                 else {
-                    boolean crushed = ((zombie.flags2 & 0x400) != 0);
-                    if (crushed) {
-                        zombie.flags2 &= 0xFFFFFBFF;
+                    if ((unit.flags2 & 0x400) != 0) {
+                        unit.flags2 &= 0xFFFFFBFF;
                     }
                 }
-                boolean crushed2 = (zombie.flags2 & 0x400) != 0;
-                if (crushed2) {
-                    allCrushed = false;
+                if ((unit.flags2 & 0x400) != 0) {
+                    noneInContact = false;
                 }
             }
             // When no unit is still in contact, this sprite sends itself command 12 (disable).
-            if (allCrushed) {
+            if (noneInContact) {
                 this.handleCommand(12, -1, -1);
             }
             break;
@@ -3333,8 +3319,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return b[3] - b[1] > 0;
     }
 
-    public static boolean isSpecialType(int type) {
-        switch (type) {
+    public static boolean isSpecialType(int spriteType) {
+        switch (spriteType) {
         default:
             return false;
         case 6:
@@ -3386,10 +3372,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     public static void releaseInactiveSlots() {
         for (int i = 0; i < attackCount; i++) {
             if (attackIds[i] != 0) {
-                Sprite zombie = findSprite(attackIds[i]);
+                Sprite unit = findSprite(attackIds[i]);
                 // A slot is freed, and killCount increases, when its unit is gone, is no longer
                 // type 6, or has no health left.
-                if (zombie == null || zombie.type != 6 || zombie.health <= 0) {
+                if (unit == null || unit.type != 6 || unit.health <= 0) {
                     killCount++;
                     attackIds[i] = 0;
                 }
@@ -3401,17 +3387,17 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         applyHit(power, 0, 0, false);
     }
 
-    final void applyHit(int power, int evadeTimer, int vSpeed, boolean faceCaster) {
-        applyHit(power, evadeTimer, 0, faceCaster, false);
+    final void applyHit(int power, int knockbackSpeed, int vSpeed, boolean faceAttacker) {
+        applyHit(power, knockbackSpeed, 0, faceAttacker, false);
     }
 
 
 
-    private void applyHit(int power, int evdTime, boolean attacker) {
-        applyHit(power, evdTime, 0, attacker);
+    private void applyHit(int power, int knockbackSpeed, boolean faceAttacker) {
+        applyHit(power, knockbackSpeed, 0, faceAttacker);
     }
 
-    private void applyHit(int power, int evdTime, int vSpeed, boolean attacker, boolean unBlockable) {
+    private void applyHit(int power, int knockbackSpeed, int vSpeed, boolean faceAttacker, boolean unBlockable) {
         // Armor scales damage up before any check. For example, armorLevel 2 and power 10 give 140
         // * 10 / 100 = 14, with integer truncation.
         power = (100 + armorLevel * 20) * power / 100;
@@ -3468,7 +3454,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
 
         GameCanvas.player.createEffect(0);
-        GameCanvas.player.evadeTimer = evdTime;
+        GameCanvas.player.evadeTimer = knockbackSpeed;
         GameCanvas.player.verticalSpeed += vSpeed;
 
         // Negative power deals nothing rather than healing.
@@ -3521,7 +3507,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         // Only when an attacker is given does the hero turn toward it. The knock-back is 100 away
         // from it.
-        if (attacker) {
+        if (faceAttacker) {
             if (this.posX < GameCanvas.player.posX) {
                 GameCanvas.player.facing = 0;
                 GameCanvas.player.evadeTimer = 100;
@@ -3540,8 +3526,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Does nothing when the state is unchanged. The leave event 3 is sent only if the old state is
      * 0 or more, then the enter event 0 always follows.
      */
-    final void changeState(int state1) {
-        if (this.state == state1) {
+    final void changeState(int newState) {
+        if (this.state == newState) {
             return;
         }
         if (this.state >= 0) {
@@ -3557,7 +3543,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
         }
-        this.state = state1;
+        this.state = newState;
         switch (this.type) {
         case -14:
             onMoveEvent(0);
@@ -3575,22 +3561,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Always reassigns the state and restarts the animation, even when the state is the same.
      * attackIndex is reset each call, so only states that set it load attack data.
      */
-    final void setState(int state1) {
-        final int tempState = this.state;
+    final void setState(int newState) {
+        final int oldState = this.state;
         int animationID = -1;
         boolean loop = false;
-        this.state = state1;
+        this.state = newState;
 
         attackIndex = -1;
-        if (this.state != tempState) {
-            new StringBuffer().append("!!!!!!!!!!!!!!change Hero state from ").append(tempState).append(" to ")
+        if (this.state != oldState) {
+            new StringBuffer().append("!!!!!!!!!!!!!!change Hero state from ").append(oldState).append(" to ")
                     .append(this.state);
             // Leaving 126 for any state other than 127 returns the player from state 1 to 0.
-            if (tempState == 126 && this.state != 127 && Sprite.activeSprite.state == 1) {
+            if (oldState == 126 && this.state != 127 && Sprite.activeSprite.state == 1) {
                 Sprite.activeSprite.changeState(0);
             }
         }
-        switch (state1) {
+        switch (newState) {
         case 5: {
             debugMode = true;
             GameCanvas.playSound(0, 7, false);
@@ -3723,7 +3709,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             break;
         }
         case 61: {
-            if (134 == tempState) {
+            if (134 == oldState) {
                 animationID = 277 + this.facing;
             }
             else {
@@ -3846,7 +3832,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             Sprite.attackRoll = Sprite.animType + 1000 * GameCanvas.randomInt(0, 100);
         }
         // Combo and charge counters carry over only into these follow-up states.
-        if ((state1 != 11 && state1 != 103 && state1 != 19 && state1 != 5 && state1 != 60 && state1 != 134 && state1 != 132 && state1 != 107)) {
+        if ((newState != 11 && newState != 103 && newState != 19 && newState != 5 && newState != 60 && newState != 134 && newState != 132 && newState != 107)) {
             Sprite.comboCount4 = 0;
             Sprite.chargeTimer = 0;
         }
@@ -3873,13 +3859,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * A state is applied at once only from idle state 0, where -1 means nothing is pending.
      * Otherwise it is stored in comboCount2 for later.
      */
-    private void queueState(int state1) {
+    private void queueState(int newState) {
         if (this.state == 0) {
-            this.setState(state1);
+            this.setState(newState);
             Sprite.comboCount2 = -1;
         }
         else {
-            Sprite.comboCount2 = state1;
+            Sprite.comboCount2 = newState;
         }
     }
 
@@ -3888,11 +3874,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	 * setMode must run first: it stores dir in bonusScore, which picks the axis below. Speeds are
 	 * in 1/256 pixel units, so 2048 is 8 pixels.
 	 */
-	private void setMoveDirection(int dir, int speedArg) {
+	private void setMoveDirection(int dir, int moveState) {
 		setMode(dir);
-		setState(speedArg);
+		setState(moveState);
 		musicVolume = dir;
-		queueState(speedArg);
+		queueState(moveState);
 
 		int speed=0, diag=0;
 		speed = 2 * 1024;
@@ -3918,18 +3904,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		// Find the nearest liftable sprite whose hit box touches ours
 		Sprite nearest = null;
 		int dist2, minDist = 0;
-		int r, s;
+		int touching, dx;
 		for(Sprite curItem = activeList[0]; curItem != null ; curItem = curItem.next) {
-			r = 0;
+			touching = 0;
 			if(curItem != null && curItem.type == 13 && !curItem.dead && !curItem.hidden) {
 				if(curItem.state == 0) {
 					// Positions are shifted from 1/256 pixel units to whole pixels. The item must
 					// be in state 0, and we must not be in the air.
-					r = rectsOverlap(computeHitBox(posX >> 8, posY >> 8, 1), curItem.computeHitBox(curItem.posX >> 8, curItem.posY >> 8, 0)) && airTime <= 0 ? 1 : 0;
+					touching = rectsOverlap(computeHitBox(posX >> 8, posY >> 8, 1), curItem.computeHitBox(curItem.posX >> 8, curItem.posY >> 8, 0)) && airTime <= 0 ? 1 : 0;
 				}
-				if(r != 0) {
-					s = posX - curItem.posX;
-					dist2 = s * s + (posY - curItem.posY) * (posY - curItem.posY);
+				if(touching != 0) {
+					dx = posX - curItem.posX;
+					dist2 = dx * dx + (posY - curItem.posY) * (posY - curItem.posY);
 
 					// Squared distances are compared, so no square root is needed.
 					if(nearest == null || dist2 < minDist) {
@@ -3951,8 +3937,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 					partner.setActionState(1);
 
-					int point = partner.stats[0];
-					partner.sprite.setAnimation(point + 1, 1);
+					partner.sprite.setAnimation(partner.stats[0] + 1, 1);
 					// The held item rides 32 pixels above bonusTime and 24 pixels to one side, left
 					// of us when facing is 0 and right of us otherwise.
 					partner.airTime = 1024 * 8 + bonusTime;
@@ -3985,48 +3970,48 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 	// True if a living type-6 sprite is close by; false as soon as one lies on the side given by facing
 	private boolean hasNearbyItem() {
-		boolean hasItem = false;
-		for(Sprite curItem = activeList[0]; curItem != null ; curItem = curItem.next) {
-			if(curItem.type == 6 && !curItem.dead && curItem.health > 0) {
-				int xs, ys;
-				ys = posY - curItem.posY;
-				ys = ys < 0 ? -ys : ys;
+		boolean enemyBehind = false;
+		for(Sprite enemy = activeList[0]; enemy != null ; enemy = enemy.next) {
+			if(enemy.type == 6 && !enemy.dead && enemy.health > 0) {
+				int dx, dy;
+				dy = posY - enemy.posY;
+				dy = dy < 0 ? -dy : dy;
 
 				// 7 * 256 is 7 pixels in position units.
-				if(ys > 7 * 256) continue;
+				if(dy > 7 * 256) continue;
 
-				xs = posX - curItem.posX;
-				xs = xs < 0 ? -xs : xs;
+				dx = posX - enemy.posX;
+				dx = dx < 0 ? -dx : dx;
 
-				if(ys <= 7*256 && xs <= 20*256 &&
-							curItem.state != 2
-						&&	curItem.state != 9
-						&&	curItem.state != 3
-						&&	curItem.state != 4
+				if(dy <= 7*256 && dx <= 20*256 &&
+							enemy.state != 2
+						&&	enemy.state != 9
+						&&	enemy.state != 3
+						&&	enemy.state != 4
 				){
-					if((facing == 1 && (posX < curItem.posX))
+					if((facing == 1 && (posX < enemy.posX))
 							||
-								(facing == 0 && (posX > curItem.posX))
+								(facing == 0 && (posX > enemy.posX))
 					){
 						return false;
 					}
-					hasItem = true;
+					enemyBehind = true;
 				}
 			}
 		}
 
-		if(hasItem) 		return true;
+		if(enemyBehind) 		return true;
 		return false;
 	}
 
 
 
-	// Can move to posX2 and posY2?
-	private boolean canMoveTo(int posX2, int posY2, boolean sp) {
+	// Can move to destX and destY?
+	private boolean canMoveTo(int destX, int destY, boolean enemyWalls) {
 		// The same point asked again passes, unless an obstacle refused it last time.
-		if(lastX == posX2 && lastY2 == posY2 && !lastBlocked) return true;
-		lastX = posX2;
-		lastY2 = posY2;
+		if(lastX == destX && lastY2 == destY && !lastBlocked) return true;
+		lastX = destX;
+		lastY2 = destY;
 		lastBlocked = false;
 
 		if( (type == 6) && (state >= 131) && (state <= 133) ) return true;
@@ -4045,67 +4030,67 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			}
 		}
 
-		if((posX2 < GameCanvas.boundLeft && GameCanvas.clampX) || posX2 > GameCanvas.boundRight && !GameCanvas.clampX) {
+		if((destX < GameCanvas.boundLeft && GameCanvas.clampX) || destX > GameCanvas.boundRight && !GameCanvas.clampX) {
 			if(type == 5) {
 				if(this == GameCanvas.player) scrollX = 1;
 				return false;
 			}
 		}
 
-		Sprite s;
+		Sprite other;
 
 		lastBlocked = true;
 		for(int i = 0; i < enemyCount; i++) {
-			s = allUnits[i];
-			if(s.type == 4) {
-				if(s.stats[0] == 0 || (s.stats[0] == 12 && sp && type == 6) || (s.stats[0] == 13 && (type == 6 || type == 5) && ((s.stats[7] << 8) > (airTime + 25)) )) {
-					if((s.flags & 0x1000) != 0) {
-						if(s.stats[11] > 0) {
-							if(pointInPolygon(posX2, posY2, findSprite(s.stats[11]).hitBox)) {
-								if(s.stats[12] == 1 && airTime > bonusTime) {
+			other = allUnits[i];
+			if(other.type == 4) {
+				if(other.stats[0] == 0 || (other.stats[0] == 12 && enemyWalls && type == 6) || (other.stats[0] == 13 && (type == 6 || type == 5) && ((other.stats[7] << 8) > (airTime + 25)) )) {
+					if((other.flags & 0x1000) != 0) {
+						if(other.stats[11] > 0) {
+							if(pointInPolygon(destX, destY, findSprite(other.stats[11]).hitBox)) {
+								if(other.stats[12] == 1 && airTime > bonusTime) {
 									return true;
 								}
 								if(this == GameCanvas.player) {
 									scrollX = 2;
-									scrollY = s.serial;
+									scrollY = other.serial;
 								}
 								return false;
 							}
 						} else {
-							if(pointInRect(posX2, posY2, s.bounds)) {
-								if(s.stats[12] == 1 && airTime > bonusTime) {
+							if(pointInRect(destX, destY, other.bounds)) {
+								if(other.stats[12] == 1 && airTime > bonusTime) {
 									return true;
 								}
 								if(this == GameCanvas.player) {
 									scrollX = 2;
-									scrollY = s.serial;
+									scrollY = other.serial;
 								}
 								return false;
 							}
 						}
 					}
 				}
-			} else if(s.type == 12 && !s.dead) {
-				if(pointInRect(posX2 >> 8, posY2 >> 8, s.computeHitBox(s.posX >> 8, s.posY >> 8, 1))) {
+			} else if(other.type == 12 && !other.dead) {
+				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
 						scrollX = 2;
-						scrollY = s.serial;
+						scrollY = other.serial;
 					}
 					return false;
 				}
-			} else if(s.type == 39 && !s.dead) {
-				if(pointInRect(posX2 >> 8, posY2 >> 8, s.computeHitBox(s.posX >> 8, s.posY >> 8, 1))) {
+			} else if(other.type == 39 && !other.dead) {
+				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
 						scrollX = 2;
-						scrollY = s.serial;
+						scrollY = other.serial;
 					}
 					return false;
 				}
-			} else if(s.type == -12 && !s.dead && s.stats[1] > 0) {
-				if(pointInRect(posX2 >> 8, posY2 >> 8, s.computeHitBox(s.posX >> 8, s.posY >> 8, 1))) {
+			} else if(other.type == -12 && !other.dead && other.stats[1] > 0) {
+				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
 						scrollX = 2;
-						scrollY = s.serial;
+						scrollY = other.serial;
 					}
 					return false;
 				}
@@ -4116,13 +4101,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	}
 
 	/**
-	 * Only modes 2 and 3 change facing: 3 gives facing 1 and 2 gives facing 0, matching dirDx of
+	 * Only directions 2 and 3 change facing: 3 gives facing 1 and 2 gives facing 0, matching dirDx of
 	 * +1 and -1.
 	 */
-	private void setMode(int mode) {
-		bonusScore = mode;
+	private void setMode(int dir) {
+		bonusScore = dir;
 
-		if(mode == 3) {
+		if(dir == 3) {
 			facing = 1;
 			gameState = 600;
 		}
@@ -4158,8 +4143,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     int checkX;
                     // Moves the travel point toward the target within a per-frame budget of
                     // sprintSpeed*deltaTime>>10, split between the axes in proportion to |dx| and
-                    // |dy|. For example, with dx=300, dy=100 and a budget of 200, stepX is
-                    // 300*200/400=150 and stepY is 100*200/400=50. An axis gets no step once its
+                    // |dy|. For example, with dx=300, dy=100 and a budget of 200, moveX is
+                    // 300*200/400=150 and moveY is 100*200/400=50. An axis gets no step once its
                     // distance is within the budget.
                     if (defaultTarget == null) {
                         noGroundYet = true;
@@ -4424,7 +4409,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             GameCanvas.playSound(0, 12, false);
                             GameCanvas.respawnState = 14;
                             GameCanvas.lives = 3;
-                            GameCanvas.changeScene(20);
+                            GameCanvas.changeScene(GameCanvas.sceneGameOver);
                             break;
                         }
                         deathTimer -= GameCanvas.deltaTime;
@@ -4782,8 +4767,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     this.airTime += enemyCount2 * GameCanvas.deltaTime >> 10;
                     // The height limit is (tables[1][3]*12+15) px. For example, a table value of
                     // 10 gives 135 px, or 34560 units.
-                    if (this.posY - this.airTime > (LookupTables.tables[1][3] * 12 + 15) << 8) {
-                        this.posY = (LookupTables.tables[1][3] * 12 + 15) << 8;
+                    if (this.posY - this.airTime > (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8) {
+                        this.posY = (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8;
                         this.airTime = 0;
                     }
                     // Movement is kept only if the raised position is free and the sprite is not
@@ -4874,25 +4859,25 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             case 115:
                 {
-                    int stepX = 0;
-                    int stepY = 0;
+                    int moveX = 0;
+                    int moveY = 0;
                     int dx = GameCanvas.target.posX - attackCenterX;
                     int dy = GameCanvas.target.posY - attackCenterY;
                     if (Math.abs(dx) > GameConstants.sprintSpeed * GameCanvas.deltaTime >> 10) {
                         int scaled = dx * (GameConstants.sprintSpeed * GameCanvas.deltaTime >> 10);
                         // The division only runs when |dx| exceeds the budget, so with a
                         // non-negative budget |dx|+|dy| is at least 1 here.
-                        stepX = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+                        moveX = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
                     if (Math.abs(dy) > GameConstants.sprintSpeed * GameCanvas.deltaTime >> 10) {
                         int scaled = dy * (GameConstants.sprintSpeed * GameCanvas.deltaTime >> 10);
-                        stepY = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+                        moveY = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
-                    attackCenterX += stepX;
-                    attackCenterY += stepY;
+                    attackCenterX += moveX;
+                    attackCenterY += moveY;
                     // Both steps are zero only when each axis is within one budget of the target.
                     // The point then snaps exactly onto the target before moving on to state 116.
-                    if (stepX == 0 && stepY == 0) {
+                    if (moveX == 0 && moveY == 0) {
                         attackCenterX = GameCanvas.target.posX;
                         attackCenterY = GameCanvas.target.posY;
                         setState(116);
@@ -4902,8 +4887,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             case 116:
                 {
-                    int stepX = 0;
-                    int stepY = 0;
+                    int moveX = 0;
+                    int moveY = 0;
                     // renderRot is the approach speed for this state. It grows by riseSpeed every
                     // frame, up to dashSpeed, so the sprite accelerates toward the target.
                     if ((renderRot += GameConstants.riseSpeed) > GameConstants.dashSpeed) {
@@ -4915,15 +4900,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     int dy = GameCanvas.target.posY - (this.posY - 13056);
                     if (Math.abs(dx) > renderRot * GameCanvas.deltaTime >> 10) {
                         int scaled = dx * (renderRot * GameCanvas.deltaTime >> 10);
-                        stepX = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+                        moveX = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
                     if (Math.abs(dy) > renderRot * GameCanvas.deltaTime >> 10) {
                         int scaled = dy * (renderRot * GameCanvas.deltaTime >> 10);
-                        stepY = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+                        moveY = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
-                    this.posX += stepX;
-                    this.posY += stepY;
-                    if (stepX == 0 && stepY == 0) {
+                    this.posX += moveX;
+                    this.posY += moveY;
+                    if (moveX == 0 && moveY == 0) {
                         this.posX = GameCanvas.target.posX;
                         this.posY = GameCanvas.target.posY;
                         setState(117);
@@ -5008,8 +4993,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         this.airTime = 0;
                         enemyCount2 = 0;
                     }
-                    if (this.posY - this.airTime > (LookupTables.tables[1][3] * 12 + 15) << 8) {
-                        this.posY = (LookupTables.tables[1][3] * 12 + 15) << 8;
+                    if (this.posY - this.airTime > (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8) {
+                        this.posY = (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8;
                         this.airTime = 0;
                     }
                     if (canMoveTo(this.posX, this.posY - this.airTime, false) && (drawX >= 35 || this.velX >= 0)
@@ -5139,7 +5124,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             this.dead = true;
             GameCanvas.respawnState = 14;
             GameCanvas.lives = 3;
-            GameCanvas.changeScene(20);
+            GameCanvas.changeScene(GameCanvas.sceneGameOver);
             return;
         }
         // After a respawn into state 101, any blocked raised position undoes this frame's x and
@@ -5151,14 +5136,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * A key matching the current direction index (bonusScore) goes to keyState; any other goes to
+     * A direction matching the current direction index (bonusScore) goes to keyState; any other goes to
      * releasedKey, so the last other key held wins.
      */
-    private static void recordDirection(final int key) {
-        if (key == bonusScore) {
-            keyState = key;
+    private static void recordDirection(final int direction) {
+        if (direction == bonusScore) {
+            keyState = direction;
         } else {
-            releasedKey = key;
+            releasedKey = direction;
         }
     }
 
@@ -5169,30 +5154,30 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         boolean hitAny = false;
         boolean grabbedAny = false;
         if (hasArea(attackBox)) {
-            int effect;
+            int hitAnimation;
             int grabMode;
             if (this.state == 123) {
-                effect = 156;
+                hitAnimation = 156;
                 grabMode = 3;
             }
             else if (this.state == 121) {
-                effect = 162;
+                hitAnimation = 162;
                 grabMode = 3;
             }
             else if (this.state == 122) {
-                effect = 156;
+                hitAnimation = 156;
                 grabMode = 3;
             }
             else if (this.state == 124) {
-                effect = 54;
+                hitAnimation = 54;
                 grabMode = 3;
             }
             else if (this.state == 134) {
-                effect = 54;
+                hitAnimation = 54;
                 grabMode = 3;
             }
             else {
-                effect = 50;
+                hitAnimation = 50;
                 grabMode = 0;
             }
             if (Sprite.attackPower2 > 0) {
@@ -5306,7 +5291,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             grabbedAny = true;
                         }
                         else {
-                            target.applyDamage(Sprite.attackRange, effect, 0);
+                            target.applyDamage(Sprite.attackRange, hitAnimation, 0);
                             if (stun && target.health > 0) {
                                 target.startAttack(32, Sprite.attackPower2);
                             }
@@ -5319,10 +5304,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         // blocked.
                         if (target.type == 6) {
                             // Separate attacker and target so they do not overlap; undo moves into blocked cells.
-                            final int posY = this.posY;
-                            final int posX = this.posX;
-                            final int posY2 = target.posY;
-                            final int posX2 = target.posX;
+                            final int oldY = this.posY;
+                            final int oldX = this.posX;
+                            final int oldTargetY = target.posY;
+                            final int oldTargetX = target.posX;
                             if (Math.abs(this.posX - target.posX) < GameConstants.PATHFIND_RANGE) {
                                 final int overlap = GameConstants.PATHFIND_RANGE - Math.abs(this.posX - target.posX);
                                 if (this.posX > target.posX) {
@@ -5336,12 +5321,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             }
                             this.posY += 512 * ((this.posY < target.posY) ? 1 : -1);
                             if (!this.canMoveTo(this.posX, this.posY, false)) {
-                                this.posX = posX;
-                                this.posY = posY;
+                                this.posX = oldX;
+                                this.posY = oldY;
                             }
                             if (!this.canMoveTo(target.posX, target.posY, false)) {
-                                target.posX = posX2;
-                                target.posY = posY2;
+                                target.posX = oldTargetX;
+                                target.posY = oldTargetY;
                             }
                             if (target.health > 0) {
                                 GameCanvas.playSound(0, 36, false);
@@ -5606,8 +5591,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             changed = false;
         }
         if (!changed) {
-            final int posX = this.posX;
-            final int posY = this.posY;
+            final int oldX = this.posX;
+            final int oldY = this.posY;
             for (int i = 0; i < 4; ++i) {
                 if (GameCanvas.isDown(Sprite.collisionMasks[i]) && this.state == 134) {
                     this.posX += (4 * Sprite.dirDx[i]) << 8;
@@ -5622,8 +5607,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             }
             if (!this.canMoveTo(this.posX, this.posY, false)) {
-                this.posX = posX;
-                this.posY = posY;
+                this.posX = oldX;
+                this.posY = oldY;
             }
             return changed;
         }
@@ -5672,7 +5657,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * Runs when an attack that connected ends (Sprite.7). From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
+     * Runs when an attack that connected ends. From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
      * 3+5+6+7+8+10 = 39. Below stage 100 the bonus is zeroed.
      */
     private static void updateAlarmScore() {
@@ -5727,11 +5712,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Sprites with no health are never made the alert target.
      */
-    private static void setAlertTarget(final Sprite alertTarget) {
-        if (alertTarget.health <= 0) {
+    private static void setAlertTarget(final Sprite target) {
+        if (target.health <= 0) {
             return;
         }
-        Sprite.alertTarget = alertTarget;
+        Sprite.alertTarget = target;
         Sprite.alarmTimer = 5000;
     }
 
@@ -5741,9 +5726,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      */
     static void processZoneUnits() {
         for (int i = 0; i < Sprite.enemyCount; ++i) {
-            final Sprite sprite;
-            if ((sprite = Sprite.allUnits[i]) != null && sprite.type == 6 && sprite.state != 3 && sprite.state != 4 && sprite.state != 21 && !sprite.dead && !sprite.hidden) {
-                sprite.applyDamage(2011, 50, 3);
+            final Sprite unit;
+            if ((unit = Sprite.allUnits[i]) != null && unit.type == 6 && unit.state != 3 && unit.state != 4 && unit.state != 21 && !unit.dead && !unit.hidden) {
+                unit.applyDamage(2011, 50, 3);
             }
         }
         if (GameCanvas.levelId != -1) {
@@ -5774,15 +5759,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    final void damage(final int n, final int n2, final int n3) {
-        applyDamage(n, n2, n3);
+    final void damage(final int amount, final int hitAnimation, final int hitType) {
+        applyDamage(amount, hitAnimation, hitType);
     }
 
     /**
      * Entry point for all damage. It needs a hit box and a live sprite, and stats[20] == 1 makes a
      * type 6 immune.
      */
-    private void applyDamage(final int amount, int effect, final int hitType) {
+    private void applyDamage(final int amount, int hitAnimation, final int hitType) {
         if (6 == type && stats[20] == 1) {
             return;
         }
@@ -5804,8 +5789,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         // 54.
                         if (this.airTime > 0) {
                             this.setState2(35);
-                            if (effect != 54) {
-                                effect = 100;
+                            if (hitAnimation != 54) {
+                                hitAnimation = 100;
                             }
                         }
                         // With stats[10] set and stats[1] not 3 or 4, the kill goes to state 21
@@ -5824,9 +5809,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             }
                             this.dead3 = true;
                             this.facing = ((GameCanvas.player.facing == 1) ? 0 : 1);
-                            // Effects 83 and 52 keep their own death animation and skip the drops;
+                            // Hit animations 83 and 52 keep their own death animation and skip the drops;
                             // all others set flag 0x20 and use animation 56.
-                            if (effect != 83 && effect != 52) {
+                            if (hitAnimation != 83 && hitAnimation != 52) {
                                 this.flags2 |= 0x20;
                                 this.clipBottom = 0;
                                 if (!this.hidden && this.stats[16] != 89) {
@@ -5840,7 +5825,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             }
                             else {
                                 this.flags2 &= ~0x20;
-                                this.playAnimation(effect);
+                                this.playAnimation(hitAnimation);
                                 this.clipBottom = Sprite.cameraMaxX;
                                 this.attackCooldown = 0;
                             }
@@ -5863,8 +5848,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (this.airTime > 0) {
                         this.setState2(35);
                     }
-                    else if (effect != 54 && effect != 81) {
-                        if (effect == 83) {
+                    else if (hitAnimation != 54 && hitAnimation != 81) {
+                        if (hitAnimation == 83) {
                             if (this.partner != null) {
                                 this.releaseCarried(false);
                             }
@@ -5876,7 +5861,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             // gives 40 < 50, a sprite with clipRight positive counters instead of
                             // flinching. clipRight then becomes 1000, which also blocks grabs in
                             // engageTargets.
-                            if (this.clipRight > 0 && this.health * 100 / this.maxHealth < 50 && effect != 52 && this.airTime <= 0) {
+                            if (this.clipRight > 0 && this.health * 100 / this.maxHealth < 50 && hitAnimation != 52 && this.airTime <= 0) {
                                 this.startAttack(32, 1500);
                                 this.evadeTimer = 0;
                                 this.attackWindup = 0;
@@ -5884,7 +5869,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             }
                             else {
                                 this.setState2(2);
-                                this.playAnimation(effect);
+                                this.playAnimation(hitAnimation);
                             }
                             this.clipRight = 1000;
                         }
@@ -5895,7 +5880,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         }
                         this.setState2(9);
                         this.dead3 = true;
-                        this.playAnimation(effect);
+                        this.playAnimation(hitAnimation);
                     }
                     this.createEffect(Sprite.attackCost);
                     this.verticalSpeed = Sprite.attackDelay << 8;
@@ -5912,14 +5897,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Horizontal stances also set the facing: 2 faces left, 3 faces right.
      */
-    private void setStance(final int n) {
-        if (n == 3) {
+    private void setStance(final int stance) {
+        if (stance == 3) {
             this.facing = 1;
         }
-        if (n == 2) {
+        if (stance == 2) {
             this.facing = 0;
         }
-        this.stats[2] = n;
+        this.stats[2] = stance;
     }
 
     /**
@@ -5928,31 +5913,31 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * is attackCooldown, as updateState moves it (evadeTimer there is a slide in whole pixels).
      */
     private void chaseTarget() {
-        int n;
+        int animation;
         if (this.stats[2] == 0) {
-            n = 3;
+            animation = 3;
             this.attackCooldown = -this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 1) {
-            n = 3;
+            animation = 3;
             this.attackCooldown = this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.facing == 1 && this.posX > GameCanvas.player.posX) {
             this.setStance(2);
-            n = 5;
+            animation = 5;
             this.attackWindup = -this.stats[18];
             this.attackCooldown = 0;
         }
         else if (this.facing == 0 && this.posX < GameCanvas.player.posX) {
             this.setStance(3);
-            n = 5;
+            animation = 5;
             this.attackWindup = this.stats[18];
             this.attackCooldown = 0;
         }
         else {
-            n = 5;
+            animation = 5;
             this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
             this.attackCooldown = 0;
         }
@@ -5961,7 +5946,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (!this.canMoveTo(this.posX + (this.attackWindup * GameCanvas.deltaTime >> 10), this.posY + (this.attackCooldown * GameCanvas.deltaTime >> 10), false)) {
             this.chooseAction();
         }
-        this.setFrame(n, -1);
+        this.setFrame(animation, -1);
     }
 
     /**
@@ -5969,33 +5954,33 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * or checking collisions.
      */
     private void patrol2() {
-        int n;
+        int animation;
         if (this.stats[2] == 0) {
-            n = 3;
+            animation = 3;
             this.attackCooldown = -this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 1) {
-            n = 3;
+            animation = 3;
             this.attackCooldown = this.stats[18];
             this.attackWindup = 0;
         }
         else if (this.stats[2] == 2) {
-            n = 5;
+            animation = 5;
             this.attackWindup = -this.stats[18];
             this.attackCooldown = 0;
         }
         else if (this.stats[2] == 3) {
-            n = 5;
+            animation = 5;
             this.attackWindup = this.stats[18];
             this.attackCooldown = 0;
         }
         else {
-            n = 5;
+            animation = 5;
             this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
             this.attackCooldown = 0;
         }
-        this.setFrame(n, -1);
+        this.setFrame(animation, -1);
     }
 
 	// Picks the next behaviour mode from the unit's template chances.
@@ -6213,22 +6198,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				return;
 			}
 		}
-		int hasTarget = -1;
-		int targetDirection = -1;
-		// hasTarget and targetDirection hold stance codes: 2 or 3 on X, 0 or 1 on Y, and -1 for no
+		int stanceX = -1;
+		int stanceY = -1;
+		// stanceX and stanceY hold stance codes: 2 or 3 on X, 0 or 1 on Y, and -1 for no
 		// move.
-		if (posX + stats[6] >= GameCanvas.player.posX && drawX <= GameCanvas.screenWidth - 20) {
+		if (posX + stats[6] >= GameCanvas.player.posX && drawX <= rightEdge) {
 			if (posX - stats[6] > GameCanvas.player.posX || drawX < 20) {
-				hasTarget = 2;
+				stanceX = 2;
 			}
 		} else {
-			hasTarget = 3;
+			stanceX = 3;
 		}
 		// The aim point is 8 pixels (2048) above the player, inside a 7 pixel (1792) band.
 		if (posY - (GameCanvas.player.posY - 2048) >= 1792) {
-			targetDirection = 0;
+			stanceY = 0;
 		} else if (GameCanvas.player.posY - 2048 - posY >= 1792) {
-			targetDirection = 1;
+			stanceY = 1;
 		}
 		if (posX < GameCanvas.player.posX) {
 			setStance(3);
@@ -6236,21 +6221,21 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			setStance(2);
 		}
 		// Each axis is probed one tick ahead, and a blocked axis is dropped.
-		if (hasTarget == 3) {
+		if (stanceX == 3) {
 			if (!canMoveTo(posX + (stats[18] * GameCanvas.deltaTime >> 10), posY, false)) {
-				hasTarget = -1;
+				stanceX = -1;
 			}
-		} else if (hasTarget == 2 && !canMoveTo(posX - (stats[18] * GameCanvas.deltaTime >> 10), posY, false)) {
-			hasTarget = -1;
+		} else if (stanceX == 2 && !canMoveTo(posX - (stats[18] * GameCanvas.deltaTime >> 10), posY, false)) {
+			stanceX = -1;
 		}
-		if (targetDirection == 0) {
+		if (stanceY == 0) {
 			if (!canMoveTo(posX, posY - (stats[18] * GameCanvas.deltaTime >> 10), false)) {
-				targetDirection = -1;
+				stanceY = -1;
 			}
-		} else if (targetDirection == 1 && !canMoveTo(posX, posY + (stats[18] * GameCanvas.deltaTime >> 10), false)) {
-			targetDirection = -1;
+		} else if (stanceY == 1 && !canMoveTo(posX, posY + (stats[18] * GameCanvas.deltaTime >> 10), false)) {
+			stanceY = -1;
 		}
-		if (hasTarget == -1 && targetDirection == -1) {
+		if (stanceX == -1 && stanceY == -1) {
 			// Bit 0 of flags2 marks that no axis can advance. Only then may patrol start the state
 			// 6 attack.
 			flags2 |= 1;
@@ -6263,25 +6248,24 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				chooseAction();
 				return;
 			}
-			int targetZ;
 			// When both axes are free, one roll in three picks X.
-			if ((targetZ = GameCanvas.randomInt(0, 2)) == 1) {
-				if (hasTarget == -1) {
-					setStance(targetDirection);
+			if (GameCanvas.randomInt(0, 2) == 1) {
+				if (stanceX == -1) {
+					setStance(stanceY);
 				} else {
-					setStance(hasTarget);
+					setStance(stanceX);
 				}
-			} else if (targetDirection != -1) {
-				setStance(targetDirection);
+			} else if (stanceY != -1) {
+				setStance(stanceY);
 			} else {
-				setStance(hasTarget);
+				setStance(stanceX);
 			}
 			chaseTarget();
 		}
 		if (isStanding() && (flags2 & 1) != 0) {
-			Sprite sprite;
+			Sprite other;
 			for (int k = 0; k < enemyCount; k++) {
-				if ((sprite = allUnits[k]).type == 6 && sprite != this && !sprite.dead && sprite.state == 6) {
+				if ((other = allUnits[k]).type == 6 && other != this && !other.dead && other.state == 6) {
 					startIdle();
 					stats[9] = stats[5];
 					return;
@@ -6325,11 +6309,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		if (clipRight > 0) {
 			clipRight -= GameCanvas.deltaTime;
 		}
-		int currX = posX;
-		int currY = posY;
-		boolean inRange = true;
-		if (!canMoveTo(currX, currY, false)) {
-			inRange = false;
+		int startX = posX;
+		int startY = posY;
+		boolean startFree = true;
+		if (!canMoveTo(startX, startY, false)) {
+			startFree = false;
 		}
 		boolean animDone = sprite.isFinished();
 		posX += attackWindup * GameCanvas.deltaTime >> 10;
@@ -6367,18 +6351,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 		// Slides along walls. X reverts if blocked, with a 2 pixel (512) step down when not moving
 		// vertically, and then Y reverts on its own.
-		if (inRange && state != 3 && state != 61 && state != 62 && GameCanvas.levelId != -1 && posX > GameCanvas.boundLeft
+		if (startFree && state != 3 && state != 61 && state != 62 && GameCanvas.levelId != -1 && posX > GameCanvas.boundLeft
 				&& posX < GameCanvas.boundRight && !canMoveTo(posX, posY, false)) {
-			if (!canMoveTo(posX, currY, false)) {
-				if (attackCooldown == 0 && canMoveTo(currX, posY + 512, false)) {
+			if (!canMoveTo(posX, startY, false)) {
+				if (attackCooldown == 0 && canMoveTo(startX, posY + 512, false)) {
 					posY += 512;
 				}
-				posX = currX;
+				posX = startX;
 			}
-			if (!canMoveTo(currX, posY, false)) {
-				posY = currY;
+			if (!canMoveTo(startX, posY, false)) {
+				posY = startY;
 			}
-			if (posX == currX && drawY == currY && stats[12] != stats[12]) {
+			if (posX == startX && drawY == startY && stats[12] != stats[12]) {
 				stats[12] = 0;
 				chooseStrike();
 				cooldown3 = 3000;
@@ -6404,7 +6388,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				// on this tick.
 				animDone = clampToBounds(animDone);
 			case 3:
-				int stateFlag;
+				int notDyingAnim;
 				switch (sprite.animId) {
 					case 52:
 					case 53:
@@ -6424,15 +6408,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					case 133:
 					case 140:
 					case 141:
-						stateFlag = 0;
+						notDyingAnim = 0;
 						break;
 					default:
-						stateFlag = 1;
+						notDyingAnim = 1;
 						break;
 				}
 				// Any animation outside the dying list is swapped for 56, so the death sequence
 				// always finishes.
-				if (stateFlag != 0) {
+				if (notDyingAnim != 0) {
 					new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.animId);
 					evadeTimer = 0;
 					dead3 = true;
@@ -6455,7 +6439,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					if (0L <= 0L) {
 						comboCount3 += 10;
 					}
-					if ((long) comboCount3 >= 0L) {
+					if (comboCount3 >= 0) {
 						comboCount3 = 0;
 					}
 					if (this == alertTarget) {
@@ -6481,39 +6465,39 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			case 1:
 				clampToBounds(false);
 				if (!isInAttackRange()) {
-					int stance1 = facing;
+					int facingStance = facing;
 					// A 5 pixel (1280) dead zone keeps the facing from flipping every tick.
-					// stance2 sets the travel direction apart from the facing.
+					// travelStance sets the travel direction apart from the facing.
 					if (posX < GameCanvas.player.posX - 1280) {
-						stance1 = 3;
+						facingStance = 3;
 					} else if (posX > GameCanvas.player.posX + 1280) {
-						stance1 = 2;
+						facingStance = 2;
 					}
-					int stance2;
+					int travelStance;
 					switch (stats[12]) {
 						case 0:
-							stance2 = stance1;
+							travelStance = facingStance;
 							break;
 						case 1:
-							stance2 = posX > GameCanvas.player.posX && posX - GameCanvas.player.posX < 20480
+							travelStance = posX > GameCanvas.player.posX && posX - GameCanvas.player.posX < 20480
 									|| posX <= GameCanvas.player.posX && GameCanvas.player.posX - posX > 30720
 									|| posX < GameCanvas.camera.posX ? 3 : 2;
 							break;
 						case 2:
 							if (posX < GameCanvas.player.posX) {
-								stance2 = GameCanvas.player.posX - 23040 - GameCanvas.camera.posX >= 0 && GameCanvas.player.posX - posX <= 150 << 8 ? 2 : 3;
+								travelStance = GameCanvas.player.posX - 23040 - GameCanvas.camera.posX >= 0 && GameCanvas.player.posX - posX <= 150 << 8 ? 2 : 3;
 							} else {
-								stance2 = GameCanvas.player.posX + 23040 - GameCanvas.camera.posX <= GameCanvas.screenWidth << 8 && posX - GameCanvas.player.posX <= 150 << 8 ? 3 : 2;
+								travelStance = GameCanvas.player.posX + 23040 - GameCanvas.camera.posX <= GameCanvas.screenWidth << 8 && posX - GameCanvas.player.posX <= 150 << 8 ? 3 : 2;
 							}
 							break;
 						default:
-							stance1 = 0;
-							stance2 = 0;
+							facingStance = 0;
+							travelStance = 0;
 							break;
 					}
-					setStance(stance1);
+					setStance(facingStance);
 					setFrame(5, -1);
-					if (stance2 == 2) {
+					if (travelStance == 2) {
 						attackWindup = -stats[18];
 					} else {
 						attackWindup = stats[18];
@@ -6535,7 +6519,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					cooldown3 = 0;
 					setState2(0);
 				}
-				boolean doNext = clampToBounds(animDone);
+				boolean finished = clampToBounds(animDone);
 				if (0 != sprite.frame) {
 					int[] attackBox = computeHitBox(posX >> 8, posY >> 8, 2);
 					int[] playerBox = GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0);
@@ -6546,7 +6530,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				// Advances the combo 0, then 1, then 2, then ends it. Each step then waits
 				// stats[5] ticks.
-				if (doNext) {
+				if (finished) {
 					switch (stats[17]) {
 						case 0:
 							stats[17] = 1;
@@ -6567,21 +6551,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				break;
 			case 9:
-				int[] hitBox = computeHitBox(posX >> 8, posY >> 8, 0);
-				for (int distanceToHero = 0; distanceToHero < enemyCount; ++distanceToHero) {
+				int[] bodyBox = computeHitBox(posX >> 8, posY >> 8, 0);
+				for (int k = 0; k < enemyCount; ++k) {
 					Sprite enemy;
 					// Only other live, visible type-6 units outside states 2, 3, 4, 9 and 10, and
 					// within 23 pixels vertically, take the 10 damage.
-					if ((enemy = allUnits[distanceToHero]).type == 6 && enemy != this && !enemy.dead && !enemy.hidden && (enemy.state != 9 && enemy.state != 3 && enemy.state != 4 && enemy.state != 2 && enemy.state != 10)) {
-						int delta;
-						if ((delta = posY - enemy.posY) < 0) {
-							delta = -delta;
+					if ((enemy = allUnits[k]).type == 6 && enemy != this && !enemy.dead && !enemy.hidden && (enemy.state != 9 && enemy.state != 3 && enemy.state != 4 && enemy.state != 2 && enemy.state != 10)) {
+						int distanceY;
+						if ((distanceY = posY - enemy.posY) < 0) {
+							distanceY = -distanceY;
 						}
-						if (delta < 5888) {
+						if (distanceY < 5888) {
 							int[] enemyHitBox = enemy.computeHitBox(enemy.posX >> 8, enemy.posY >> 8, 0);
-							if (rectsOverlap(hitBox, enemyHitBox)) {
-								int minionPower = 10;
-								enemy.applyDamage(minionPower, 54, 0);
+							if (rectsOverlap(bodyBox, enemyHitBox)) {
+								enemy.applyDamage(10, 54, 0);
 							}
 						}
 					}
@@ -6605,9 +6588,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				break;
 			case 2:
-				doNext = clampToBounds(animDone);
+				finished = clampToBounds(animDone);
 				animSpeed += GameCanvas.deltaTime;
-				if (doNext || animSpeed > 6000) {
+				if (finished || animSpeed > 6000) {
 					animSpeed = 0;
 					if (airTime > 0) {
 						setState2(35);
@@ -6808,7 +6791,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Only type 6 enters the attack state. Other types just get their timers cleared. dead3 is
      * cleared before the animation starts, so playAnimation sets it to loop.
      */
-    private void startAttack(final int n, final int cooldown3) {
+    private void startAttack(final int attackState, final int cooldownTime) {
         this.resetTimers();
         if (this.type != 6) {
             return;
@@ -6817,7 +6800,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.resetTimers();
         this.playAnimation(154);
         this.flags2 |= 0x4;
-        this.cooldown3 = cooldown3;
+        this.cooldown3 = cooldownTime;
         this.setState2(32);
     }
     
@@ -6858,12 +6841,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * bit 0x8 shares the group id: stats[14] for type 6, stats[9] for type 8.
      */
     private void claimBattlezone() {
-        int n = 1;
-        for (Sprite sprite = Sprite.activeList[0]; sprite != null; sprite = sprite.next) {
-            if ((sprite.type == 6 || sprite.type == 8) && (sprite.flags2 & 0x8) == 0x0 && sprite != this) {
+        int lastOfGroup = 1;
+        for (Sprite other = Sprite.activeList[0]; other != null; other = other.next) {
+            if ((other.type == 6 || other.type == 8) && (other.flags2 & 0x8) == 0x0 && other != this) {
                 if (this.type == 6) {
-                    if ((sprite.type == 6 && sprite.stats[14] == this.stats[14]) || (sprite.type == 8 && sprite.stats[9] == this.stats[14])) {
-                        n = 0;
+                    if ((other.type == 6 && other.stats[14] == this.stats[14]) || (other.type == 8 && other.stats[9] == this.stats[14])) {
+                        lastOfGroup = 0;
                     }
                 }
             }
@@ -6897,7 +6880,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 GameCanvas.levelId = -1;
                 GameCanvas.battleZone = null;
             }
-            if (n != 0 && this.stats[14] != -1 && this.stats[14] != 65535) {
+            if (lastOfGroup != 0 && this.stats[14] != -1 && this.stats[14] != 65535) {
                 GameCanvas.queueEvent(100, this.stats[19], this.stats[14], -1, -1);
             }
         }
@@ -6908,15 +6891,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * The right-facing variant of each animation is the next id, hence +1 when facing is 1. With
      * dead3 set the animation plays once (count 1); otherwise it loops.
      */
-    private void playAnimation(final int n) {
+    private void playAnimation(final int animation) {
         if (this.dead3) {
-            this.sprite.setAnimation(n + ((this.facing == 1) ? 1 : 0), 1);
+            this.sprite.setAnimation(animation + ((this.facing == 1) ? 1 : 0), 1);
         }
         else {
-            this.sprite.setAnimation(n + ((this.facing == 1) ? 1 : 0), -1);
+            this.sprite.setAnimation(animation + ((this.facing == 1) ? 1 : 0), -1);
         }
         // Animation 50 always restarts from frame 0, even if it was already playing.
-        if (n == 50) {
+        if (animation == 50) {
             this.sprite.setFrame(0);
         }
         // Switching to one of these animations keeps attackWindup and attackCooldown. Any other
@@ -6945,16 +6928,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Adds facing as it is, unlike playAnimation, so this relies on facing being 0 or 1.
      */
-    private void setFrame(final int n, final int n2) {
-        this.sprite.setAnimation(n + this.facing, n2);
+    private void setFrame(final int animation, final int loops) {
+        this.sprite.setAnimation(animation + this.facing, loops);
     }
     
-    private boolean clampToBounds(boolean b) {
-        boolean b2 = false;
+    private boolean clampToBounds(boolean done) {
+        boolean outside = false;
         // A sprite may stray up to 7680 units (30 px) past either battlezone edge before being
         // held at that margin.
         if (GameCanvas.levelId != -1 && (this.posX < GameCanvas.boundLeft || this.posX > GameCanvas.boundRight)) {
-            b2 = true;
+            outside = true;
             if (this.posX > GameCanvas.boundRight + 7680) {
                 this.posX = GameCanvas.boundRight + 7680;
             }
@@ -6963,22 +6946,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
         }
         // Once outside, it is forced to the close band (stats[12] = 0) and picks a new strike with
-        // cooldown3 = 3000. It then returns true; otherwise b passes through unchanged.
-        if (b2) {
+        // cooldown3 = 3000. It then returns true; otherwise done passes through unchanged.
+        if (outside) {
             this.stats[12] = 0;
             this.chooseStrike();
             this.cooldown3 = 3000;
-            b = true;
+            done = true;
         }
-        return b;
+        return done;
     }
     
     /**
      * Each case runs before state is stored, so the old state is still visible inside it. dead3 is
      * set before playAnimation wherever the animation must play once instead of looping.
      */
-    private void setState2(final int state) {
-        switch (state) {
+    private void setState2(final int newState) {
+        switch (newState) {
             case 28: {
                 this.cooldown3 = 5000;
                 break;
@@ -7100,7 +7083,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
         }
-        this.state = state;
+        this.state = newState;
     }
     
     private void startIdle() {
@@ -7141,13 +7124,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (GameCanvas.player.state == 105) {
             return false;
         }
-        boolean b = false;
+        boolean hit = false;
         if (this.drawX >= 0 && this.drawX <= GameCanvas.screenWidth) {
-            final int[] hitBox = GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0);
+            final int[] playerBox = GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0);
             // The vertical limit of 6144 units (24 px) is waived in player states 101 and 131. The
             // player's box 0 is tested against this sprite's box 2.
-            if ((GameCanvas.player.state == 101 || GameCanvas.player.state == 131 || ((this.posY - GameCanvas.player.posY < 0) ? (-(this.posY - GameCanvas.player.posY)) : (this.posY - GameCanvas.player.posY)) <= 6144) && rectsOverlap(hitBox, this.computeHitBox(this.posX >> 8, this.posY >> 8, 2))) {
-                b = true;
+            if ((GameCanvas.player.state == 101 || GameCanvas.player.state == 131 || ((this.posY - GameCanvas.player.posY < 0) ? (-(this.posY - GameCanvas.player.posY)) : (this.posY - GameCanvas.player.posY)) <= 6144) && rectsOverlap(playerBox, this.computeHitBox(this.posX >> 8, this.posY >> 8, 2))) {
+                hit = true;
                 if (this.state == 13) {
                     this.applyHit(25, 0, 0, true, true);
                 }
@@ -7161,7 +7144,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             }
         }
-        return b;
+        return hit;
     }
     
     public final void dropCarried() {
@@ -7169,14 +7152,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * When b is true, the released partner also gets actionTimer 9999.
+     * When shortenLife is true, the released partner also gets actionTimer 9999.
      */
-    private void releaseCarried(final boolean b) {
+    private void releaseCarried(final boolean shortenLife) {
         if (this.partner != null) {
             this.partner.setActionState(10);
             this.partner.sprite.setAnimation(this.partner.stats[0], 1);
             this.partner.attachedTo = null;
-            if (b) {
+            if (shortenLife) {
                 this.partner.actionTimer = 9999;
             }
             this.partner = null;
@@ -7187,12 +7170,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Damage lands only in state 0. Health of 1000 or more ignores every amount except exactly
      * 2011.
      */
-    private void takeDamage2(final int n) {
+    private void takeDamage2(final int amount) {
         if (this.state != 0) {
             return;
         }
-        if (this.health < 1000 || 2011 == n) {
-            this.health -= n;
+        if (this.health < 1000 || 2011 == amount) {
+            this.health -= amount;
         }
         if (this.health <= 0) {
             this.setActionState(2);
@@ -7214,13 +7197,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 // stats[1] caps how many living, visible type 6 enemies may exist at once; -1
                 // means no cap.
                 if (this.stats[1] != -1) {
-                    int n = 0;
-                    for (Sprite next = Sprite.activeList[0]; next != null; next = next.next) {
-                        if (next.type == 6 && !next.dead && !next.hidden && next.health > 0) {
-                            ++n;
+                    int aliveCount = 0;
+                    for (Sprite other = Sprite.activeList[0]; other != null; other = other.next) {
+                        if (other.type == 6 && !other.dead && !other.hidden && other.health > 0) {
+                            ++aliveCount;
                         }
                     }
-                    if (n >= this.stats[1]) {
+                    if (aliveCount >= this.stats[1]) {
                         return;
                     }
                 }
@@ -7327,28 +7310,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                 }
                 initStats[6] = 1;
-                final Sprite create = createFromData(initStats);
-                create.facing = newFacing;
-                create.initSprite();
-                new StringBuffer().append("Enemy added at : ").append(create.posX >> 8).append(" , ").append(create.posY >> 8);
+                final Sprite enemy = createFromData(initStats);
+                enemy.facing = newFacing;
+                enemy.initSprite();
+                new StringBuffer().append("Enemy added at : ").append(enemy.posX >> 8).append(" , ").append(enemy.posY >> 8);
                 switch (entrance) {
                     case 0: {
-                        create.setState2(73);
-                        create.clipLeft = 2;
+                        enemy.setState2(73);
+                        enemy.clipLeft = 2;
                         break;
                     }
                     case 1: {
-                        create.setState2(61);
+                        enemy.setState2(61);
                         break;
                     }
                     case 2: {
-                        create.setState2(62);
+                        enemy.setState2(62);
                         break;
                     }
                     case 3: {
                         // Falling entrants start one screen height up, held in airTime.
-                        create.airTime = GameCanvas.screenHeight << 8;
-                        create.setState2(35);
+                        enemy.airTime = GameCanvas.screenHeight << 8;
+                        enemy.setState2(35);
                         break;
                     }
                 }
@@ -7368,74 +7351,73 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     private boolean tryPounce() {
-        final int[] hitBox = this.computeHitBox(this.posX >> 8, this.posY >> 8, 0);
+        final int[] box = this.computeHitBox(this.posX >> 8, this.posY >> 8, 0);
         // A hit box with no area never hits. The vertical gap must be at most 6400 units (25 px).
         // The damage dealt is stats[1].
-        if (hasArea(hitBox) && ((GameCanvas.player.posY - this.posY < 0) ? (-(GameCanvas.player.posY - this.posY)) : (GameCanvas.player.posY - this.posY)) <= 6400 && rectsOverlap(GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0), hitBox)) {
+        if (hasArea(box) && ((GameCanvas.player.posY - this.posY < 0) ? (-(GameCanvas.player.posY - this.posY)) : (GameCanvas.player.posY - this.posY)) <= 6400 && rectsOverlap(GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0), box)) {
             this.takeDamage(this.stats[1]);
             return true;
         }
         return false;
     }
     
-    private Sprite spawnMinion(final int n, final int n2) {
-        int airTime = 0;
-        int n3 = 0;
+    private Sprite spawnMinion(final int speed, final int action) {
+        int launchHeight = 0;
         // Speed 120 (15360 / 128), negated when facing left.
-        final int n4 = 15360 / 128;
-        final Sprite sprite = new Sprite();
-        sprite.anchor = this;
+        final int launchSpeed = 15360 / 128;
+        final Sprite minion = new Sprite();
+        minion.anchor = this;
         // This evaluates to -3.
-        sprite.type = (0xFD & 0xFF) - 256;
-        sprite.facing = this.facing;
-        sprite.stats = new int[5];
-        sprite.stats[0] = n3;
-        sprite.state = 0;
-        sprite.stats[1] = Sprite.actionTable2[sprite.stats[0]][3];
-        sprite.stats[2] = n4 * ((this.facing == 1) ? 1 : -1);
-        sprite.verticalSpeed = 0;
-        sprite.stats[4] = 0;
-        sprite.initSprite();
+        minion.type = (0xFD & 0xFF) - 256;
+        minion.facing = this.facing;
+        minion.stats = new int[5];
+        minion.stats[0] = 0;
+        minion.state = 0;
+        minion.stats[1] = Sprite.actionTable2[minion.stats[0]][3];
+        minion.stats[2] = launchSpeed * ((this.facing == 1) ? 1 : -1);
+        minion.verticalSpeed = 0;
+        minion.stats[4] = 0;
+        minion.initSprite();
         // Launch point depends on the shooter's type; stats[3] keeps the shooter's own height.
         if (this.type == 5) {
-            sprite.posX = this.posX + 10240 * ((this.facing == 1) ? 1 : -1);
-            sprite.stats[3] = this.posY;
-            sprite.posY = this.posY;
+            minion.posX = this.posX + 10240 * ((this.facing == 1) ? 1 : -1);
+            minion.stats[3] = this.posY;
+            minion.posY = this.posY;
         }
         else if (this.type == 6) {
-            sprite.posX = this.posX + 8704 * ((this.facing == 1) ? 1 : -1);
-            sprite.stats[3] = this.posY;
-            sprite.posY = this.posY + 10240 / 4;
+            minion.posX = this.posX + 8704 * ((this.facing == 1) ? 1 : -1);
+            minion.stats[3] = this.posY;
+            minion.posY = this.posY + 10240 / 4;
         }
         else if (this.type == 12) {
-            sprite.posX = this.posX + 8704 * ((this.facing == 1) ? 1 : -1);
-            sprite.stats[3] = this.posY;
-            sprite.posY = this.posY - 9216 / 4;
+            minion.posX = this.posX + 8704 * ((this.facing == 1) ? 1 : -1);
+            minion.stats[3] = this.posY;
+            minion.posY = this.posY - 9216 / 4;
         }
         else if (this.type == 57) {
-            sprite.posX = this.posX + 10240 * ((this.facing == 1) ? 1 : -1);
-            sprite.stats[3] = this.posY;
-            sprite.posY = this.posY + 51200 / 10;
+            minion.posX = this.posX + 10240 * ((this.facing == 1) ? 1 : -1);
+            minion.stats[3] = this.posY;
+            minion.posY = this.posY + 51200 / 10;
         }
         // Types 6 and 12 launch at a fixed 9728 (38 px). Others reset nextId to -1 and add their
         // own airTime to 44 px, or to 54 px unless the player is in state 101 or 131.
         if (this.type == 6 || this.type == 12) {
-            airTime = 9728;
+            launchHeight = 9728;
         }
         else {
             Sprite.nextId = -1;
             if (GameCanvas.player.state == 101 || GameCanvas.player.state == 131) {
-                airTime = 11264 + this.airTime;
+                launchHeight = 11264 + this.airTime;
             }
             else {
-                airTime = 13824 + this.airTime;
+                launchHeight = 13824 + this.airTime;
             }
         }
-        sprite.airTime = airTime;
-        sprite.size = this.size;
-        sprite.updateScreenPos();
-        insertIntoLayer(sprite, 0);
-        return sprite;
+        minion.airTime = launchHeight;
+        minion.size = this.size;
+        minion.updateScreenPos();
+        insertIntoLayer(minion, 0);
+        return minion;
     }
     
     private void startRetreat() {
@@ -7461,7 +7443,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         spawnObject(0, this.posX, this.posY);
     }
     
-    private void loadStats(final int[] array) {
+    private void loadStats(final int[] data) {
         this.animId = 14;
         this.animIndex2 = 0;
         this.size = 10;
@@ -7472,18 +7454,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // stats holds 8 slots, so an input longer than 8 throws. stats[7] is always 3 afterwards.
         // enabledStates and costs start as null and must be allocated before this runs.
         this.stats = new int[8];
-        for (int i = 0; i < array.length; ++i) {
-            this.stats[i] = array[i];
+        for (int i = 0; i < data.length; ++i) {
+            this.stats[i] = data[i];
         }
         this.stats[7] = 3;
         Sprite.enabledStates[14] = true;
         Sprite.costs[14] = 1;
     }
     
-    private void handleEvent(final int n) {
+    private void handleEvent(final int event) {
         // Event 5 builds the animation on first use and adds one to the current battlezone's
         // actionTimer.
-        if (n == 5) {
+        if (event == 5) {
             if (this.sprite == null) {
                 this.initAnimation();
             }
@@ -7493,7 +7475,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             this.state = -1;
             this.changeState(3);
         }
-        if (n == 1) {
+        if (event == 1) {
             // A hidden or dead sprite reappears only when the current battlezone's serial matches
             // stats[5].
             if (this.hidden || this.dead) {
@@ -7503,34 +7485,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             }
             else {
-                this.updateShooter(n);
+                this.updateShooter(event);
                 GameCanvas.showMessage(this, GameCanvas.getString(113), 10);
             }
         }
-        if (n == 2 && this.sprite != null && !this.dead) {
+        if (event == 2 && this.sprite != null && !this.dead) {
             this.sprite.update(GameCanvas.deltaTime);
             this.sprite.x = this.drawX;
             // airTime lifts the drawn image above the ground position.
             this.sprite.y = this.drawY - (this.airTime >> 8);
             this.sprite.draw();
-            this.updateShooter(n);
+            this.updateShooter(event);
             if (!this.hidden && this.state != 1 && this.state != 10 && this.state != 2) {
                 // Off-screen marker at the screen edge nearest to this sprite.
                 if (this.drawX < 0) {
-                    final int frameCount = GameCanvas.fonts[10].getFrameCount(18);
-                    final Font sheet = GameCanvas.fonts[10];
-                    final Graphics graphics = GameCanvas.graphics;
+                    final int markerFrames = GameCanvas.fonts[10].getFrameCount(18);
                     // The marker cycles with the global frame counter. It is drawn 16 px in from
                     // the screen edge and 32 px above drawY.
-                    final int frame = GameCanvas.frameCount % frameCount;
-                    sheet.drawFrame(graphics, 18, frame, 16, this.drawY - 32, 0, 0, 0);
+                    GameCanvas.fonts[10].drawFrame(GameCanvas.graphics, 18, GameCanvas.frameCount % markerFrames, 16, this.drawY - 32, 0, 0, 0);
                 }
                 else if (this.drawX > GameCanvas.screenWidth) {
-                    final int frameCount = GameCanvas.fonts[10].getFrameCount(14);
-                    final Font sheet = GameCanvas.fonts[10];
-                    final Graphics graphics = GameCanvas.graphics;
-                    final int frame = GameCanvas.frameCount % frameCount;
-                    sheet.drawFrame(graphics, 14, frame, GameCanvas.screenWidth - 16, this.drawY - 32, 0, 0, 0);
+                    final int markerFrames = GameCanvas.fonts[10].getFrameCount(14);
+                    GameCanvas.fonts[10].drawFrame(GameCanvas.graphics, 14, GameCanvas.frameCount % markerFrames, GameCanvas.screenWidth - 16, this.drawY - 32, 0, 0, 0);
                 }
             }
         }
@@ -7735,7 +7711,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
                         setFrame(26, 1);
-                        for (int n = 0; n < 40; n++) {
+                        for (int i = 0; i < 40; i++) {
                             spawnDebris(true, 0, false);
                         }
                         actionTimer = 0;
@@ -7795,7 +7771,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     private void spawnDebrisBurst(int count, boolean large, int height) {
-        for (int n = 0; n < count; n++) {
+        for (int i = 0; i < count; i++) {
             spawnDebris(large, height, true);
         }
     }
@@ -7932,7 +7908,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             case 15:
                 // The player leaves hiding at bounds[1]. That position becomes the new spawn point
-                // and doorCheckpoint becomes the active checkpoint.
+                // and defaultTarget becomes the active checkpoint.
                 if (GameCanvas.playerHidden && GameCanvas.player.state == 101) {
                     GameCanvas.player.resetMovement();
                     GameCanvas.player.posY = bounds[1];
@@ -7970,12 +7946,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             default:
                 break;
         }
-        Sprite target;
+        Sprite receiver;
         // Only a type 38 target receives command 21.
-        if (stats[5] > 0 && (target = findSpriteIn(stats[5], 0)) != null) {
-            switch (target.type) {
+        if (stats[5] > 0 && (receiver = findSpriteIn(stats[5], 0)) != null) {
+            switch (receiver.type) {
                 case 38:
-                    target.handleCommand(21, 0, 0);
+                    receiver.handleCommand(21, 0, 0);
                     break;
                 default:
                     break;
@@ -8105,7 +8081,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     paletteIndex = 0;
                 }
             }
-            int palette = palettes[paletteIndex];
+            int paletteId = palettes[paletteIndex];
             Sprite spark = new Sprite();
             spark.type = -13;
             spark.animId = 268435470;
@@ -8119,12 +8095,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             spark.posY = height + posY + (GameCanvas.randomInt(-10, 10) << 8);
             spark.airTime = height;
             spark.state = -1;
-            spark.actionArg2 = palette;
+            spark.actionArg2 = paletteId;
             spark.launch(-100, 100, 20, sparkWeight);
             if (spark.sprite == null) {
                 spark.initAnimation();
             }
-            spark.sprite.variant = palette;
+            spark.sprite.variant = paletteId;
             spark.changeState(0);
             insertIntoLayer(spark, 0);
             spawned++;
@@ -8176,12 +8152,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    private void playEffect(int unused, int loops, Sprite target) {
+    private void playEffect(int unused, int loops, Sprite subject) {
         // Only one sprite owns the shared effect at a time. A new owner restarts animation 5
         // regardless of the first argument, and later calls only advance it.
         if (!equals(effectOwner)) {
             effectOwner = this;
-            effectTarget = target;
+            effectTarget = subject;
             effectAnimation.setAnimation(5, loops);
         }
         effectAnimation.update(GameCanvas.deltaTime);
@@ -8203,10 +8179,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (event == 4) {
             animId = 268435466;
             this.animIndex2 = stats[5];
-            int index;
             // Prompt indices 0..9 map to themselves, 10 maps to action code 16, and anything
             // larger maps to -1.
-            actionCode = (index = this.animIndex2) <= 9 ? index : index == 10 ? 16 : -1;
+            actionCode = this.animIndex2 <= 9 ? this.animIndex2 : this.animIndex2 == 10 ? 16 : -1;
         }
         if (event == 5) {
             if (this.sprite == null) {
@@ -8222,7 +8197,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             int action;
             // A key matches when it equals 6 + actionCode, or through the fixed aliases 2/1, 6/4,
             // 4/3, 8/2 and 5/5. For example, code 2 accepts action 8 or 1. Short-circuit
-            // evaluation means pollAction is reached only while the prompt is unanswered and not
+            // evaluation means getPressedKey is reached only while the prompt is unanswered and not
             // dead.
             if ((flags2 & 0x40) == 0 && !dead && (action = GameCanvas.getPressedKey()) != -1 && (action == 6 + actionCode
                     || actionCode == 2 && action == 1 || actionCode == 6 && action == 4 || actionCode == 4 && action == 3 || actionCode == 8 && action == 2
@@ -8315,8 +8290,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     sprite.setAnimation(33, -1);
                     // -129 clears bit 0x80 on every previously picked sprite so trySelect accepts
                     // them again. This must run before the lists are cleared.
-                    for (int a = 0; a < cacheTableA.size; a++) {
-                        ((Sprite)cacheTableA.items[a]).flags2 &= -129;
+                    for (int i = 0; i < cacheTableA.size; i++) {
+                        ((Sprite)cacheTableA.items[i]).flags2 &= -129;
                     }
                     cacheTableA.clear();
                     cacheTableB.clear();
@@ -8389,16 +8364,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     // Re-centres the stored points on their sprites every update, so the markers
                     // follow moving targets.
-                    int a = 1;
-                    while (a < cacheTableB.size) {
-                        snapToUnit((Point)cacheTableB.items[a], (Sprite)cacheTableA.items[a]);
-                        a++;
+                    int i = 1;
+                    while (i < cacheTableB.size) {
+                        snapToUnit((Point)cacheTableB.items[i], (Sprite)cacheTableA.items[i]);
+                        i++;
                     }
                 }
 
                 if (event == 2) {
-                    for (int a = 1; a < cacheTableA.size; a++) {
-                        Point point = (Point)cacheTableB.items[a];
+                    for (int i = 1; i < cacheTableA.size; i++) {
+                        Point point = (Point)cacheTableB.items[i];
                         int screenX = toScreenX(point.x);
                         int screenY = toScreenY(point.y);
                         GameCanvas.fonts[5].drawFrame(GameCanvas.graphics, 32, 0, screenX, screenY, 0, 0, 0);
@@ -8438,55 +8413,55 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (event == 1) {
                     // Only targets with health left are re-snapped; index musicTrack onward are
                     // the ones not yet reached.
-                    for (int a = Sprite.musicTrack; a < cacheTableB.size; a++) {
-                        Point point = (Point)cacheTableB.items[a];
-                        Sprite sprite = (Sprite)cacheTableA.items[a];
-                        if (sprite.health > 0) {
-                            snapToUnit(point, sprite);
+                    for (int i = Sprite.musicTrack; i < cacheTableB.size; i++) {
+                        Point point = (Point)cacheTableB.items[i];
+                        Sprite unit = (Sprite)cacheTableA.items[i];
+                        if (unit.health > 0) {
+                            snapToUnit(point, unit);
                         }
                     }
                     int pointCount = cacheTableB.size;
-                    Point[] points = new Point[pointCount];
-                    int a = 0;
-                    while (a < pointCount) {
+                    Point[] midpoints = new Point[pointCount];
+                    int i = 0;
+                    while (i < pointCount) {
                         // Midpoints of consecutive points; the modulo pairs the last point with
                         // the first.
-                        int b = (a + 1) % pointCount;
-                        Point point1 = (Point)cacheTableB.items[a];
-                        Point point2 = (Point)cacheTableB.items[b];
-                        points[a] = new Point(point1.x + point2.x >> 1, point1.y + point2.y >> 1);
-                        a++;
+                        int j = (i + 1) % pointCount;
+                        Point start = (Point)cacheTableB.items[i];
+                        Point end = (Point)cacheTableB.items[j];
+                        midpoints[i] = new Point(start.x + end.x >> 1, start.y + end.y >> 1);
+                        i++;
                     }
                     // two smoothing control points around every path point
-                    Point[] points2 = new Point[pointCount << 1];
-                    Point temp = new Point(0, 0);
-                    for (int a2 = 0; a2 < pointCount; a2++) {
-                        // b is the previous midpoint. Each point gets two controls halfway between
+                    Point[] controls = new Point[pointCount << 1];
+                    Point midAverage = new Point(0, 0);
+                    for (int k = 0; k < pointCount; k++) {
+                        // prevMid is the previous midpoint. Each point gets two controls halfway between
                         // it and the neighbouring midpoints, shifted by the point's offset from
                         // their average.
-                        int b = (a2 + pointCount - 1) % pointCount;
-                        temp.x = points[a2].x + points[b].x >> 1;
-                        temp.y = points[a2].y + points[b].y >> 1;
-                        Point point3 = (Point)cacheTableB.items[a2];
-                        int a3 = point3.x - temp.x;
-                        int b2 = point3.y - temp.y;
-                        points2[a2 << 1] = new Point((points[b].x + a3 - point3.x >> 1) + point3.x, (points[b].y + b2 - point3.y >> 1) + point3.y);
-                        points2[((a2 << 1) + 1) % (pointCount << 1)] = new Point((points[a2].x + a3 - point3.x >> 1) + point3.x, (points[a2].y + b2 - point3.y >> 1) + point3.y);
+                        int prevMid = (k + pointCount - 1) % pointCount;
+                        midAverage.x = midpoints[k].x + midpoints[prevMid].x >> 1;
+                        midAverage.y = midpoints[k].y + midpoints[prevMid].y >> 1;
+                        Point point = (Point)cacheTableB.items[k];
+                        int offsetX = point.x - midAverage.x;
+                        int offsetY = point.y - midAverage.y;
+                        controls[k << 1] = new Point((midpoints[prevMid].x + offsetX - point.x >> 1) + point.x, (midpoints[prevMid].y + offsetY - point.y >> 1) + point.y);
+                        controls[((k << 1) + 1) % (pointCount << 1)] = new Point((midpoints[k].x + offsetX - point.x >> 1) + point.x, (midpoints[k].y + offsetY - point.y >> 1) + point.y);
                     }
-                    Point[] points3 = new Point[4];
+                    Point[] segment = new Point[4];
                     // The current segment runs from point musicTrack-1 to point musicTrack. Its
                     // inner controls are the start's outgoing one (odd slot) and the end's
                     // incoming one (even slot), with the indexes wrapping modulo the point count.
-                    points3[0] = (Point)cacheTableB.items[Sprite.musicTrack - 1];
-                    points3[1] = points2[(Sprite.musicTrack - 1 << 1) + 1];
-                    points3[2] = points2[(Sprite.musicTrack << 1) % (pointCount << 1)];
-                    points3[3] = (Point)cacheTableB.items[Sprite.musicTrack % pointCount];
-                    int a4 = points3[0].x - points3[3].x;
-                    if (a4 < 0) a4 = -a4;
-                    int b3 = points3[0].y - points3[3].y;
-                    if (b3 < 0) b3 = -b3;
+                    segment[0] = (Point)cacheTableB.items[Sprite.musicTrack - 1];
+                    segment[1] = controls[(Sprite.musicTrack - 1 << 1) + 1];
+                    segment[2] = controls[(Sprite.musicTrack << 1) % (pointCount << 1)];
+                    segment[3] = (Point)cacheTableB.items[Sprite.musicTrack % pointCount];
+                    int spanX = segment[0].x - segment[3].x;
+                    if (spanX < 0) spanX = -spanX;
+                    int spanY = segment[0].y - segment[3].y;
+                    if (spanY < 0) spanY = -spanY;
                     // progress step shrinks with the segment's length
-                    Sprite.accumulator += (int)(((long)4608 << 8 << 1) / Math.max(1, a4 + b3) + 1L) >> 1;
+                    Sprite.accumulator += (int)(((long)4608 << 8 << 1) / Math.max(1, spanX + spanY) + 1L) >> 1;
 
                     // cubic Bezier over the current segment, t and s in Q8
                     int t = Sprite.accumulator;
@@ -8497,30 +8472,30 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // Bernstein terms s^3*P0 + 3ts^2*P1 + 3t^2s*P2 + t^3*P3, each product rounded
                     // with +128 >> 8. The long cast keeps Q8 coordinates times t from overflowing
                     // int.
-                    int x0 = (int)((long)points3[0].x * s + 128 >> 8);
+                    int x0 = (int)((long)segment[0].x * s + 128 >> 8);
                     x0 = (int)((long)x0 * s + 128 >> 8);
                     x0 = (int)((long)x0 * s + 128 >> 8);
-                    int x1 = (int)((long)points3[1].x * (t * 3) + 128 >> 8);
+                    int x1 = (int)((long)segment[1].x * (t * 3) + 128 >> 8);
                     x1 = (int)((long)x1 * s + 128 >> 8);
                     x1 = (int)((long)x1 * s + 128 >> 8);
-                    int x2 = (int)((long)points3[2].x * (t * 3) + 128 >> 8);
+                    int x2 = (int)((long)segment[2].x * (t * 3) + 128 >> 8);
                     x2 = (int)((long)x2 * t + 128 >> 8);
                     x2 = (int)((long)x2 * s + 128 >> 8);
-                    int x3 = (int)((long)points3[3].x * t + 128 >> 8);
+                    int x3 = (int)((long)segment[3].x * t + 128 >> 8);
                     x3 = (int)((long)x3 * t + 128 >> 8);
                     x3 = (int)((long)x3 * t + 128 >> 8);
                     Sprite.camX = x0 + x1 + x2 + x3;
 
-                    int y0 = (int)((long)points3[0].y * s + 128 >> 8);
+                    int y0 = (int)((long)segment[0].y * s + 128 >> 8);
                     y0 = (int)((long)y0 * s + 128 >> 8);
                     y0 = (int)((long)y0 * s + 128 >> 8);
-                    int y1 = (int)((long)points3[1].y * (t * 3) + 128 >> 8);
+                    int y1 = (int)((long)segment[1].y * (t * 3) + 128 >> 8);
                     y1 = (int)((long)y1 * s + 128 >> 8);
                     y1 = (int)((long)y1 * s + 128 >> 8);
-                    int y2 = (int)((long)points3[2].y * (t * 3) + 128 >> 8);
+                    int y2 = (int)((long)segment[2].y * (t * 3) + 128 >> 8);
                     y2 = (int)((long)y2 * t + 128 >> 8);
                     y2 = (int)((long)y2 * s + 128 >> 8);
-                    int y3 = (int)((long)points3[3].y * t + 128 >> 8);
+                    int y3 = (int)((long)segment[3].y * t + 128 >> 8);
                     y3 = (int)((long)y3 * t + 128 >> 8);
                     y3 = (int)((long)y3 * t + 128 >> 8);
                     Sprite.camY = y0 + y1 + y2 + y3;
@@ -8528,8 +8503,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // On reaching the segment end, the target there is acted on and the next
                     // segment starts from zero progress.
                     if (Sprite.accumulator >= GameCanvas.maxPhase) {
-                        Sprite sprite2 = (Sprite)cacheTableA.items[Sprite.musicTrack % pointCount];
-                        switch (sprite2.type) {
+                        Sprite reached = (Sprite)cacheTableA.items[Sprite.musicTrack % pointCount];
+                        switch (reached.type) {
                             case 5:
                                 // A type 5 target ends the run by returning the selector to state
                                 // 0.
@@ -8537,14 +8512,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 break;
 
                             case 6:
-                                sprite2.applyDamage(sprite2.health, 50, 4);
-                                if (sprite2.stats[20] != 1) {
-                                    sprite2.hidden = false;
+                                reached.applyDamage(reached.health, 50, 4);
+                                if (reached.stats[20] != 1) {
+                                    reached.hidden = false;
                                 }
                                 break;
 
                             case 12:
-                                sprite2.takeDamage2(sprite2.health);
+                                reached.takeDamage2(reached.health);
                                 break;
                         }
                         Sprite.musicTrack++;
@@ -8554,9 +8529,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
                 if (event == 2) {
                     // Skips the last entry, the player appended on entering state 2.
-                    for (int a = Sprite.musicTrack; a < cacheTableA.size - 1; a++) {
-                        if (((Sprite)cacheTableA.items[a]).health > 0) {
-                            Point point = (Point)cacheTableB.items[a];
+                    for (int i = Sprite.musicTrack; i < cacheTableA.size - 1; i++) {
+                        if (((Sprite)cacheTableA.items[i]).health > 0) {
+                            Point point = (Point)cacheTableB.items[i];
                             int sx = toScreenX(point.x);
                             int sy = toScreenY(point.y);
                             GameCanvas.fonts[5].drawFrame(GameCanvas.graphics, 32, 0, sx, sy, 0, 0, 0);
@@ -8577,27 +8552,27 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Stores the centre of the sprite's hit box, converted back to Q8. Example: box 10..30 gives
      * centre 20, stored as 5120.
      */
-    private static void snapToUnit(Point point, Sprite target) {
-        int[] hitBox = target.computeHitBox(target.posX >> 8, target.posY >> 8, 0);
-        int width = hitBox[2] - hitBox[0];
-        int height = hitBox[3] - hitBox[1];
-        point.x = (hitBox[0] + (width >> 1)) << 8;
-        point.y = (hitBox[1] + (height >> 1)) << 8;
+    private static void snapToUnit(Point point, Sprite unit) {
+        int[] box = unit.computeHitBox(unit.posX >> 8, unit.posY >> 8, 0);
+        int width = box[2] - box[0];
+        int height = box[3] - box[1];
+        point.x = (box[0] + (width >> 1)) << 8;
+        point.y = (box[1] + (height >> 1)) << 8;
     }
 
     /**
      * cacheTableA and cacheTableB stay index-aligned: sprite i owns point i.
      */
-    private static void addToPath(Sprite spr) {
-        cacheTableA.add(spr);
+    private static void addToPath(Sprite unit) {
+        cacheTableA.add(unit);
         Point point = new Point();
-        snapToUnit(point, spr);
+        snapToUnit(point, unit);
         cacheTableB.add(point);
         camX = toScreenX(point.x);
         camY = toScreenY(point.y);
         // Counting type 6 picks in phase 1 switches the hint drawing from the grid pattern to the
         // single frame.
-        if (spr.type == 6 && Sprite.phase == 1) {
+        if (unit.type == 6 && Sprite.phase == 1) {
             animPhase++;
         }
     }
@@ -8612,10 +8587,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             // Only sprites with stats[6] == 1 or of type 6, 57 or 39 can be picked.
             if (Sprite.lastSpawned2 == null && (stats[6] == 1 || this.type == 6 || this.type == 57 || this.type == 39)) {
                 if ((flags2 & 0x80) == 0) {
-                    int[] hitBox = computeHitBox(posX >> 8, posY >> 8, 0);
-                    int cursorX = LookupTables.tables[1][13] + camX;
-                    int cursorY = LookupTables.getViewY(1) - 24 + camY;
-                    if (rectsOverlap(hitBox, activeSprite.computeHitBox(cursorX, cursorY, 0))) {
+                    int[] box = computeHitBox(posX >> 8, posY >> 8, 0);
+                    int pickX = LookupTables.tables[1][13] + camX;
+                    int pickY = LookupTables.getViewY(1) - 24 + camY;
+                    if (rectsOverlap(box, activeSprite.computeHitBox(pickX, pickY, 0))) {
                         Sprite.lastSpawned2 = this;
                         moveStep = 0;
                     }
@@ -8626,8 +8601,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return false;
     }
 
-    private void setState3(int state) {
-        switch (state) {
+    private void setState3(int newState) {
+        switch (newState) {
             case 1000:
                 sprite.setAnimation(0, -1);
                 break;
@@ -8638,15 +8613,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 sprite.setAnimation(13, -1);
                 break;
         }
-        this.state = state;
+        this.state = newState;
     }
 
-    private void launch(int dirX, int dirY, int speed, int spin) {
-        velX = GameCanvas.randomInt(dirX, dirY);
-        velY = GameCanvas.randomInt(dirX, dirY);
-        // airTime is height in Q8, so speed is in whole units.
-        airTime += speed << 8;
-        verticalSpeed = spin;
+    private void launch(int minVel, int maxVel, int lift, int upSpeed) {
+        velX = GameCanvas.randomInt(minVel, maxVel);
+        velY = GameCanvas.randomInt(minVel, maxVel);
+        // airTime is height in Q8, so lift is in whole units.
+        airTime += lift << 8;
+        verticalSpeed = upSpeed;
         airTime2 = 0;
     }
     private boolean isGrounded() {
@@ -8656,7 +8631,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (this.velX != 0 || this.velY != 0) {
             int oldX = this.posX;
             int oldY = this.posY;
-            // Velocity is in whole units, scaled by frameStep/1024. Example: velX 4 with frameStep
+            // Velocity is in whole units, scaled by deltaTime/1024. Example: velX 4 with deltaTime
             // 1024 moves 4 units (1024 in Q8).
             int deltaX = (velX << 8) * GameCanvas.deltaTime >> 10;
             this.posX += deltaX;
@@ -8711,44 +8686,42 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Event codes: 0 runs on entering a phase, 3 on leaving it, 1 each tick and 2 each draw;
      * setPhase sends 3 and then 0.
      */
-    private void update(int i) {
+    private void update(int event) {
         switch (phase2) {
             case 0:
-                if (i == 1 && isDone2()) {
-                    Sprite sprite;
-                    ObjectList arraylist;
-                    if ((sprite = (Sprite) (arraylist = drawBuffer).items[arraylist.size - 1]) != null && sprite.state == 1) {
-                        ObjectList arraylist1;
+                if (event == 1 && isDone2()) {
+                    Sprite last;
+                    if ((last = (Sprite) drawBuffer.items[drawBuffer.size - 1]) != null && last.state == 1) {
                         // Runs once every member is spawned and the last one has reached state 1.
                         // It moves all members to state 2 and grows bounds2 around their pixel
                         // positions. Positions are shifted right by 8 to get pixels.
-                        for (int j = 0; j < (arraylist1 = drawBuffer).size; j++) {
-                            Sprite sprite1;
-                            (sprite1 = getUnit(j)).changeState(2);
-                            int k = sprite1.posX >> 8;
-                            int l = sprite1.posY >> 8;
-                            if (k < bounds2[0])
-                                bounds2[0] = k;
-                            if (l < bounds2[1])
-                                bounds2[1] = l;
-                            if (k > bounds2[2])
-                                bounds2[2] = k;
-                            if (l > bounds2[3])
-                                bounds2[3] = l;
+                        for (int j = 0; j < drawBuffer.size; j++) {
+                            Sprite member;
+                            (member = getUnit(j)).changeState(2);
+                            int x = member.posX >> 8;
+                            int y = member.posY >> 8;
+                            if (x < bounds2[0])
+                                bounds2[0] = x;
+                            if (y < bounds2[1])
+                                bounds2[1] = y;
+                            if (x > bounds2[2])
+                                bounds2[2] = x;
+                            if (y > bounds2[3])
+                                bounds2[3] = y;
                         }
 
                         // Shift binds looser than minus, so this is half of (quarter screen width
                         // minus member span). With width 240 and a span of 20 pixels, (60 - 20) >>
                         // 1 = 20 is added on each side, giving a 60-pixel box.
-                        int i1 = (GameCanvas.screenWidth >> 2) - (bounds2[2] - bounds2[0]) >> 1;
-                        int j1 = (GameCanvas.screenHeight >> 2) - (bounds2[3] - bounds2[1]) >> 1;
-                        if (i1 > 0) {
-                            bounds2[0] -= i1;
-                            bounds2[2] += i1;
+                        int padX = (GameCanvas.screenWidth >> 2) - (bounds2[2] - bounds2[0]) >> 1;
+                        int padY = (GameCanvas.screenHeight >> 2) - (bounds2[3] - bounds2[1]) >> 1;
+                        if (padX > 0) {
+                            bounds2[0] -= padX;
+                            bounds2[2] += padX;
                         }
-                        if (j1 > 0) {
-                            bounds2[1] -= j1;
-                            bounds2[3] += j1;
+                        if (padY > 0) {
+                            bounds2[1] -= padY;
+                            bounds2[3] += padY;
                         }
                         setPhase(2);
                     }
@@ -8756,39 +8729,37 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
 
             case 2:
-                if (i == 3)
+                if (event == 3)
                     stopEffect();
-                if (i == 1) {
-                    ObjectList arraylist2;
+                if (event == 1) {
                     // Members are handled one at a time in drawBuffer order. nextIndex only moves
                     // forward once the current member reaches state 4.
-                    if (nextIndex < (arraylist2 = drawBuffer).size) {
-                        Sprite sprite2;
-                        if ((sprite2 = getUnit(nextIndex)).state == 2) {
-                            Sprite sprite4;
+                    if (nextIndex < drawBuffer.size) {
+                        Sprite member;
+                        if ((member = getUnit(nextIndex)).state == 2) {
+                            Sprite player;
                             // Holding key 11 or 5 while the player's hit box overlaps bounds2
                             // moves the member on. The camera is then pointed 3/4 of the way from
                             // the player to this sprite: a player at 1000 and this sprite at 2000
                             // gives 1750.
-                            if ((GameCanvas.isHeld(11) || GameCanvas.isHeld(5)) && rectsOverlap(bounds2, (sprite4 = GameCanvas.player).computeHitBox(sprite4.posX >> 8, sprite4.posY >> 8, 1))) {
-                                sprite2.changeState(3);
+                            if ((GameCanvas.isHeld(11) || GameCanvas.isHeld(5)) && rectsOverlap(bounds2, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1))) {
+                                member.changeState(3);
                                 GameCanvas.playSound(0, 32, true);
                                 if (GameCanvas.player.state != 125) {
                                     GameCanvas.player.setState(125);
-                                    Sprite sprite6;
-                                    (sprite6 = new Sprite()).posX = GameCanvas.player.posX + (posX - GameCanvas.player.posX) * 3 / 4;
-                                    sprite6.posY = GameCanvas.player.posY + (posY - GameCanvas.player.posY) * 3 / 4;
-                                    GameCanvas.focus = sprite6;
+                                    Sprite focus;
+                                    (focus = new Sprite()).posX = GameCanvas.player.posX + (posX - GameCanvas.player.posX) * 3 / 4;
+                                    focus.posY = GameCanvas.player.posY + (posY - GameCanvas.player.posY) * 3 / 4;
+                                    GameCanvas.focus = focus;
                                     GameCanvas.cameraPath = null;
                                 }
                             } else if (GameCanvas.player.state == 125) {
                                 GameCanvas.player.setState(0);
                                 GameCanvas.focus = GameCanvas.player;
                             }
-                        } else if (sprite2.state == 4) {
+                        } else if (member.state == 4) {
                             nextIndex++;
-                            ObjectList arraylist4;
-                            if (nextIndex >= (arraylist4 = drawBuffer).size) {
+                            if (nextIndex >= drawBuffer.size) {
                                 setPhase(3);
                                 // After the last member, state 125 is cleared so the player is not
                                 // left stuck in it.
@@ -8800,12 +8771,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         }
                     }
                 }
-                if (i == 2) {
-                    ObjectList arraylist3;
-                    Sprite sprite3;
-                    if (nextIndex < (arraylist3 = drawBuffer).size && (rectsOverlap(bounds2, (sprite3 = GameCanvas.player).computeHitBox(sprite3.posX >> 8, sprite3.posY >> 8, 1)) || GameCanvas.player.state == 125)) {
-                        // In these player states the draw pass does nothing, so neither claimEvent
-                        // nor releaseEvent is called.
+                if (event == 2) {
+                    Sprite player;
+                    if (nextIndex < drawBuffer.size && (rectsOverlap(bounds2, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1)) || GameCanvas.player.state == 125)) {
+                        // In these player states the draw pass does nothing, so neither playEffect
+                        // nor stopEffect is called.
                         if (GameCanvas.player.state == 134 || GameCanvas.player.state == 107 || GameCanvas.player.state == 5)
                             break;
                         playEffect(5, 1, GameCanvas.player);
@@ -8820,24 +8790,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
 
             case 3:
-                if (i == 0) {
+                if (event == 0) {
                     // The finishing animation is set up here if spawnUnits never set one up.
                     if (sprite == null)
                         initAnimation();
                     sprite.setAnimation(1, 1);
-                    ObjectList arraylist3;
-                    for (int j = 0; j < (arraylist3 = drawBuffer).size; j++) {
-                        Sprite sprite5;
-                        (sprite5 = getUnit(j)).unlink();
+                    for (int j = 0; j < drawBuffer.size; j++) {
+                        getUnit(j).unlink();
                     }
 
                 }
-                if (i == 1) {
+                if (event == 1) {
                     sprite.update(GameCanvas.deltaTime);
                     if (sprite.isFinished())
                         setPhase(4);
                 }
-                if (i == 2) {
+                if (event == 2) {
                     sprite.x = drawX;
                     sprite.y = drawY;
                     sprite.draw();
@@ -8845,7 +8813,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
 
             case 4:
-                if (i == 0) {
+                if (event == 0) {
                     sprite.setAnimation(animIndex2, -1);
                     // This undoes the dead flag set in linkUnits, so the group sprite only counts
                     // as live once every member is done.
@@ -8858,14 +8826,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    private void setPhase(int i) {
+    private void setPhase(int newPhase) {
         // Entering the current phase again is a no-op, so the leave and enter code does not run
         // twice.
-        if (phase2 == i) {
+        if (phase2 == newPhase) {
             return;
         } else {
             update(3);
-            phase2 = i;
+            phase2 = newPhase;
             update(0);
         }
         return;
@@ -8876,65 +8844,60 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     // Each entry holds the group sprite id first, then (member sprite id << 16 | member count) values.
-    static void addRegistryEntry(int i, int j, int k) {
-        ObjectList arraylist;
-        for (int l = 0; l < (arraylist = registry).size; l++) {
-            ObjectList arraylist1;
-            ObjectList arraylist2;
-            if (((Integer) (arraylist1 = (ObjectList) (arraylist2 = registry).items[l]).items[0]).intValue() == i) {
+    static void addRegistryEntry(int groupId, int memberId, int count) {
+        for (int i = 0; i < registry.size; i++) {
+            ObjectList groupEntry;
+            if (((Integer) (groupEntry = (ObjectList) registry.items[i]).items[0]).intValue() == groupId) {
                 // A repeated group id adds another member entry and does not merge with an earlier
-                // one. k must fit in 16 bits, because linkUnits reads the count back as the low 16
+                // one. count must fit in 16 bits, because linkUnits reads the count back as the low 16
                 // bits.
-                arraylist1.add(new Integer(j << 16 | k));
+                groupEntry.add(new Integer(memberId << 16 | count));
                 return;
             }
         }
 
-        ObjectList arraylist3;
-        (arraylist3 = new ObjectList()).add(new Integer(i));
-        arraylist3.add(new Integer(j << 16 | k));
-        registry.add(arraylist3);
+        ObjectList newEntry;
+        (newEntry = new ObjectList()).add(new Integer(groupId));
+        newEntry.add(new Integer(memberId << 16 | count));
+        registry.add(newEntry);
     }
 
     static void linkUnits() {
-        ObjectList arraylist;
-        for (int i1 = 0; i1 < (arraylist = registry).size; i1++) {
-            Sprite sprite;
-            ObjectList arraylist1;
-            ObjectList arraylist2;
+        for (int i = 0; i < registry.size; i++) {
+            Sprite group;
+            ObjectList groupEntry;
             // Only group sprites of type 2 or 39 are set up. Other ids in the registry are
             // skipped.
-            if ((sprite = findSprite(((Integer) (arraylist2 = (arraylist1 = (ObjectList) (arraylist = registry).items[i1])).items[0]).intValue())) != null && (sprite.type == 2 || sprite.type == 39)) {
+            if ((group = findSprite(((Integer) (groupEntry = (ObjectList) registry.items[i]).items[0]).intValue())) != null && (group.type == 2 || group.type == 39)) {
                 // The box starts inverted, so the first member position sets both edges of each
                 // axis.
-                sprite.bounds2 = new int[]{0x7fffffff, 0x7fffffff, 0x80000000, 0x80000000};
-                sprite.flags2 |= 0x100;
-                sprite.drawColor = 0;
-                sprite.phase2 = 0;
-                sprite.nextIndex = 0;
-                sprite.dead = true;
-                sprite.drawBuffer = new ObjectList();
-                for (int j1 = 1; j1 < arraylist2.size; j1++) {
-                    Sprite sprite1;
-                    int j;
-                    (sprite1 = findSprite((j = ((Integer) arraylist2.items[j1]).intValue()) >> 16)).parent2 = sprite;
-                    for (int k = 0; k < (j & 0xffff); k++) {
-                        ObjectList arraylist3;
-                        if ((sprite1 = new Sprite()) != null) {
-                            sprite.drawBuffer.add(sprite1);
-                            sprite1.type = -12;
-                            sprite1.animId = sprite.animId;
+                group.bounds2 = new int[]{0x7fffffff, 0x7fffffff, 0x80000000, 0x80000000};
+                group.flags2 |= 0x100;
+                group.drawColor = 0;
+                group.phase2 = 0;
+                group.nextIndex = 0;
+                group.dead = true;
+                group.drawBuffer = new ObjectList();
+                for (int j = 1; j < groupEntry.size; j++) {
+                    Sprite unit;
+                    int packed;
+                    (unit = findSprite((packed = ((Integer) groupEntry.items[j]).intValue()) >> 16)).parent2 = group;
+                    for (int k = 0; k < (packed & 0xffff); k++) {
+                        if ((unit = new Sprite()) != null) {
+                            group.drawBuffer.add(unit);
+                            unit.type = -12;
+                            unit.animId = group.animId;
                             // animIndex2 is the member's index in drawBuffer. It is restored as
                             // the animation in phase 4.
-                            sprite1.animIndex2 = (arraylist3 = sprite.drawBuffer).size - 1;
-                            sprite1.size = 10;
-                            sprite1.dead = false;
-                            sprite1.hidden = false;
-                            sprite1.serial = GameCanvas.nextSerial++;
-                            sprite1.state = -1;
-                            sprite1.stats = new int[6];
-                            sprite1.stats[4] = sprite.posX;
-                            sprite1.stats[5] = sprite.posY;
+                            unit.animIndex2 = group.drawBuffer.size - 1;
+                            unit.size = 10;
+                            unit.dead = false;
+                            unit.hidden = false;
+                            unit.serial = GameCanvas.nextSerial++;
+                            unit.state = -1;
+                            unit.stats = new int[6];
+                            unit.stats[4] = group.posX;
+                            unit.stats[5] = group.posY;
                         }
                     }
 
@@ -8945,8 +8908,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
     }
 
-    private Sprite getUnit(int i) {
-        return (Sprite) drawBuffer.items[i];
+    private Sprite getUnit(int index) {
+        return (Sprite) drawBuffer.items[index];
     }
 
     private boolean isDone2() {
@@ -8955,27 +8918,27 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return false;
     }
 
-    final void spawnUnits(int i, int j, int k, int l) {
+    final void spawnUnits(int count, int x, int y, int height) {
         // drawColor counts members spawned so far. Once it reaches the member count, further calls
         // do nothing.
         if (isDone2())
             return;
-        for (int i1 = 0; i1 < i; i1++) {
-            Sprite sprite;
-            (sprite = getUnit(drawColor)).stats[0] = drawColor;
-            sprite.posX = j;
-            sprite.posY = k + l;
-            // A positive l lifts the spawn point and becomes the airTime. Zero or negative l gives
+        for (int i = 0; i < count; i++) {
+            Sprite unit;
+            (unit = getUnit(drawColor)).stats[0] = drawColor;
+            unit.posX = x;
+            unit.posY = y + height;
+            // A positive height lifts the spawn point and becomes the airTime. Zero or negative height gives
             // airTime 0.
-            sprite.airTime = l <= 0 ? 0 : l;
-            sprite.stats[1] = 0;
-            sprite.stats[2] = 0;
-            sprite.stats[3] = 0;
-            sprite.launch(-20, 20, 25, sparkWeight);
-            if (sprite.sprite == null)
-                sprite.initAnimation();
-            sprite.changeState(0);
-            insertIntoLayer(sprite, 0);
+            unit.airTime = height <= 0 ? 0 : height;
+            unit.stats[1] = 0;
+            unit.stats[2] = 0;
+            unit.stats[3] = 0;
+            unit.launch(-20, 20, 25, sparkWeight);
+            if (unit.sprite == null)
+                unit.initAnimation();
+            unit.changeState(0);
+            insertIntoLayer(unit, 0);
             if (++drawColor >= drawBuffer.size) {
                 return;
             }
