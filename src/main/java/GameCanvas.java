@@ -172,7 +172,7 @@ final class GameCanvas extends Canvas implements Runnable {
             messageLineCount = messageBreaks[0];
         }
         Sprite.collectVisible(0);
-        Sprite.updateAll2();
+        Sprite.updateAll();
         Sprite.resortMoved(0);
         updateCamera();
         processEvents();
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawGameOver(g);
                 return;
             }
-            Sprite.updateAll3();
+            Sprite.drawAll();
             // the shared hint (press the key) 80 px over the sprite that claimed it, as the prompts
             if (Sprite.effectTarget != null) {
                 Sprite.effectAnimation.x = Sprite.effectTarget.drawX;
@@ -212,12 +212,12 @@ final class GameCanvas extends Canvas implements Runnable {
     static void loadLevel() {
         if (Sprite.activeList[0] != null) {
             Sprite.drainLayers();
-            Sprite.releaseSprites();
+            Sprite.releaseSheets();
         }
         // layer 3 (the definitions) survives drainLayers
         Sprite.activeList[3] = null;
         Sprite.lastFindKey = Integer.MIN_VALUE;
-        Sprite.initSpriteTables();
+        Sprite.initSheetTables();
         Sprite.clearRegistry();
         Vector attacks = new Vector();
         Vector stages = new Vector();
@@ -288,12 +288,12 @@ final class GameCanvas extends Canvas implements Runnable {
         nextSerial = top;
         Sprite.linkUnits();
         for (int i = 0; i < 17; i++) {
-            Sprite.loadSprite(i);
+            Sprite.loadObjectSheet(i);
         }
-        Sprite.loadObjSprite(0);
-        Sprite.loadObjSprite(1);
+        Sprite.loadCharacterSheet(0);
+        Sprite.loadCharacterSheet(1);
         Sprite.createOverlay();
-        Sprite.updateAll();
+        Sprite.initAll();
         Sprite.resetStatics();
         Sprite.lastFindKey = Integer.MIN_VALUE;
         lastViewX = Integer.MIN_VALUE;
@@ -794,12 +794,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Object sheet id (0-16). */
-    static Font createSprite(int id, int palettes, boolean a, boolean b) {
+    static Font objectSheet(int id, int palettes, boolean a, boolean b) {
         return Font.loadSheet("/sheets/obj" + id + ".txt");
     }
 
     /** The bytes of character sheet id (0 player, 1 enemies). */
-    static byte[] frameData(int id) {
+    static byte[] characterSheetData(int id) {
         return Resources.read("/sheets/char" + id + ".txt");
     }
 

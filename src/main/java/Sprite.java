@@ -463,7 +463,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return created;
     }
 
-    public static void spawnObject(int objId, int x, int y) {
+    public static void spawnEffect(int objId, int x, int y) {
         Sprite effect;
         if (objId == 0) {
             effect = new Sprite();
@@ -564,7 +564,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return effect;
     }
 
-    static void initSpriteTables() {
+    static void initSheetTables() {
         fontTable = new Font[17];
         enabledStates = new boolean[17];
         visited = new boolean[17];
@@ -575,41 +575,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         objInitialized = new boolean[2];
         actionTable = new int[2][3];
 
-        // After setup only index 1 is enabled, with cost 1. Every other index makes loadSprite
+        // After setup only index 1 is enabled, with cost 1. Every other index makes loadObjectSheet
         // return false until its flag is set.
         enabledStates[1] = true;
         costs[1] = 1;
     }
 
-    static boolean loadSprite(int index) {
+    static boolean loadObjectSheet(int index) {
         // The visited flag makes each index load at most once. True is returned only by the call
-        // that does the load. Any index above 16, or a call before initSpriteTables, throws.
+        // that does the load. Any index above 16, or a call before initSheetTables, throws.
         if ((!enabledStates[index]) || (visited[index])) {
             return false;
         }
         new StringBuffer().append("load obj sprite step ").append(index);
         if (flags3[index]) {
             // This path ignores costs and always passes 3, then builds frame 0 and installs it.
-            fontTable[index] = GameCanvas.createSprite(index, 3, false, false);
+            fontTable[index] = GameCanvas.objectSheet(index, 3, false, false);
             fontTable[index].setFrameData(fontTable[index].buildFrame(0, 1, 0, true, false));
         } else {
             GameCanvas.loadType = 3;
             if (enabledStates[index]) {
-                fontTable[index] = GameCanvas.createSprite(index, costs[index], false, true);
+                fontTable[index] = GameCanvas.objectSheet(index, costs[index], false, true);
             }
         }
         visited[index] = true;
         return true;
     }
 
-    static void loadObjSprite(int slot) {
-        // This loads only slots marked in fogged, and only once. It throws if initSpriteTables has
-        // not run or releaseSprites has cleared the tables.
+    static void loadCharacterSheet(int slot) {
+        // This loads only slots marked in fogged, and only once. It throws if initSheetTables has
+        // not run or releaseSheets has cleared the tables.
         if ((!fogged[slot]) || (objInitialized[slot])) {
             return;
         }
         frames[slot] = new Font();
-        frames[slot].load(GameCanvas.frameData(slot), 0);
+        frames[slot].load(GameCanvas.characterSheetData(slot), 0);
         GameCanvas.register(frames[slot], 2);
         objInitialized[slot] = true;
     }
@@ -617,9 +617,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Each held object is released before its slot is nulled. The frames and fontTable arrays stay
      * allocated, so a second call finds only null slots. The other tables become null, so
-     * initSpriteTables must run again before any further load.
+     * initSheetTables must run again before any further load.
      */
-    static void releaseSprites() {
+    static void releaseSheets() {
         if (frames != null) {
             for (int i = 0; i < 2; i++) {
                 if (frames[i] != null) {
@@ -710,7 +710,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return box;
     }
 
-    static void updateAll() {
+    static void initAll() {
         // Layers are visited from 0 to 5, so layer 0 sprites are processed first. The next link is
         // read after initSprite, so any change initSprite makes to it redirects the walk.
         for (int i = 0; i < 6; i++) {
@@ -727,7 +727,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * then the screen position update, then a second per-type step, and finally mode is
      * decremented.
      */
-    static void updateAll2() {
+    static void updateAll() {
         for (int layer = 0; layer < 6; layer++) {
             if (layer != 3) {
                 Sprite following;
@@ -736,8 +736,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     following = sprite.next;
                     // The linked update for flag 0x100 runs before the type's own logic, so that
                     // logic sees its results in the same frame.
-                    if ((sprite.flags2 & 0x100) != 0 && !sprite.isDone()) {
-                        sprite.update(1);
+                    if ((sprite.flags2 & 0x100) != 0 && !sprite.isGroupDone()) {
+                        sprite.updateGroup(1);
                     }
                     // break skipScreenUpdate leaves without calling updateScreenPos. break
                     // screenUpdate jumps straight to updateScreenPos and passes over the pickup
@@ -788,7 +788,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     boolean finished = sprite.sprite.isFinished();
                                     switch (sprite.state) {
                                         case 0: {
-                                            if (sprite.tryPounce()) {
+                                            if (sprite.tryHitPlayer()) {
                                                 // The impact animation plays once. Type -1 means the
                                                 // sprite is unlinked on the next pass.
                                                 sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][1] + sprite.facing, 1);
@@ -818,7 +818,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             sprite.airTime += (sprite.verticalSpeed * GameCanvas.deltaTime >> 10) << 8;
                                             sprite.posX += (sprite.stats[2] * GameCanvas.deltaTime >> 10) << 8;
                                             sprite.posY += (sprite.stats[4] * GameCanvas.deltaTime >> 10) << 8;
-                                            if (sprite.tryPounce()) {
+                                            if (sprite.tryHitPlayer()) {
                                                 sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][1] + sprite.facing, 1);
                                                 sprite.state = 3;
                                                 sprite.type = -1;
@@ -894,7 +894,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     } else {
                                                         Sprite targetSprite = findSprite(sprite.stats[4]);
                                                         if (targetSprite != null
-                                                                && (targetSprite.type == 12 || isSpecialType(targetSprite.type)) && targetSprite.health <= 0) {
+                                                                && (targetSprite.type == 12 || isEnemyType(targetSprite.type)) && targetSprite.health <= 0) {
                                                             triggered = true;
                                                         }
                                                     }
@@ -1200,7 +1200,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             switch (sprite.state) {
                                                 case 0: {
                                                     if (sprite.hasNearbyEnemy(1)) {
-                                                        sprite.takeDamage2(2011);
+                                                        sprite.damageBreakable(2011);
                                                         break;
                                                     }
                                                     sprite.trySelect();
@@ -1254,7 +1254,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             if (sprite.animId == 15 && System.currentTimeMillis() % 6L == 1L
                                                     && sprite.sprite.animId == 0
                                                     && approxDistance(sprite.posX, sprite.posY, GameCanvas.player.posX, GameCanvas.player.posY) >> 8 <= 120) {
-                                                sprite.spawnMinion(120, 0);
+                                                sprite.spawnProjectile(120, 0);
                                             }
                                         }
                                     }
@@ -1296,7 +1296,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     } else {
                                                         sprite.posX = sprite.attachedTo.posX;
                                                     }
-                                                    sprite.chasePlayer2();
+                                                    sprite.explode();
                                                     sprite.setActionState(14);
                                                     GameCanvas.player.partner = null;
                                                 }
@@ -1415,7 +1415,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 break typeSwitch;
                                             case 12:
                                                 if (sprite.cooldown3 <= 0) {
-                                                    sprite.chasePlayer2();
+                                                    sprite.explode();
                                                     sprite.setActionState(14);
                                                 }
                                                 sprite.cooldown3 -= GameCanvas.deltaTime;
@@ -1458,7 +1458,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             // For pickups with stats[2] == 0, the 2000 timeout
                                             // keeps being reset while the pickup is still airborne
                                             // but grounded.
-                                            if (sprite.stats[2] == 0 && sprite.airTime > 0 && sprite.isGrounded()) {
+                                            if (sprite.stats[2] == 0 && sprite.airTime > 0 && sprite.updateFall()) {
                                                 sprite.actionTimer = 2000;
                                             }
                                             // A pickup can be collected if stats[2] is nonzero, if
@@ -1655,7 +1655,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                             sprite.playEffect(5, -1, GameCanvas.player);
                                                             break;
                                                         }
-                                                        sprite.setState3(1001);
+                                                        sprite.setDispenserState(1001);
                                                         // the player stops, a punch's slide included
                                                         GameCanvas.player.resetMovement();
                                                         GameCanvas.player.setState(129);
@@ -1670,7 +1670,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             // in flight.
                                             case 1001:
                                                 if (sprite.sprite.isFinished()) {
-                                                    sprite.setState3(1002);
+                                                    sprite.setDispenserState(1002);
                                                     GameCanvas.player.setState(13);
                                                     GameCanvas.player.partner = item;
                                                     GameCanvas.player.partner.setActionState(1);
@@ -1694,7 +1694,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 // and this sprite waits again.
                                                 if (item != null && item.type == 13 && (item.state == 14 || item.state == 10)) {
                                                     item.state = 0;
-                                                    sprite.setState3(1000);
+                                                    sprite.setDispenserState(1000);
                                                 }
                                                 break;
                                             default:
@@ -1774,10 +1774,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             sprite.updateOverlay(1);
                             break;
                         case -13:
-                            sprite.updatePickup(1);
+                            sprite.updateSpark(1);
                             break;
                         case -12:
-                            sprite.updateMarker(1);
+                            sprite.updateGroupMember(1);
                             break;
                         case 38:
                             sprite.updateButtonPrompt(1);
@@ -1798,15 +1798,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     // Draws the sprites of layers 0, 1 and 5, then runs the per-type handlers.
-    static void updateAll3() {
+    static void drawAll() {
         for (int i = 0; i < 6; ++i) {
             if (i != 3 && i != 2 && i != 4) {
                 for (Sprite current = Sprite.activeList[i]; current != null; current = current.next) {
                     if (current.alive && current.type != 26 && current.type != 19 && current.type != 8) {
                         // Flag 0x100 makes the sprite advance its own update here, just before it
                         // is drawn.
-                        if ((current.flags2 & 0x100) != 0x0 && !current.isDone()) {
-                            current.update(2);
+                        if ((current.flags2 & 0x100) != 0x0 && !current.isGroupDone()) {
+                            current.updateGroup(2);
                         }
                         // Grouped as (!dead && isVisible()) || special type. Types 3, 4, -11 and 35
                         // are drawn even when dead or invisible.
@@ -1963,10 +1963,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         // screen coordinates.
                                         GameCanvas.graphics.setColor(16777215);
                                         if (GameCanvas.target != null) {
-                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
+                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingOffset(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
                                             break;
                                         }
-                                        GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51, toScreenX(Sprite.attackCenterX), toScreenY(Sprite.attackCenterY));
+                                        GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingOffset(), current.drawY - 51, toScreenX(Sprite.attackCenterX), toScreenY(Sprite.attackCenterY));
                                         break;
                                     }
                                     else {
@@ -1974,7 +1974,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             GameCanvas.graphics.setColor(16777215);
                                             // State 116 expects lineTarget to be set, since it is
                                             // dereferenced here without a check.
-                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingSign(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
+                                            GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingOffset(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
                                             break;
                                         }
                                         break;
@@ -2048,11 +2048,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 break;
                             }
                             case -13: {
-                                current.updatePickup(2);
+                                current.updateSpark(2);
                                 break;
                             }
                             case -12: {
-                                current.updateMarker(2);
+                                current.updateGroupMember(2);
                                 break;
                             }
                             case 38: {
@@ -2772,7 +2772,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
    /**
     * A signed step of 5 in the facing direction: +5 for facing 1 and -5 otherwise.
     */
-   private int getFacingSign() {
+   private int getFacingOffset() {
       return this.facing == 1?5:-5;
    }
 
@@ -2861,7 +2861,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.stats[6] = definition.stats[2] + 6 << 8;
          this.stats[7] = definition.stats[3] << 8;
          this.stats[18] = 12800;
-         this.setFrame(this.animIndex2, -1);
+         this.setFacingAnimation(this.animIndex2, -1);
          this.sprite.variant = this.animId == 1 && (GameCanvas.stage == 2 || GameCanvas.stage == 5)?1:0;
          this.computeBounds();
          this.state = 0;
@@ -3275,9 +3275,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // flag 0x400 marks a unit already hit by this effect
                     if ((unit.flags2 & 0x400) == 0) {
                         if (unit.type == 5) {
-                            // For type 5, the damage goes to the hero through takeDamage, not to
+                            // For type 5, the damage goes to the hero through hitPlayer, not to
                             // the unit.
-                            this.takeDamage(arg2);
+                            this.hitPlayer(arg2);
                             unit.setState(4);
                         }
                         else if (unit.type == 6) {
@@ -3319,7 +3319,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return b[3] - b[1] > 0;
     }
 
-    public static boolean isSpecialType(int spriteType) {
+    public static boolean isEnemyType(int spriteType) {
         switch (spriteType) {
         default:
             return false;
@@ -3383,7 +3383,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
 
-    final void takeDamage(int power) {
+    final void hitPlayer(int power) {
         applyHit(power, 0, 0, false);
     }
 
@@ -3533,10 +3533,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (this.state >= 0) {
             switch (this.type) {
             case -14:
-                onMoveEvent(3);
+                updateLockOn(3);
                 break;
             case -12:
-                updateMarker(3);
+                updateGroupMember(3);
                 break;
             case 57:
                 updateShooter(3);
@@ -3546,10 +3546,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.state = newState;
         switch (this.type) {
         case -14:
-            onMoveEvent(0);
+            updateLockOn(0);
             break;
         case -12:
-            updateMarker(0);
+            updateGroupMember(0);
             break;
         case 57:
             updateShooter(0);
@@ -3848,7 +3848,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // State 115 anchors its attack one unit ahead in facing direction and 51 units above the
         // sprite, in fixed point.
         if (115 == this.state) {
-            Sprite.attackCenterX = this.posX + (this.getFacingSign() << 8);
+            Sprite.attackCenterX = this.posX + (this.getFacingOffset() << 8);
             Sprite.attackCenterY = this.posY - (51 << 8);
         }
 
@@ -3871,11 +3871,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
 
 	/**
-	 * setMode must run first: it stores dir in bonusScore, which picks the axis below. Speeds are
+	 * setDirection must run first: it stores dir in bonusScore, which picks the axis below. Speeds are
 	 * in 1/256 pixel units, so 2048 is 8 pixels.
 	 */
 	private void setMoveDirection(int dir, int moveState) {
-		setMode(dir);
+		setDirection(dir);
 		setState(moveState);
 		musicVolume = dir;
 		queueState(moveState);
@@ -3960,7 +3960,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			return;
 		}
 
-		if(hasNearbyItem()) {
+		if(noEnemyInFront()) {
 			setState(12);
 			return;
 		}
@@ -3969,7 +3969,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	}
 
 	// True if a living type-6 sprite is close by; false as soon as one lies on the side given by facing
-	private boolean hasNearbyItem() {
+	private boolean noEnemyInFront() {
 		boolean enemyBehind = false;
 		for(Sprite enemy = activeList[0]; enemy != null ; enemy = enemy.next) {
 			if(enemy.type == 6 && !enemy.dead && enemy.health > 0) {
@@ -4104,7 +4104,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	 * Only directions 2 and 3 change facing: 3 gives facing 1 and 2 gives facing 0, matching dirDx of
 	 * +1 and -1.
 	 */
-	private void setMode(int dir) {
+	private void setDirection(int dir) {
 		bonusScore = dir;
 
 		if(dir == 3) {
@@ -4536,7 +4536,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         this.partner.drawY = drawY;
                         this.partner.airTime = 0;
                         this.partner.setActionState(12);
-                        this.partner.setFrame(10, -1);
+                        this.partner.setFacingAnimation(10, -1);
                         this.partner.attachedTo = null;
                         this.partner = null;
                     }
@@ -4648,7 +4648,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             setState(0);
                         } else if (comboQueued) {
                             comboQueued = false;
-                            updateAlarmScore();
+                            addHitChainBonus();
                             switch (state) {
                                 case 63:
                                 case 64:
@@ -4702,7 +4702,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                             }
                         } else {
-                            updateAlarmScore();
+                            addHitChainBonus();
                             setState(0);
                         }
                         // finishMove is cleared whenever an attack animation ends, so a direction
@@ -4894,7 +4894,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if ((renderRot += GameConstants.riseSpeed) > GameConstants.dashSpeed) {
                         renderRot = GameConstants.dashSpeed;
                     }
-                    int dx = GameCanvas.target.posX - (this.posX + (getFacingSign() << 8));
+                    int dx = GameCanvas.target.posX - (this.posX + (getFacingOffset() << 8));
                     // The point compared with the target sits getCenterOffset() pixels across and
                     // 13056 units (51 px) above posX/posY.
                     int dy = GameCanvas.target.posY - (this.posY - 13056);
@@ -5232,7 +5232,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     Sprite.attacked = true;
                     connected = true;
                     if (target.type == 12) {
-                        target.takeDamage2(25);
+                        target.damageBreakable(25);
                     }
                     else if (target.type == 57) {
                         // Type 57 takes damage only in state 0 or 6, one point per hit; its
@@ -5285,7 +5285,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             }
                         }
                         if (grab) {
-                            target.setState2(71);
+                            target.setEnemyState(71);
                             setAlertTarget(target);
                             target.createEffect(999);
                             grabbedAny = true;
@@ -5565,7 +5565,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // Pending overrides in musicVolume and comboCount2 are applied once, then reset to -1 so
         // they do not repeat next call.
         if (Sprite.musicVolume != -1) {
-            this.setMode(Sprite.musicVolume);
+            this.setDirection(Sprite.musicVolume);
         }
         if (Sprite.comboCount2 == -1) {
             this.setState(idleState);
@@ -5660,7 +5660,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Runs when an attack that connected ends. From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
      * 3+5+6+7+8+10 = 39. Below stage 100 the bonus is zeroed.
      */
-    private static void updateAlarmScore() {
+    private static void addHitChainBonus() {
         if (Sprite.engaged) {
             ++Sprite.alertCount;
             Sprite.screenHeight = 2000;
@@ -5788,7 +5788,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         // Killed in the air: state 35, and the animation becomes 100 unless it was
                         // 54.
                         if (this.airTime > 0) {
-                            this.setState2(35);
+                            this.setEnemyState(35);
                             if (hitAnimation != 54) {
                                 hitAnimation = 100;
                             }
@@ -5801,7 +5801,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             if (this.partner != null) {
                                 this.releaseCarried(false);
                             }
-                            this.setState2(21);
+                            this.setEnemyState(21);
                         }
                         else {
                             if (this.stats[8] != -1) {
@@ -5833,7 +5833,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 this.releaseCarried(false);
                             }
                             this.verticalSpeed = Sprite.attackDelay << 8;
-                            this.setState2(3);
+                            this.setEnemyState(3);
                         }
                         ++GameCanvas.killCount;
                         if (GameCanvas.player.airTime > Sprite.bonusTime) {
@@ -5846,14 +5846,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         return;
                     }
                     if (this.airTime > 0) {
-                        this.setState2(35);
+                        this.setEnemyState(35);
                     }
                     else if (hitAnimation != 54 && hitAnimation != 81) {
                         if (hitAnimation == 83) {
                             if (this.partner != null) {
                                 this.releaseCarried(false);
                             }
-                            this.setState2(36);
+                            this.setEnemyState(36);
                         }
                         else {
                             this.dead3 = true;
@@ -5868,7 +5868,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 this.alignment = 0;
                             }
                             else {
-                                this.setState2(2);
+                                this.setEnemyState(2);
                                 this.playAnimation(hitAnimation);
                             }
                             this.clipRight = 1000;
@@ -5878,7 +5878,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         if (this.partner != null) {
                             this.releaseCarried(false);
                         }
-                        this.setState2(9);
+                        this.setEnemyState(9);
                         this.dead3 = true;
                         this.playAnimation(hitAnimation);
                     }
@@ -5946,14 +5946,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (!this.canMoveTo(this.posX + (this.attackWindup * GameCanvas.deltaTime >> 10), this.posY + (this.attackCooldown * GameCanvas.deltaTime >> 10), false)) {
             this.chooseAction();
         }
-        this.setFrame(animation, -1);
+        this.setFacingAnimation(animation, -1);
     }
 
     /**
      * Same speed table as chaseTarget, but it follows stats[2] without turning toward the player
      * or checking collisions.
      */
-    private void patrol2() {
+    private void moveInStance() {
         int animation;
         if (this.stats[2] == 0) {
             animation = 3;
@@ -5980,13 +5980,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
             this.attackCooldown = 0;
         }
-        this.setFrame(animation, -1);
+        this.setFacingAnimation(animation, -1);
     }
 
 	// Picks the next behaviour mode from the unit's template chances.
 	private void chooseAction() {
 		if (airTime > 0) {
-			setState2(35);
+			setEnemyState(35);
 			return;
 		}
 		// Template stats[0] and stats[1] are stacked percentage bands. With 30 and 40, a roll
@@ -6010,13 +6010,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			chooseStrike();
 			return;
 		}
-		setState2(1);
+		setEnemyState(1);
 	}
 
 	// Picks an attack for the current behaviour mode, or falls back to choosing a new action.
 	private void chooseStrike() {
 		if (airTime > 0) {
-			setState2(35);
+			setEnemyState(35);
 			return;
 		}
 		if (health <= 0) {
@@ -6032,11 +6032,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				int threshold = 0 + template.stats[2];
 				if (roll < threshold) {
 					stats[17] = 0;
-					setState2(5);
+					setEnemyState(5);
 					return;
 				}
 				if (roll >= threshold + template.stats[7]) {
-					setState2(0);
+					setEnemyState(0);
 					return;
 				}
 				break;
@@ -6044,16 +6044,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			case 1: {
 				int threshold = 0 + template.stats[4];
 				if (roll < threshold) {
-					setState2(28);
+					setEnemyState(28);
 					return;
 				}
 				int nextThreshold = threshold + template.stats[5];
 				if (roll < nextThreshold) {
-					setState2(98);
+					setEnemyState(98);
 					return;
 				}
 				if (roll >= nextThreshold + template.stats[7]) {
-					setState2(0);
+					setEnemyState(0);
 					return;
 				}
 				break;
@@ -6061,11 +6061,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			case 2: {
 				int threshold = 0 + template.stats[6];
 				if (roll < threshold) {
-					setState2(28);
+					setEnemyState(28);
 					return;
 				}
 				if (roll >= threshold + template.stats[7]) {
-					setState2(0);
+					setEnemyState(0);
 					return;
 				}
 				break;
@@ -6110,16 +6110,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				startIdle();
 			}
-			if (isStanding()) {
-				setState2(8);
+			if (isIdle()) {
+				setEnemyState(8);
 			}
 		} else if (partner != null && posX < GameCanvas.player.posX && GameCanvas.player.posX - 20480 < GameCanvas.camera.posX) {
 			setStance(3);
-			patrol2();
+			moveInStance();
 		} else if (partner != null && posX > GameCanvas.player.posX
 				&& GameCanvas.player.posX + 20480 > GameCanvas.camera.posX + (GameCanvas.screenWidth << 8)) {
 			setStance(2);
-			patrol2();
+			moveInStance();
 		} else if (partner == null && posX < GameCanvas.player.posX && GameCanvas.player.posX - 20480 < GameCanvas.camera.posX) {
 			stats[12] = 0;
 			cooldown3 = 3000;
@@ -6132,18 +6132,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		} else if (posX > GameCanvas.player.posX && posX - GameCanvas.player.posX < 20480
 				|| posX <= GameCanvas.player.posX && GameCanvas.player.posX - posX > 30720 || posX < GameCanvas.camera.posX) {
 			setStance(3);
-			patrol2();
+			moveInStance();
 		} else if (posX < GameCanvas.player.posX && GameCanvas.player.posX - posX < 20480
 				|| posX >= GameCanvas.player.posX && posX - GameCanvas.player.posX > 30720
 				|| posX > GameCanvas.camera.posX + (GameCanvas.screenWidth << 8)) {
 			setStance(2);
-			patrol2();
+			moveInStance();
 		} else if (state == 98 && posY - GameCanvas.player.posY > 2560 || partner != null && posY - GameCanvas.player.posY > 2048) {
 			setStance(0);
-			patrol2();
+			moveInStance();
 		} else if (state == 98 && GameCanvas.player.posY - posY > 2560 || partner != null && GameCanvas.player.posY - posY > 2048) {
 			setStance(1);
-			patrol2();
+			moveInStance();
 		} else {
 			if (posX > GameCanvas.player.posX) {
 				setStance(2);
@@ -6152,10 +6152,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			}
 			switch (state) {
 				case 28:
-					setState2(8);
+					setEnemyState(8);
 					break;
 				case 98:
-					setState2(99);
+					setEnemyState(99);
 					break;
 				default:
 					break;
@@ -6163,7 +6163,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 		// Only one live type-6 unit may be in state 6 at a time. The others idle and wait stats[5]
 		// ticks.
-		if (isStanding()) {
+		if (isIdle()) {
 			for (int k = 0; k < enemyCount; k++) {
 				Sprite other;
 				if ((other = allUnits[k]).type == 6 && other != this && !other.dead && other.state == 6) {
@@ -6172,7 +6172,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					return;
 				}
 			}
-			setState2(6);
+			setEnemyState(6);
 			dead3 = true;
 			// Combo step stats[17] values 0, 1 and 2 select animations 17, 19 and 187.
 			switch (stats[17]) {
@@ -6191,7 +6191,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 	}
 
-	private void patrol() {
+	private void approachPlayer() {
 		if (stats[9] > 0) {
 			stats[9]--;
 			if (stats[9] > 0) {
@@ -6262,7 +6262,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			}
 			chaseTarget();
 		}
-		if (isStanding() && (flags2 & 1) != 0) {
+		if (isIdle() && (flags2 & 1) != 0) {
 			Sprite other;
 			for (int k = 0; k < enemyCount; k++) {
 				if ((other = allUnits[k]).type == 6 && other != this && !other.dead && other.state == 6) {
@@ -6271,7 +6271,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					return;
 				}
 			}
-			setState2(6);
+			setEnemyState(6);
 			dead3 = true;
 			switch (stats[17]) {
 				case 0:
@@ -6338,7 +6338,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 						switch (state) {
 							case 32:
 								dead3 = true;
-								setState2(0);
+								setEnemyState(0);
 								chooseAction();
 								break;
 						}
@@ -6377,10 +6377,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				if (health < 0) {
 					dead3 = true;
 					claimBattlezone();
-					setState2(4);
+					setEnemyState(4);
 				}
 				if (airTime > 0) {
-					setState2(35);
+					setEnemyState(35);
 				}
 				break;
 			case 21:
@@ -6431,7 +6431,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				if (animDone || state == 21) {
 					claimBattlezone();
-					setState2(4);
+					setEnemyState(4);
 				}
 				break;
 			case 4:
@@ -6454,11 +6454,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				if (airTime <= 0) {
 					dead3 = true;
 					if (health > 0) {
-						setState2(38);
+						setEnemyState(38);
 						cooldown3 = 100;
 					} else {
 						playAnimation(102);
-						setState2(3);
+						setEnemyState(3);
 					}
 				}
 				break;
@@ -6496,7 +6496,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 							break;
 					}
 					setStance(facingStance);
-					setFrame(5, -1);
+					setFacingAnimation(5, -1);
 					if (travelStance == 2) {
 						attackWindup = -stats[18];
 					} else {
@@ -6517,13 +6517,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				// Gives up the attack beyond 60 pixels (15360) or when the cooldown runs out.
 				if (approxDistance(posX, posY, GameCanvas.player.posX, GameCanvas.player.posY) > 15360 || cooldown3 <= 0 || sprite.animId == 1 || sprite.animId == 2) {
 					cooldown3 = 0;
-					setState2(0);
+					setEnemyState(0);
 				}
 				boolean finished = clampToBounds(animDone);
 				if (0 != sprite.frame) {
 					int[] attackBox = computeHitBox(posX >> 8, posY >> 8, 2);
 					int[] playerBox = GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0);
-					if (rectsOverlap(attackBox, playerBox) && isNearPlayerX()) {
+					if (rectsOverlap(attackBox, playerBox) && isNearPlayerY()) {
 						// The third combo step deals double damage and passes true.
 						applyHit(stats[4] * (stats[17] == 2 ? 2 : 1), 20 * (facing == 1 ? 1 : -1), stats[17] == 2);
 					}
@@ -6534,15 +6534,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					switch (stats[17]) {
 						case 0:
 							stats[17] = 1;
-							setState2(5);
+							setEnemyState(5);
 							break;
 						case 1:
 							stats[17] = 2;
-							setState2(5);
+							setEnemyState(5);
 							break;
 						case 2:
 							stats[17] = -1;
-							setState2(0);
+							setEnemyState(0);
 							chooseAction();
 							break;
 					}
@@ -6573,7 +6573,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				// 6000 units of frameTime caps the state even if the animation never ends.
 				if (animDone || animSpeed > 6000) {
 					animSpeed = 0;
-					setState2(10);
+					setEnemyState(10);
 				} else if (sprite.frame < 7) {
 					evadeTimer = 0 * (facing == 1 ? -1 : 1);
 				}
@@ -6593,13 +6593,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				if (finished || animSpeed > 6000) {
 					animSpeed = 0;
 					if (airTime > 0) {
-						setState2(35);
+						setEnemyState(35);
 					} else {
-						setState2(0);
+						setEnemyState(0);
 						cooldown3 = 100;
 					}
 				} else {
-					if (isStanding()) {
+					if (isIdle()) {
 						chooseAction();
 					}
 					evadeTimer = cameraMaxX;
@@ -6609,7 +6609,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				if (0 != sprite.frame && sprite.frame >= 2 &&
 						escapeTimer < sprite.frame && sprite.frame % 2 == 0) {
 					escapeTimer = sprite.frame;
-					spawnMinion(120, 0);
+					spawnProjectile(120, 0);
 				}
 				if (animDone) {
 					startIdle();
@@ -6620,7 +6620,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				break;
 			case 5:
 				clampToBounds(false);
-				patrol();
+				approachPlayer();
 				break;
 			case 28:
 				clampToBounds(false);
@@ -6652,21 +6652,21 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					if (GameCanvas.player.posX - posX < 10240) {
 						new StringBuffer().append("Jump Kicking! ").append(GameCanvas.player.posX - posX >> 8);
 						resetTimers();
-						setState2(100);
+						setEnemyState(100);
 					} else {
 						new StringBuffer().append("run to Kicking!").append(GameCanvas.player.posX - posX >> 8);
 						attackWindup = stats[18] * 200 / 100;
 					}
 				} else if (posX - GameCanvas.player.posX < 10240) {
 					resetTimers();
-					setState2(100);
+					setEnemyState(100);
 				} else {
 					attackWindup = -(stats[18] * 200 / 100);
 				}
 				break;
 			case 100:
 				if (0 != sprite.frame && rectsOverlap(computeHitBox(posX >> 8, posY >> 8, 2)
-						, GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0)) && isNearPlayerX()) {
+						, GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0)) && isNearPlayerY()) {
 					applyHit(stats[4] << 1, 20 * (facing == 1 ? 1 : -1), true);
 				}
 				if (animDone) {
@@ -6679,12 +6679,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 						if (facing == 1) {
 							attackWindup = stats[18] * 200 / 100;
 							if (posX > GameCanvas.camera.posX + hurtLimit) {
-								setState2(74);
+								setEnemyState(74);
 							}
 						} else {
 							attackWindup = -(stats[18] * 200 / 100);
 							if (posX < GameCanvas.camera.posX + (GameCanvas.screenWidth << 8) - hurtLimit) {
-								setState2(74);
+								setEnemyState(74);
 							}
 						}
 						break;
@@ -6699,7 +6699,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				if (animDone) {
 					switch (clipLeft) {
 						case 2:
-							setState2(0);
+							setEnemyState(0);
 							cooldown3 = 0;
 							break;
 					}
@@ -6708,7 +6708,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			case 38:
 				if (animDone) {
 					dead3 = true;
-					setState2(0);
+					setEnemyState(0);
 				}
 				break;
 
@@ -6716,7 +6716,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				animSpeed += GameCanvas.deltaTime;
 				if (animDone || animSpeed > 6000) {
 					animSpeed = 0;
-					setState2(10);
+					setEnemyState(10);
 				} else
 					evadeTimer = cameraMaxX;
 				break;
@@ -6724,20 +6724,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			case 61:
 				attackWindup = 0 * (facing == 1 ? 1 : -1);
 				if (animDone) {
-					setState2(0);
+					setEnemyState(0);
 				}
 				break;
 			case 62:
 				attackCooldown = 0;
 				if (animDone) {
-					setState2(0);
+					setEnemyState(0);
 				}
 				break;
 
 			case 131:
 				posY = parent2.bounds[1];
 				if (animDone) {
-					setState2(133);
+					setEnemyState(133);
 				}
 				break;
 			case 132:
@@ -6752,7 +6752,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					airTime = 0;
 					posY = 2560 + parent2.parent2.posY;
 					parent2 = null;
-					setState2(0);
+					setEnemyState(0);
 					size = 10;
 				}
 				break;
@@ -6761,7 +6761,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				posY += 512;
 				size = 11;
 				if (posY >= parent2.bounds[3]) {
-					setState2(132);
+					setEnemyState(132);
 				}
 				break;
 		}
@@ -6801,7 +6801,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.playAnimation(154);
         this.flags2 |= 0x4;
         this.cooldown3 = cooldownTime;
-        this.setState2(32);
+        this.setEnemyState(32);
     }
     
     /**
@@ -6928,7 +6928,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Adds facing as it is, unlike playAnimation, so this relies on facing being 0 or 1.
      */
-    private void setFrame(final int animation, final int loops) {
+    private void setFacingAnimation(final int animation, final int loops) {
         this.sprite.setAnimation(animation + this.facing, loops);
     }
     
@@ -6960,7 +6960,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Each case runs before state is stored, so the old state is still visible inside it. dead3 is
      * set before playAnimation wherever the animation must play once instead of looping.
      */
-    private void setState2(final int newState) {
+    private void setEnemyState(final int newState) {
         switch (newState) {
             case 28: {
                 this.cooldown3 = 5000;
@@ -6990,7 +6990,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 5: {
-                this.setFrame(5, -1);
+                this.setFacingAnimation(5, -1);
                 break;
             }
             case 6: {
@@ -7011,7 +7011,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 98: {
-                this.setFrame(5, -1);
+                this.setFacingAnimation(5, -1);
                 break;
             }
             case 9: {
@@ -7020,11 +7020,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 133: {
-                this.setFrame(5, -1);
+                this.setFacingAnimation(5, -1);
                 break;
             }
             case 132: {
-                this.setFrame(171, 1);
+                this.setFacingAnimation(171, 1);
                 this.dead3 = true;
                 break;
             }
@@ -7045,7 +7045,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             case 61:
             case 62: {
                 this.dead3 = true;
-                this.setFrame(93, 1);
+                this.setFacingAnimation(93, 1);
                 break;
             }
             case 10: {
@@ -7066,7 +7066,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             case 131: {
                 // parent2 must be set before entering state 131.
                 this.airTime = this.parent2.airTime;
-                this.setFrame(180, 1);
+                this.setFacingAnimation(180, 1);
                 this.dead3 = true;
                 break;
             }
@@ -7087,7 +7087,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     private void startIdle() {
-        // stats[1] == 1 selects the alternate idle pair 242/243. isStanding accepts both idle
+        // stats[1] == 1 selects the alternate idle pair 242/243. isIdle accepts both idle
         // pairs and 118 to 121.
         if (this.stats[1] == 1) {
             this.playAnimation(242);
@@ -7097,7 +7097,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
     
-    private boolean isStanding() {
+    private boolean isIdle() {
         if (this.sprite.animId != 1 && this.sprite.animId != 2 && this.sprite.animId != 242 && this.sprite.animId != 243 && this.sprite.animId != 118 && this.sprite.animId != 119 && this.sprite.animId != 120 && this.sprite.animId != 121) {
             return false;
         }
@@ -7111,7 +7111,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.attackWindup = 0;
     }
     
-    private boolean isNearPlayerX() {
+    private boolean isNearPlayerY() {
         // This compares vertical distance: the test passes within 5888 units (23 px).
         return ((this.posY - GameCanvas.player.posY < 0) ? (-(this.posY - GameCanvas.player.posY)) : (this.posY - GameCanvas.player.posY)) < 5888;
     }
@@ -7140,7 +7140,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if ((GameCanvas.player.state == 101 || GameCanvas.player.state == 131) && Sprite.health2 <= 0) {
                         Sprite.aggroed = true;
                     }
-                    this.takeDamage(15);
+                    this.hitPlayer(15);
                 }
             }
         }
@@ -7170,7 +7170,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Damage lands only in state 0. Health of 1000 or more ignores every amount except exactly
      * 2011.
      */
-    private void takeDamage2(final int amount) {
+    private void damageBreakable(final int amount) {
         if (this.state != 0) {
             return;
         }
@@ -7316,22 +7316,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 new StringBuffer().append("Enemy added at : ").append(enemy.posX >> 8).append(" , ").append(enemy.posY >> 8);
                 switch (entrance) {
                     case 0: {
-                        enemy.setState2(73);
+                        enemy.setEnemyState(73);
                         enemy.clipLeft = 2;
                         break;
                     }
                     case 1: {
-                        enemy.setState2(61);
+                        enemy.setEnemyState(61);
                         break;
                     }
                     case 2: {
-                        enemy.setState2(62);
+                        enemy.setEnemyState(62);
                         break;
                     }
                     case 3: {
                         // Falling entrants start one screen height up, held in airTime.
                         enemy.airTime = GameCanvas.screenHeight << 8;
-                        enemy.setState2(35);
+                        enemy.setEnemyState(35);
                         break;
                     }
                 }
@@ -7350,18 +7350,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
     
-    private boolean tryPounce() {
+    private boolean tryHitPlayer() {
         final int[] box = this.computeHitBox(this.posX >> 8, this.posY >> 8, 0);
         // A hit box with no area never hits. The vertical gap must be at most 6400 units (25 px).
         // The damage dealt is stats[1].
         if (hasArea(box) && ((GameCanvas.player.posY - this.posY < 0) ? (-(GameCanvas.player.posY - this.posY)) : (GameCanvas.player.posY - this.posY)) <= 6400 && rectsOverlap(GameCanvas.player.computeHitBox(GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8, 0), box)) {
-            this.takeDamage(this.stats[1]);
+            this.hitPlayer(this.stats[1]);
             return true;
         }
         return false;
     }
     
-    private Sprite spawnMinion(final int speed, final int action) {
+    private Sprite spawnProjectile(final int speed, final int action) {
         int launchHeight = 0;
         // Speed 120 (15360 / 128), negated when facing left.
         final int launchSpeed = 15360 / 128;
@@ -7425,7 +7425,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.sprite.setAnimation(148, 1);
     }
     
-    private void chasePlayer2() {
+    private void explode() {
         GameCanvas.playSound(0, 21, false);
         if (GameCanvas.player.state == 14 || GameCanvas.player.state == 19) {
             GameCanvas.player.partner.attachedTo = null;
@@ -7440,7 +7440,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         // The object is spawned at this sprite's position unless the carry branch above returned
         // early.
-        spawnObject(0, this.posX, this.posY);
+        spawnEffect(0, this.posX, this.posY);
     }
     
     private void loadStats(final int[] data) {
@@ -7519,7 +7519,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(2, -1);
+                        setFacingAnimation(2, -1);
                         actionTimer = 0;
                     }
                     if (event == 1) {
@@ -7534,12 +7534,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(idleAnimations[0], 1);
+                        setFacingAnimation(idleAnimations[0], 1);
                     }
                     if (event == 1 && (sprite.isFinished() || sprite.loopCount < 0)) {
                         int index = GameCanvas.randomInt(0, idleAnimations.length);
                         faceTowards(GameCanvas.player);
-                        setFrame(idleAnimations[index], 1);
+                        setFacingAnimation(idleAnimations[index], 1);
                     }
                     return;
                 }
@@ -7557,7 +7557,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(18, 1);
+                        setFacingAnimation(18, 1);
                     }
                     if (event == 1 && sprite.isFinished()) {
                         // reappear at the level edge farther away from the current position
@@ -7572,7 +7572,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(4, -1);
+                        setFacingAnimation(4, -1);
                     }
                     if (event == 1) {
                         // Being inside attackRangeX of the player, or more than 1280 past either
@@ -7607,7 +7607,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(0, 1);
+                        setFacingAnimation(0, 1);
                         actionTimer = 0;
                     }
                     if (event == 1) {
@@ -7615,7 +7615,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         // update and uses up one unit of stats[7].
                         actionTimer++;
                         if (actionTimer == 7) {
-                            spawnMinion(120, 0);
+                            spawnProjectile(120, 0);
                             stats[7]--;
                         }
                         if (sprite.isFinished()) {
@@ -7648,7 +7648,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(24, 1);
+                        setFacingAnimation(24, 1);
                         actionTimer = 0;
                     }
                     if (event == 1) {
@@ -7663,7 +7663,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(20, 1);
+                        setFacingAnimation(20, 1);
                         actionTimer = 0;
                     }
                     if (event == 1) {
@@ -7698,7 +7698,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             case 9:
                 {
                     if (event == 0) {
-                        setFrame(30, 1);
+                        setFacingAnimation(30, 1);
                         actionTimer = 0;
                     }
                     if (event == 1 && sprite.isFinished()) {
@@ -7710,7 +7710,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(26, 1);
+                        setFacingAnimation(26, 1);
                         for (int i = 0; i < 40; i++) {
                             spawnDebris(true, 0, false);
                         }
@@ -7744,7 +7744,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(10, 1);
+                        setFacingAnimation(10, 1);
                     }
                     if (event == 1 && drawX >= 0 && drawX <= GameCanvas.screenWidth && posY >= GameCanvas.player.posY - attackRangeY && posY <= GameCanvas.player.posY + attackRangeY) {
                         changeState(12);
@@ -7755,7 +7755,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     if (event == 0) {
                         faceTowards(GameCanvas.player);
-                        setFrame(12, 1);
+                        setFacingAnimation(12, 1);
                     }
                     if (event == 1 && sprite.isFinished()) {
                         // Refills ammo to 3 each time state 12 completes, before the state 6
@@ -7887,7 +7887,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     new StringBuffer().append("DAMAGE TRIGGER! (").append(stats[7]).append(")");
                     // The player is detached before damage is applied.
                     GameCanvas.player.releaseCarried(false);
-                    GameCanvas.player.takeDamage(stats[7]);
+                    GameCanvas.player.hitPlayer(stats[7]);
                     return;
                 }
             case 14:
@@ -7960,7 +7960,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     // event 0: enter state, 1: update, 2: draw
-    private void updateMarker(int event) {
+    private void updateGroupMember(int event) {
         switch (state) {
             case 0:
                 {
@@ -8109,7 +8109,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     // The handler of the type -13 sparks made by spawnSparks. event 1: update, 2: draw
-    private void updatePickup(int event) {
+    private void updateSpark(int event) {
         switch (state) {
             case 0:
                 {
@@ -8256,10 +8256,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             changeState(0);
         }
         if (event == 1) {
-            onMoveEvent(event);
+            updateLockOn(event);
         }
         if (event == 2) {
-            onMoveEvent(event);
+            updateLockOn(event);
         }
     }
 
@@ -8267,7 +8267,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Dispatches on the event code: 0 sets a state up, 1 steps it, 2 draws it. Case 1 picks
      * targets into a path, and case 2 flies the cursor along that path.
      */
-    private void onMoveEvent(int event) {
+    private void updateLockOn(int event) {
         switch (state) {
             case 0:
                 if (event == 1 && GameCanvas.isPressed(6) && GameCanvas.player.state == 0 && cooldown <= 0) {
@@ -8519,7 +8519,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 break;
 
                             case 12:
-                                reached.takeDamage2(reached.health);
+                                reached.damageBreakable(reached.health);
                                 break;
                         }
                         Sprite.musicTrack++;
@@ -8601,7 +8601,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return false;
     }
 
-    private void setState3(int newState) {
+    private void setDispenserState(int newState) {
         switch (newState) {
             case 1000:
                 sprite.setAnimation(0, -1);
@@ -8624,7 +8624,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         verticalSpeed = upSpeed;
         airTime2 = 0;
     }
-    private boolean isGrounded() {
+    private boolean updateFall() {
         boolean landed = false;
 
         // Move horizontally/vertically using the velocities when any is set
@@ -8678,7 +8678,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return landed;
     }
 
-    private boolean isDone() {
+    private boolean isGroupDone() {
         return phase2 == 4;
     }
 
@@ -8686,10 +8686,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Event codes: 0 runs on entering a phase, 3 on leaving it, 1 each tick and 2 each draw;
      * setPhase sends 3 and then 0.
      */
-    private void update(int event) {
+    private void updateGroup(int event) {
         switch (phase2) {
             case 0:
-                if (event == 1 && isDone2()) {
+                if (event == 1 && allUnitsSpawned()) {
                     Sprite last;
                     if ((last = (Sprite) drawBuffer.items[drawBuffer.size - 1]) != null && last.state == 1) {
                         // Runs once every member is spawned and the last one has reached state 1.
@@ -8832,9 +8832,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (phase2 == newPhase) {
             return;
         } else {
-            update(3);
+            updateGroup(3);
             phase2 = newPhase;
-            update(0);
+            updateGroup(0);
         }
         return;
     }
@@ -8912,7 +8912,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         return (Sprite) drawBuffer.items[index];
     }
 
-    private boolean isDone2() {
+    private boolean allUnitsSpawned() {
         if (drawColor >= drawBuffer.size)
             return true;
         return false;
@@ -8921,7 +8921,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     final void spawnUnits(int count, int x, int y, int height) {
         // drawColor counts members spawned so far. Once it reaches the member count, further calls
         // do nothing.
-        if (isDone2())
+        if (allUnitsSpawned())
             return;
         for (int i = 0; i < count; i++) {
             Sprite unit;

@@ -97,7 +97,7 @@ public class LevelTest {
         Sprite left = Sprite.findSprite(200);
         left.facing = 1;
         GameCanvas.player.posX = 1500 << 8;
-        Sprite.updateAll();
+        Sprite.initAll();
         assertEquals(1, left.stats[2]);
     }
 

@@ -11,7 +11,7 @@ public class SpecialTest {
         Emulator.frames(2);
         // a second spot on screen (x 700..730), left by the player, leaves spot 600 its claim
         Sprite.createFromData(new int[] {46, 605, 715, 100, 0, -15, -15, 30, 30, 0, 1, 0, 0, 1, -1});
-        Sprite.updateAll();
+        Sprite.initAll();
         Emulator.place(740, 100);
         Sprite spot = Sprite.findSprite(600), prompt = Sprite.findSprite(610);
         assertNull(Sprite.effectTarget);

@@ -59,7 +59,7 @@ public class SpriteTest {
 
     private static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            Sprite.updateAll2();
+            Sprite.updateAll();
         }
     }
 
@@ -167,7 +167,7 @@ public class SpriteTest {
         zone.updateScreenPos();
         Image image = Image.createImage(100, 100);
         GameCanvas.graphics = image.getGraphics();
-        Sprite.updateAll3();
+        Sprite.drawAll();
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 20, 50, 1, 1);
         assertEquals(0xff0000, pixel[0] & 0xffffff);
