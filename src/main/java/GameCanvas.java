@@ -283,7 +283,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         attackTable = levelTable(attacks);
         stageTable = levelTable(stages);
-        Sprite.actionTable2 = levelTable(shots);
+        Sprite.shotTable = levelTable(shots);
         // serials made while playing (bricks, drops, spawns) come after the level's
         nextSerial = top;
         Sprite.linkUnits();

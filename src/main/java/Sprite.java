@@ -27,7 +27,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     int drawX;
     int drawY;
 
-    private int lastY = -1;
+    private int sortedY = -1;
     private int lastPosX = -1;
     private static Sprite currentSprite;
 
@@ -45,29 +45,29 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     int animIndex2 = 0;
 
     private int actionArg = 0;
-    private int actionArg2 = 0;
+    private int sheetPalette = 0;
 
-    int comboCount = 0;
+    int groundSerial = 0;
 
     static int frameTicks;
     private static boolean paused;
-    private static Font[] fontTable = null;
-    private static boolean[] enabledStates = null;
-    private static boolean[] visited = null;
-    private static boolean[] flags3 = null;
-    private static int[] costs = null;
-    static Font[] frames = null;
-    static boolean[] fogged = null;
-    static boolean[] objInitialized = null;
+    private static Font[] objectSheets = null;
+    private static boolean[] objectSheetUsed = null;
+    private static boolean[] objectSheetLoaded = null;
+    private static boolean[] objectSheetPrebuilt = null;
+    private static int[] objectSheetPalettes = null;
+    static Font[] characterSheets = null;
+    static boolean[] characterSheetUsed = null;
+    static boolean[] characterSheetLoaded = null;
     private static int[][] actionTable = null;
-    private static int gameState;
+    private static int turnTimer;
     Sprite partner;
     static int activeCount = 0;
     private static boolean slowMotion;
     private static boolean freezeAll = false;
     private static int shakeX = 0;
     private static int shakeY = 0;
-    int flags2;
+    int statusFlags;
     /**
      * There is one list head per layer, and indices 0 to 5 are valid.
      */
@@ -80,8 +80,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     static int spawnThreshold = Integer.MIN_VALUE;
     static boolean bossActive;
     static int bossCount;
-    private static int scrollX;
-    private static int scrollY;
+    private static int blockKind;
+    private static int blockerSerial;
     private static int[] tempBox;
     private static int selectedIndex = -1;
     private static int targetX;
@@ -95,7 +95,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     static int stage;
     private static int spawnTimer;
     private static int spawnIndex;
-    private static int enemyCount = 0;
+    private static int visibleCount = 0;
     static int minX;
     static int maxX;
     private static int waveTimer;
@@ -151,7 +151,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static int pathX;
     private static int pathY;
     private static int[] keyMasks = {1028, 2304, 4112, 8256};
-    private static int keyState = 0;
+    private static int heldDir = 0;
     private int aiState;
     private int aiTimer;
     private int aiTargetX;
@@ -180,7 +180,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static int eventScreenX;
     private static int eventScreenY;
     private static int walkSpeedX;
-    private static int sparkWeight;
+    private static int launchUpSpeed;
     private int variant;
     public static LookupTables hudSprite;
     private static Sprite lastHitSprite;
@@ -198,7 +198,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     public static int difficulty;
     private static int continueCount;
     private static LookupTables effectSprite;
-    private static int fallLimit;
+    private static int bounceMinSpeed;
     private int hitCooldown;
     private Rect boundsRect;
     private int colorIndex;
@@ -209,16 +209,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     int facing = 0;
     int health;
     int maxHealth;
-    private Sprite parent;
+    private Sprite previousInLayer;
     private Sprite parent2;
     boolean dead = false;
     private int verticalSpeed = 0;
     private Sprite anchor = null;
     /**
      * The first sprite of type 46 that the player entered. A trigger with stats[0] == 2 flags it
-     * with 0x200, and leaving any type-46 area clears it.
+     * with 0x200, and leaving that type-46 area clears it.
      */
-    private static Sprite lastSpawned;
+    private static Sprite enteredSpot;
     int[] bounds;
     private int[] hitBox;
     /**
@@ -235,7 +235,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * Ground height under the player, in 8-bit fixed point. It is 0 when no raised area applies.
      */
-    private static int bonusTime = 0;
+    private static int groundHeight = 0;
     static Sprite currentTarget;
     static int counter;
     static int frameStep;
@@ -245,85 +245,85 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private boolean toggled;
     private static boolean globalFlag;
     private static boolean sceneFlag;
-    private int cooldown3;
+    private int delayTimer;
     private Sprite attachedTo;
     private static boolean frozen;
-    static int[][] actionTable2;
+    static int[][] shotTable;
     private static Entry sharedEntry;
-    private int airTime2;
+    private int bounceCount;
     private Entry entry;
     /**
      * Index into activeList of the layer holding this sprite; -1 means it is in no layer.
      */
     private int drawOrder = -1;
     private boolean isEnemy;
-    private int lastAction = -1;
-    public static Sprite activeSprite;
+    private int sortedX = -1;
+    public static Sprite lockOnSelector;
     static int lastFindKey = Integer.MIN_VALUE;
     private static boolean[] fixedPalette = new boolean[17];
     private static int attackCenterX = 0;
     private static int attackCenterY = 0;
     static int armorLevel;
     static int cursorY;
-    static int screenHeight;
-    private static int health2;
+    static int hitChainTimer;
+    private static int blinkTimer;
     static boolean dirty;
     private static LookupTables overlayAnimation;
     public static int phase;
-    private static ObjectList cacheTableA;
-    private ObjectList drawBuffer;
-    private static Sprite[] allUnits = new Sprite[300];
+    private static ObjectList pathUnits;
+    private ObjectList groupMembers;
+    private static Sprite[] visibleSprites = new Sprite[300];
     private static boolean alarm;
     private static boolean canBackAttack;
     private static boolean suspended;
    private static int nextId;
    private static boolean[] seen = null;
    static boolean dead2;
-   static int deathY;
+   static int respawnY;
    static int coinCount;
-   private boolean dead3;
+   private boolean playOnce;
    private static boolean canShoot;
    private static boolean aggroed;
    public static LookupTables defaultSprite;
     private static boolean[] fontFlags = null;
-    private static boolean debugMode;
-    private static int renderRot = 0;
+    private static boolean waitForRelease;
+    private static int approachSpeed = 0;
     private static int attackCount;
     private static int killCount;
     private static int blockTimer;
     static boolean died;
     static int weaponLevel;
-    static int deathX;
-    private static int deathHeight;
-    static Sprite bossHero;
-    static Sprite defaultTarget;
+    static int respawnX;
+    private static int respawnHeight;
+    static Sprite respawnGround;
+    static Sprite currentGround;
     private static boolean engaged;
-    static int alertCount;
+    static int hitChain;
     private static int deathTimer;
-    private static int comboCount2;
+    private static int pendingState;
     static boolean isWon;
     private static int attackRoll;
-    private static int comboCount4;
-    private static int chargeTimer;
-    private static boolean hasKey = false;
-    private static int doorIndex;
+    private static int moveSpeedX;
+    private static int moveSpeedY;
+    private static boolean hitGrace = false;
+    private static int hitGraceTimer;
     private static int alarmTimer;
     private static Sprite alertTarget;
     private static int attackIndex;
-    private static int cameraMaxX;
-    private static int attackDelay;
-    private static int attackRange;
-    private static int attackPower2;
-    private static int attackCost;
+    private static int hitKnockback;
+    private static int hitLift;
+    private static int hitDamage;
+    private static int hitStunTime;
+    private static int hitEffectId;
     private static int lastKey = -1;
-    private int evadeTimer;
+    private int knockbackSpeedX;
 
-	private static int bonusScore;
+	private static int moveDir;
 	private static int newDir;
-	private static int musicVolume;
+	private static int pendingDir;
 	private static int throwDir;
-	private int lastX = 0;
-	private int lastY2 = 0;
+	private int lastTestX = 0;
+	private int lastTestY = 0;
 	private boolean lastBlocked = false;
     int auxValue;
     private Sprite previous;
@@ -343,28 +343,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static int boostFrames;
     private static int speedBoost;
     private static int cooldown2;
-    private static int enemyCount2;
-    private int attackPhase;
-    private int attackPower;
+    private static int climbSpeed;
+    private int frameStartX;
+    private int frameStartY;
     private static boolean comboQueued = false;
     private static int finishMove = -1;
-    private static int[] collisionMasks = {1028, 2304, 4112, 8256};
+    private static int[] directionKeyMasks = {1028, 2304, 4112, 8256};
     private static int loadStage = 0;
     private static int airKills = 0;
-    private static int highScore;
+    private static int slideDir;
     private static boolean enabledAll = false;
-    private static int releasedKey;
-    private static int hitFlags = 0;
+    private static int otherHeldDir;
+    private static int savedFacing = 0;
     private int clipBottom;
-    private int attackCooldown;
-    private int attackWindup;
+    private int stepSpeedY;
+    private int stepSpeedX;
     private int alignment;
     private int animCount;
     private static int comboCount3;
     private int clipLeft;
-    private int clipTop;
-    private int escapeTimer;
-    private int animSpeed;
+    private int removeDelay;
+    private int lastSpawnFrame;
+    private int stateTime;
     private static int[] displayOrder;
     private static boolean anyDead;
     static boolean reset;
@@ -388,7 +388,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private static Sprite effectOwner;
     public static Sprite effectTarget;
     private static int overlayTimer;
-    private static ObjectList cacheTableB;
+    private static ObjectList pathPoints;
     private Sprite linkedSprite;
     private Sprite linkTarget = null;
     private static Font[] fontCache = null;
@@ -402,22 +402,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     static int rangeZ;
     int frameCounter;
 
-    private static int musicTrack;
-    private static int accumulator;
-    private static int moveStep;
-    private static int camX;
-    private static int camY;
-    private static Sprite lastSpawned2;
+    private static int pathSegment;
+    private static int segmentProgress;
+    private static int easeStep;
+    private static int lockCursorX;
+    private static int lockCursorY;
+    private static Sprite pendingPick;
 
-    private static int animPhase;
-    private int phase2;
+    private static int enemyPickCount;
+    private int groupPhase;
     private static int[] idTable;
     private boolean enabled;
     private static int[][] gridTable;
-    private int drawColor;
-    private int[] bounds2;
+    private int spawnedCount;
+    private int[] groupArea;
     private static ObjectList registry = new ObjectList();
-    private int nextIndex;
+    private int currentMember;
 
     static {
         int[] frameSizes = {54, 19, 54, 54};
@@ -425,28 +425,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         hitPattern = new int[][]{{1, 1, 0, 1}};
         attackRangeX = 15360;
         attackRangeY = 5888;
-        // Positions use 8.8 fixed point, so this is 135 whole units. In the same scale, minDepth
-        // is 30, attackReachX 60, attackReachY 23, the walk speeds 15 and landingSpeed 10.
+        // Positions use 8.8 fixed point, so this is 135 whole units. In the same scale, leftMargin
+        // is 30, attackRangeX 60, attackRangeY 23, walkSpeedX and launchUpSpeed 15 and bounceMinSpeed 10.
         rightMargin = 135 << 8;
         leftMargin = 7680;
         idleAnimations = new int[]{2, 14, 64};
         eventScreenX = 0;
         eventScreenY = 0;
         walkSpeedX = 3840;
-        sparkWeight = 3840;
+        launchUpSpeed = 3840;
         hitRect = new Rect();
         hurtRect = new Rect();
         grid = new int[][]{{51, -48, 0}, {45, 0, -30}, {47, 43, 0}, {49, 0, 32}};
-        fallLimit = 2560;
+        bounceMinSpeed = 2560;
         tempRect = new Rect();
-        cacheTableA = new ObjectList();
-        cacheTableB = new ObjectList();
+        pathUnits = new ObjectList();
+        pathPoints = new ObjectList();
     }
 
     Sprite() {
         this.sprite = null;
-        this.flags2 &= ~0x100;
-        this.flags2 &= ~0x80;
+        this.statusFlags &= ~0x100;
+        this.statusFlags &= ~0x80;
     }
 
     static Sprite createFromData(int[] data) {
@@ -565,85 +565,85 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     static void initSheetTables() {
-        fontTable = new Font[17];
-        enabledStates = new boolean[17];
-        visited = new boolean[17];
-        flags3 = new boolean[17];
-        costs = new int[17];
-        frames = new Font[2];
-        fogged = new boolean[2];
-        objInitialized = new boolean[2];
+        objectSheets = new Font[17];
+        objectSheetUsed = new boolean[17];
+        objectSheetLoaded = new boolean[17];
+        objectSheetPrebuilt = new boolean[17];
+        objectSheetPalettes = new int[17];
+        characterSheets = new Font[2];
+        characterSheetUsed = new boolean[2];
+        characterSheetLoaded = new boolean[2];
         actionTable = new int[2][3];
 
         // After setup only index 1 is enabled, with cost 1. Every other index makes loadObjectSheet
         // return false until its flag is set.
-        enabledStates[1] = true;
-        costs[1] = 1;
+        objectSheetUsed[1] = true;
+        objectSheetPalettes[1] = 1;
     }
 
     static boolean loadObjectSheet(int index) {
-        // The visited flag makes each index load at most once. True is returned only by the call
+        // The objectSheetLoaded flag makes each index load at most once. True is returned only by the call
         // that does the load. Any index above 16, or a call before initSheetTables, throws.
-        if ((!enabledStates[index]) || (visited[index])) {
+        if ((!objectSheetUsed[index]) || (objectSheetLoaded[index])) {
             return false;
         }
         new StringBuffer().append("load obj sprite step ").append(index);
-        if (flags3[index]) {
-            // This path ignores costs and always passes 3, then builds frame 0 and installs it.
-            fontTable[index] = GameCanvas.objectSheet(index, 3, false, false);
-            fontTable[index].setFrameData(fontTable[index].buildFrame(0, 1, 0, true, false));
+        if (objectSheetPrebuilt[index]) {
+            // This path ignores objectSheetPalettes and always passes 3, then builds frame 0 and installs it.
+            objectSheets[index] = GameCanvas.objectSheet(index, 3, false, false);
+            objectSheets[index].setFrameData(objectSheets[index].buildFrame(0, 1, 0, true, false));
         } else {
             GameCanvas.loadType = 3;
-            if (enabledStates[index]) {
-                fontTable[index] = GameCanvas.objectSheet(index, costs[index], false, true);
+            if (objectSheetUsed[index]) {
+                objectSheets[index] = GameCanvas.objectSheet(index, objectSheetPalettes[index], false, true);
             }
         }
-        visited[index] = true;
+        objectSheetLoaded[index] = true;
         return true;
     }
 
     static void loadCharacterSheet(int slot) {
-        // This loads only slots marked in fogged, and only once. It throws if initSheetTables has
+        // This loads only slots marked in characterSheetUsed, and only once. It throws if initSheetTables has
         // not run or releaseSheets has cleared the tables.
-        if ((!fogged[slot]) || (objInitialized[slot])) {
+        if ((!characterSheetUsed[slot]) || (characterSheetLoaded[slot])) {
             return;
         }
-        frames[slot] = new Font();
-        frames[slot].load(GameCanvas.characterSheetData(slot), 0);
-        GameCanvas.register(frames[slot], 2);
-        objInitialized[slot] = true;
+        characterSheets[slot] = new Font();
+        characterSheets[slot].load(GameCanvas.characterSheetData(slot), 0);
+        GameCanvas.register(characterSheets[slot], 2);
+        characterSheetLoaded[slot] = true;
     }
 
     /**
-     * Each held object is released before its slot is nulled. The frames and fontTable arrays stay
+     * Each held object is released before its slot is nulled. The characterSheets and objectSheets arrays stay
      * allocated, so a second call finds only null slots. The other tables become null, so
      * initSheetTables must run again before any further load.
      */
     static void releaseSheets() {
-        if (frames != null) {
+        if (characterSheets != null) {
             for (int i = 0; i < 2; i++) {
-                if (frames[i] != null) {
-                    frames[i].release();
+                if (characterSheets[i] != null) {
+                    characterSheets[i].release();
                 }
-                frames[i] = null;
+                characterSheets[i] = null;
             }
         }
-        fogged = null;
-        objInitialized = null;
+        characterSheetUsed = null;
+        characterSheetLoaded = null;
         actionTable = null;
 
-        if (fontTable != null) {
+        if (objectSheets != null) {
             for (int i = 0; i < 17; i++) {
-                if (fontTable[i] != null) {
-                    fontTable[i].release();
+                if (objectSheets[i] != null) {
+                    objectSheets[i].release();
                 }
-                fontTable[i] = null;
+                objectSheets[i] = null;
             }
         }
-        enabledStates = null;
-        visited = null;
-        costs = null;
-        flags3 = null;
+        objectSheetUsed = null;
+        objectSheetLoaded = null;
+        objectSheetPalettes = null;
+        objectSheetPrebuilt = null;
     }
 
     final void setActionState(int action) {
@@ -736,7 +736,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     following = sprite.next;
                     // The linked update for flag 0x100 runs before the type's own logic, so that
                     // logic sees its results in the same frame.
-                    if ((sprite.flags2 & 0x100) != 0 && !sprite.isGroupDone()) {
+                    if ((sprite.statusFlags & 0x100) != 0 && !sprite.isGroupDone()) {
                         sprite.updateGroup(1);
                     }
                     // break skipScreenUpdate leaves without calling updateScreenPos. break
@@ -773,7 +773,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     // This timer counts updates, not deltaTime, unlike the other
                                     // actionTimer uses.
                                     sprite.actionTimer++;
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     if (sprite.sprite.isFinished()) {
@@ -782,7 +782,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case -3: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     boolean finished = sprite.sprite.isFinished();
@@ -791,7 +791,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             if (sprite.tryHitPlayer()) {
                                                 // The impact animation plays once. Type -1 means the
                                                 // sprite is unlinked on the next pass.
-                                                sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][1] + sprite.facing, 1);
+                                                sprite.sprite.setAnimation(shotTable[sprite.stats[0]][1] + sprite.facing, 1);
                                                 sprite.state = 3;
                                                 sprite.type = -1;
                                                 break;
@@ -803,7 +803,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 break;
                                             }
                                             sprite.setActionState(1);
-                                            sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][0] + sprite.facing, -1);
+                                            sprite.sprite.setAnimation(shotTable[sprite.stats[0]][0] + sprite.facing, -1);
                                             // The step is speed * deltaTime / 1024, truncated to
                                             // whole pixels before the shift into 8-bit fixed
                                             // point. With stats[2] = 100 and deltaTime = 50, 5000
@@ -819,16 +819,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             sprite.posX += (sprite.stats[2] * GameCanvas.deltaTime >> 10) << 8;
                                             sprite.posY += (sprite.stats[4] * GameCanvas.deltaTime >> 10) << 8;
                                             if (sprite.tryHitPlayer()) {
-                                                sprite.sprite.setAnimation(actionTable2[sprite.stats[0]][1] + sprite.facing, 1);
+                                                sprite.sprite.setAnimation(shotTable[sprite.stats[0]][1] + sprite.facing, 1);
                                                 sprite.state = 3;
                                                 sprite.type = -1;
                                                 break;
                                             }
-                                            // When the actionTable2 entry [2] is 0, the projectile is
+                                            // When the shotTable entry [2] is 0, the projectile is
                                             // dropped once it has left the screen on the side it
                                             // travels toward: past x < 0 for facing 0, past
                                             // screenWidth for facing 1.
-                                            if (actionTable2[sprite.stats[0]][2] == 0 && (sprite.drawX < 0 && sprite.facing == 0
+                                            if (shotTable[sprite.stats[0]][2] == 0 && (sprite.drawX < 0 && sprite.facing == 0
                                                     || sprite.drawX > GameCanvas.screenWidth && sprite.facing == 1)) {
                                                 sprite.type = -1;
                                             }
@@ -858,7 +858,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 case 2:
                                     if (!sprite.dead) {
-                                        if ((sprite.flags2 & 0x2) == 0) {
+                                        if ((sprite.statusFlags & 0x2) == 0) {
                                             sprite.sprite.update(GameCanvas.deltaTime);
                                         }
                                         if (sprite.isVisible()) {
@@ -898,7 +898,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                             triggered = true;
                                                         }
                                                     }
-                                                    // Activation is held back while gameState is 2 and
+                                                    // Activation is held back while turnTimer is 2 and
                                                     // after the player has died.
                                                     if (triggered && GameCanvas.gameState != 2 && GameCanvas.player.health > 0) {
                                                         sprite.fireTrigger();
@@ -982,20 +982,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 if (sprite.stats[11] > 0) {
                                                     if (!pointInPolygon(testX, testY, findSprite(sprite.stats[11]).hitBox)) {
                                                         sprite.releaseTrigger();
-                                                        // Resetting cooldown3 makes the stats[0] == 19 delay
+                                                        // Resetting delayTimer makes the stats[0] == 19 delay
                                                         // start over each time the target re-enters.
-                                                        sprite.cooldown3 = 0;
+                                                        sprite.delayTimer = 0;
                                                         break;
                                                     }
                                                     if (sprite.stats[12] == 1 && GameCanvas.player.airTime > 0) {
                                                         sprite.releaseTrigger();
-                                                        sprite.cooldown3 = 0;
+                                                        sprite.delayTimer = 0;
                                                         break;
                                                     }
                                                 } else if (testX < sprite.bounds[0] || testX > sprite.bounds[2] || testY < sprite.bounds[1]
                                                         || testY > sprite.bounds[3]) {
                                                     sprite.releaseTrigger();
-                                                    sprite.cooldown3 = 0;
+                                                    sprite.delayTimer = 0;
                                                     break;
                                                 }
                                                 if (sprite.stats[0] == 2) {
@@ -1005,19 +1005,19 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     // A key press inside this trigger makes the
                                                     // remembered type-46 sprite release its event until
                                                     // the player leaves that sprite's area.
-                                                    if (lastSpawned != null) {
-                                                        lastSpawned.flags2 |= 0x200;
+                                                    if (enteredSpot != null) {
+                                                        enteredSpot.statusFlags |= 0x200;
                                                     }
                                                 }
                                                 if (sprite.stats[0] == 19) {
-                                                    sprite.cooldown3 += GameCanvas.deltaTime;
+                                                    sprite.delayTimer += GameCanvas.deltaTime;
                                                     // The trigger fires once per more than 4000 of
                                                     // accumulated deltaTime while the target stays
                                                     // inside.
-                                                    if (sprite.cooldown3 <= 4000) {
+                                                    if (sprite.delayTimer <= 4000) {
                                                         break;
                                                     }
-                                                    sprite.cooldown3 = 0;
+                                                    sprite.delayTimer = 0;
                                                 }
                                                 // A trigger aimed at another sprite still fires
                                                 // after the player has died.
@@ -1029,7 +1029,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     break;
                                 case 5: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     // The HUD animation advances here, once per update of the
@@ -1079,7 +1079,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         continue;
                                                     }
                                                     // Heights are compared in fixed point so that
-                                                    // bonusTime can take the winning value directly.
+                                                    // groundHeight can take the winning value directly.
                                                     if (zone.stats[7] << 8 > bestHeight) {
                                                         best = zone;
                                                         bestHeight = zone.stats[7] << 8;
@@ -1092,15 +1092,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             // The player only lands on the chosen area's height
                                             // when already within 25 pixels of it. With stats[7] =
                                             // 40 and airTime 10 << 8, 10 + 25 < 40 gives 0. With
-                                            // airTime 20 << 8, 45 >= 40 gives bonusTime = 40 << 8
+                                            // airTime 20 << 8, 45 >= 40 gives groundHeight = 40 << 8
                                             // = 10240.
                                             if ((GameCanvas.player.airTime >> 8) + 25 < best.stats[7]) {
-                                                bonusTime = 0;
+                                                groundHeight = 0;
                                             } else {
-                                                bonusTime = best.stats[7] << 8;
+                                                groundHeight = best.stats[7] << 8;
                                             }
                                         } else {
-                                            bonusTime = 0;
+                                            groundHeight = 0;
                                         }
                                         sprite.updateFrame();
                                         if (GameCanvas.showHint && sprite.posX > GameCanvas.hintLimitX) {
@@ -1113,20 +1113,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         }
                                         break;
                                     }
-                                    // In state 5 the player first falls to bonusTime with input
+                                    // In state 5 the player first falls to groundHeight with input
                                     // blocked, then walks back to the spawn point. When it
                                     // arrives, the previous game state is restored.
                                     if (GameCanvas.gameState == 5) {
                                         GameCanvas.inputBlocked = true;
-                                        if (sprite.airTime > bonusTime) {
+                                        if (sprite.airTime > groundHeight) {
                                             sprite.airTime += (sprite.verticalSpeed << 4) * GameCanvas.deltaTime >> 10;
                                             sprite.sprite.setAnimation(96 + sprite.facing, -1);
-                                            if (sprite.airTime > bonusTime) {
+                                            if (sprite.airTime > groundHeight) {
                                                 sprite.verticalSpeed -= (GameConstants.gravity << 4) * GameCanvas.deltaTime >> 10;
                                                 break;
                                             }
                                             sprite.verticalSpeed = 0;
-                                            sprite.airTime = bonusTime;
+                                            sprite.airTime = groundHeight;
                                             sprite.sprite.setAnimation(1 + sprite.facing, -1);
                                             sprite.setState(0);
                                             break;
@@ -1168,7 +1168,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case 6: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     if (sprite.state != 3 && sprite.state != 4) {
@@ -1189,10 +1189,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     break;
                                 case 12:
-                                    // While gameState is 2 or 3 this sprite is frozen, and even
+                                    // While turnTimer is 2 or 3 this sprite is frozen, and even
                                     // its animation does not advance.
                                     if (GameCanvas.gameState != 2 && GameCanvas.gameState != 3) {
-                                        if ((sprite.flags2 & 0x2) == 0) {
+                                        if ((sprite.statusFlags & 0x2) == 0) {
                                             sprite.sprite.update(GameCanvas.deltaTime);
                                         }
                                         if (!sprite.hidden && !sprite.dead) {
@@ -1228,7 +1228,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         sprite.spawnSparks(GameCanvas.randomInt(3, 6), sprite.stats[3], targets);
                                                         // The second parent only adds units when its flag
                                                         // 0x100 is set.
-                                                        if (sprite.parent2 != null && (sprite.parent2.flags2 & 0x100) != 0) {
+                                                        if (sprite.parent2 != null && (sprite.parent2.statusFlags & 0x100) != 0) {
                                                             sprite.parent2.spawnUnits(sprite.stats[2], sprite.posX, sprite.posY, sprite.stats[3]);
                                                         }
                                                         sprite.setActionState(3);
@@ -1260,7 +1260,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     break;
                                 case 13: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     if (!sprite.hidden && !sprite.dead) {
@@ -1280,10 +1280,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     sprite.posY = sprite.attachedTo.posY;
                                                     sprite.airTime = sprite.attachedTo.airTime + 8192;
                                                 }
-                                                // The held object drops when cooldown3 runs out, but
+                                                // The held object drops when delayTimer runs out, but
                                                 // not while the player is in state 15. Dropping
                                                 // clears the player's partner.
-                                                if (sprite.cooldown3 <= 0 && GameCanvas.player.state != 15) {
+                                                if (sprite.delayTimer <= 0 && GameCanvas.player.state != 15) {
                                                     if (sprite.attachedTo == GameCanvas.player) {
                                                         if (sprite.attachedTo.facing == 0) {
                                                             // This uses the same 24-pixel offset (6144) on the
@@ -1300,7 +1300,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     sprite.setActionState(14);
                                                     GameCanvas.player.partner = null;
                                                 }
-                                                sprite.cooldown3 -= GameCanvas.deltaTime;
+                                                sprite.delayTimer -= GameCanvas.deltaTime;
                                                 break typeSwitch;
                                             case 3: {
                                                 sprite.posX += sprite.velX * GameCanvas.deltaTime >> 10;
@@ -1414,11 +1414,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 }
                                                 break typeSwitch;
                                             case 12:
-                                                if (sprite.cooldown3 <= 0) {
+                                                if (sprite.delayTimer <= 0) {
                                                     sprite.explode();
                                                     sprite.setActionState(14);
                                                 }
-                                                sprite.cooldown3 -= GameCanvas.deltaTime;
+                                                sprite.delayTimer -= GameCanvas.deltaTime;
                                                 break typeSwitch;
                                             case 13:
                                                 sprite.posX += sprite.velX * GameCanvas.deltaTime >> 10;
@@ -1450,7 +1450,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     }
                                     break;
                                 case 24: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     switch (sprite.state) {
@@ -1462,9 +1462,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 sprite.actionTimer = 2000;
                                             }
                                             // A pickup can be collected if stats[2] is nonzero, if
-                                            // it is on the ground, or if airTime2 is still
+                                            // it is on the ground, or if bounceCount is still
                                             // positive.
-                                            if (sprite.stats[2] != 0 || sprite.airTime == 0 || sprite.airTime2 > 0) {
+                                            if (sprite.stats[2] != 0 || sprite.airTime == 0 || sprite.bounceCount > 0) {
                                                 boolean touching;
                                                 if (GameCanvas.player.health <= 0) {
                                                     touching = false;
@@ -1513,7 +1513,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     }
                                                 }
                                             }
-                                            // The pickup timeout only runs while gameState is 0.
+                                            // The pickup timeout only runs while turnTimer is 0.
                                             if (sprite.actionTimer > 0 && GameCanvas.gameState == 0) {
                                                 sprite.actionTimer -= GameCanvas.deltaTime;
                                                 if (sprite.actionTimer <= 0) {
@@ -1629,7 +1629,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case 39: {
-                                    if ((sprite.flags2 & 0x2) == 0) {
+                                    if ((sprite.statusFlags & 0x2) == 0) {
                                         sprite.sprite.update(GameCanvas.deltaTime);
                                     }
                                     if (!sprite.hidden && !sprite.dead) {
@@ -1677,8 +1677,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     GameCanvas.player.partner.sprite.setAnimation(GameCanvas.player.partner.stats[0] + 1, 1);
                                                     // 8192 is 32 pixels in 8-bit fixed point. The object
                                                     // starts 32 pixels above the current ground height
-                                                    // held in bonusTime.
-                                                    GameCanvas.player.partner.airTime = 8192 + bonusTime;
+                                                    // held in groundHeight.
+                                                    GameCanvas.player.partner.airTime = 8192 + groundHeight;
                                                     // 6144 is 24 pixels in fixed point. The object goes
                                                     // 24 pixels toward lower x when the player's facing
                                                     // is 0, and toward higher x otherwise.
@@ -1705,7 +1705,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 }
                                 case 46:
                                     if (!sprite.dead) {
-                                        if ((sprite.flags2 & 0x2) == 0) {
+                                        if ((sprite.statusFlags & 0x2) == 0) {
                                             sprite.sprite.update(GameCanvas.deltaTime);
                                         }
                                         if (sprite.isVisible()) {
@@ -1727,9 +1727,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                         sprite.flags |= 0x8000;
                                                         sprite.sprite.setAnimation(1, -1);
                                                     }
-                                                    if ((sprite.flags2 & 0x200) == 0) {
-                                                        if (lastSpawned == null) {
-                                                            lastSpawned = sprite;
+                                                    if ((sprite.statusFlags & 0x200) == 0) {
+                                                        if (enteredSpot == null) {
+                                                            enteredSpot = sprite;
                                                         }
                                                         if (autoClaim) {
                                                             sprite.playEffect(5, -1, GameCanvas.player);
@@ -1744,12 +1744,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                     sprite.sprite.setAnimation(0, -1);
                                                 }
                                                 sprite.stopEffect();
-                                                // Leaving clears lastSpawned when this sprite set it,
+                                                // Leaving clears enteredSpot when this sprite set it,
                                                 // and removes the 0x200 release flag.
-                                                if (lastSpawned == sprite) {
-                                                    lastSpawned = null;
+                                                if (enteredSpot == sprite) {
+                                                    enteredSpot = null;
                                                 }
-                                                sprite.flags2 &= ~0x200;
+                                                sprite.statusFlags &= ~0x200;
                                             }
                                             break;
                                         }
@@ -1805,7 +1805,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (current.alive && current.type != 26 && current.type != 19 && current.type != 8) {
                         // Flag 0x100 makes the sprite advance its own update here, just before it
                         // is drawn.
-                        if ((current.flags2 & 0x100) != 0x0 && !current.isGroupDone()) {
+                        if ((current.statusFlags & 0x100) != 0x0 && !current.isGroupDone()) {
                             current.updateGroup(2);
                         }
                         // Grouped as (!dead && isVisible()) || special type. Types 3, 4, -11 and 35
@@ -1858,7 +1858,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case 1: {
-                                    Sprite.fontTable[current.animId].drawFrame(GameCanvas.graphics, current.animIndex, current.drawX, current.drawY, 0, 0, 0);
+                                    Sprite.objectSheets[current.animId].drawFrame(GameCanvas.graphics, current.animIndex, current.drawX, current.drawY, 0, 0, 0);
                                     break;
                                 }
                                 case 12: {
@@ -1881,12 +1881,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         }
                                     }
                                     else {
-                                        if (current.state == 0 && current.health < 1000 && current.stats[6] == 1 && Sprite.activeSprite.state == 1 && GameCanvas.frameCount % 4 >= 2) {
+                                        if (current.state == 0 && current.health < 1000 && current.stats[6] == 1 && Sprite.lockOnSelector.state == 1 && GameCanvas.frameCount % 4 >= 2) {
                                             current.sprite.draw();
                                             break;
                                         }
                                         if (current.parent2 != null) {
-                                            if ((current.parent2.flags2 & 0x100) != 0x0) {
+                                            if ((current.parent2.statusFlags & 0x100) != 0x0) {
                                                 current.sprite.draw();
                                                 break;
                                             }
@@ -1921,10 +1921,10 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             }
                                             labelY = current.attachedTo.drawY - 85;
                                         }
-                                        // The shown number is cooldown3 divided by 1000,
+                                        // The shown number is delayTimer divided by 1000,
                                         // truncated. For example, 3500 shows "3", and values below
                                         // 4 switch to palette 2.
-                                        final int secondsLeft = current.cooldown3 / 1000;
+                                        final int secondsLeft = current.delayTimer / 1000;
                                         final String label = "" + secondsLeft;
                                         if (secondsLeft < 4) {
                                             GameCanvas.fonts[2].setPalette(2);
@@ -1943,22 +1943,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     break;
                                 }
                                 case 5: {
-                                    // The draw object is built lazily from frames[animId] the
+                                    // The draw object is built lazily from characterSheets[animId] the
                                     // first time this sprite is drawn.
                                     if (current.sprite == null) {
-                                        current.sprite = new LookupTables(Sprite.frames[current.animId], current.drawX, current.drawY);
+                                        current.sprite = new LookupTables(Sprite.characterSheets[current.animId], current.drawX, current.drawY);
                                         current.sprite.setAnimation(current.animIndex2, -1);
                                     }
                                     current.sprite.transform = current.flags;
                                     current.sprite.x = current.drawX;
                                     current.sprite.y = current.drawY - (current.airTime >> 8);
-                                    // Drawn steadily once health2 and actionTimer are both spent;
+                                    // Drawn steadily once blinkTimer and actionTimer are both spent;
                                     // otherwise it blinks like the types above.
-                                    if (Sprite.health2 <= 0 && current.actionTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
+                                    if (Sprite.blinkTimer <= 0 && current.actionTimer <= 0 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
                                         current.sprite.draw();
                                     }
                                     if (current.state == 115) {
-                                        // 16777215 is 0xFFFFFF, white. Without a lineTarget the
+                                        // 16777215 is 0xFFFFFF, white. Without a GameCanvas.target the
                                         // line ends at the attack centre, converted from world to
                                         // screen coordinates.
                                         GameCanvas.graphics.setColor(16777215);
@@ -1972,7 +1972,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     else {
                                         if (current.state == 116) {
                                             GameCanvas.graphics.setColor(16777215);
-                                            // State 116 expects lineTarget to be set, since it is
+                                            // State 116 expects GameCanvas.target to be set, since it is
                                             // dereferenced here without a check.
                                             GameCanvas.drawLine(GameCanvas.graphics, current.drawX + current.getFacingOffset(), current.drawY - 51 + 10, GameCanvas.target.drawX, GameCanvas.target.drawY + 10);
                                             break;
@@ -1985,7 +1985,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                         // Palette override applies only to sheets not marked in
                                         // fixedPalette; a negative animId skips the lookup.
                                         if (current.animId >= 0 && !Sprite.fixedPalette[current.animId]) {
-                                            current.sprite.font.setPalette(current.actionArg2);
+                                            current.sprite.font.setPalette(current.sheetPalette);
                                         }
                                         current.sprite.x = current.drawX;
                                         current.sprite.y = current.drawY;
@@ -2000,7 +2000,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 }
                                 case 6: {
                                     if (current.sprite == null) {
-                                        current.sprite = new LookupTables(Sprite.frames[current.animId], current.drawX, current.drawY);
+                                        current.sprite = new LookupTables(Sprite.characterSheets[current.animId], current.drawX, current.drawY);
                                         current.sprite.setAnimation(current.animIndex2, -1);
                                     }
                                     current.sprite.transform = current.flags;
@@ -2013,11 +2013,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     if (current.state != 4 || (System.currentTimeMillis() & 0x40L) != 0x0L || GameCanvas.gameState != 0 || GameCanvas.screenState != 14) {
                                         current.sprite.draw();
                                     }
-                                    if (Sprite.phase == 1 && Sprite.activeSprite.state == 1 && current.type == 6 && (current.flags2 & 0x80) == 0x0) {
+                                    if (Sprite.phase == 1 && Sprite.lockOnSelector.state == 1 && current.type == 6 && (current.statusFlags & 0x80) == 0x0) {
                                         final Point point = new Point();
                                         snapToUnit(point, current);
                                         point.toScreen();
-                                        // bossSprite is shared, so it is advanced once for each
+                                        // overlayAnimation is shared, so it is advanced once for each
                                         // qualifying unit drawn this frame.
                                         Sprite.overlayAnimation.update(GameCanvas.deltaTime);
                                         Sprite.overlayAnimation.x = point.x;
@@ -2074,22 +2074,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     /**
-     * Must only be called on a linked sprite. With parent null and drawOrder -1, the head update
+     * Must only be called on a linked sprite. With previousInLayer null and drawOrder -1, the head update
      * would index activeList[-1] and throw.
      */
     final void unlink() {
-        if (this.parent != null) {
-            this.parent.next = this.next;
+        if (this.previousInLayer != null) {
+            this.previousInLayer.next = this.next;
         }
         else {
             Sprite.activeList[this.drawOrder] = this.next;
         }
         if (this.next != null) {
-            this.next.parent = this.parent;
+            this.next.previousInLayer = this.previousInLayer;
         }
         this.drawOrder = -1;
         this.next = null;
-        this.parent = null;
+        this.previousInLayer = null;
     }
     
     static void drainLayers() {
@@ -2106,7 +2106,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     
     // Layer 0 is kept ordered by packStateKey; other layers insert at the head.
     static void insertIntoLayer(final Sprite inserted, final int layer) {
-        // The sprite must already be unlinked, because its parent and next are overwritten without
+        // The sprite must already be unlinked, because its previousInLayer and next are overwritten without
         // detaching it from anywhere.
         inserted.drawOrder = layer;
         Sprite predecessor = null;
@@ -2119,14 +2119,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 predecessor = successor;
             }
         }
-        if ((inserted.parent = predecessor) == null) {
+        if ((inserted.previousInLayer = predecessor) == null) {
             Sprite.activeList[layer] = inserted;
         }
         else {
             predecessor.next = inserted;
         }
         if ((inserted.next = successor) != null) {
-            successor.parent = inserted;
+            successor.previousInLayer = inserted;
         }
     }
     
@@ -2182,11 +2182,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         Sprite nextSprite;
         for (; sprite != null; sprite = nextSprite) {
             nextSprite = sprite.next;
-            if ((sprite.lastAction != sprite.posX || sprite.lastY != sprite.posY) && sprite.type != 3) {
-                // lastAction holds the posX seen at the last re-sort, paired with lastY. Type 3
+            if ((sprite.sortedX != sprite.posX || sprite.sortedY != sprite.posY) && sprite.type != 3) {
+                // sortedX holds the posX seen at the last re-sort, paired with sortedY. Type 3
                 // sprites are never moved.
-                sprite.lastAction = sprite.posX;
-                sprite.lastY = sprite.posY;
+                sprite.sortedX = sprite.posX;
+                sprite.sortedY = sprite.posY;
                 sprite.unlink();
                 if (moved == null) {
                     moved = sprite;
@@ -2208,9 +2208,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
     }
     
-    // Collects the layer-0 sprites shown in the current view into allUnits.
+    // Collects the layer-0 sprites shown in the current view into visibleSprites.
     static void collectVisible(final int unused) {
-        // Skips the whole rebuild when the view has not moved. allUnits and visibleCount then keep
+        // Skips the whole rebuild when the view has not moved. visibleSprites and visibleCount then keep
         // their previous contents.
         if (GameCanvas.lastViewX == LookupTables.tables[1][13] && GameCanvas.lastViewY == LookupTables.getViewY(1)) {
             return;
@@ -2255,12 +2255,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     && (sprite.type != 6 || GameCanvas.levelId == -1 || sprite.stats[13] != GameCanvas.levelId) && !sprite.isVisible()) {
                 continue;
             }
-            // allUnits holds 300 entries, so a 301st collected sprite would throw. Slots past
+            // visibleSprites holds 300 entries, so a 301st collected sprite would throw. Slots past
             // visibleCount are stale and are not cleared.
-            Sprite.allUnits[count] = sprite;
+            Sprite.visibleSprites[count] = sprite;
             count++;
         }
-        Sprite.enemyCount = count;
+        Sprite.visibleCount = count;
     }
     
     private boolean hasNearbyEnemy(final int unused) {
@@ -2427,11 +2427,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          }
 
          this.setActionState(0);
-         this.actionArg2 = data[18];
-         // paletteMask only reaches the table below. Types 5 and 6 return before costs is written.
-         paletteMask = 1 << this.actionArg2;
+         this.sheetPalette = data[18];
+         // paletteMask only reaches the table below. Types 5 and 6 return before objectSheetPalettes is written.
+         paletteMask = 1 << this.sheetPalette;
          actionTable[this.animId][this.actionArg] |= paletteMask;
-         new StringBuffer().append("Enemy ").append(this.serial).append(", character: ").append(this.animId).append(", mmp: ").append(this.actionArg).append(", pal: ").append(this.actionArg2);
+         new StringBuffer().append("Enemy ").append(this.serial).append(", character: ").append(this.animId).append(", mmp: ").append(this.actionArg).append(", pal: ").append(this.sheetPalette);
          break;
       case 7:
          this.bounds = new int[4];
@@ -2594,9 +2594,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.hidden = data[8] == 1;
          this.stats = new int[2];
          if(data[9] == 0) {
-            this.flags2 |= 16;
+            this.statusFlags |= 16;
          } else {
-            this.flags2 &= -17;
+            this.statusFlags &= -17;
          }
 
          this.stats[0] = data[10] << 8;
@@ -2752,18 +2752,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.type = -1;
       }
 
-      // Types 5 and 6 mark only fogged and return. Other animIds below 17 also record
-      // enabledStates and costs.
+      // Types 5 and 6 mark only characterSheetUsed and return. Other animIds below 17 also record
+      // objectSheetUsed and objectSheetPalettes.
       if(this.animId > -1) {
          if(this.type == 5 || this.type == 6) {
             // 0xefffffff clears bit 28, the bank bit, and leaves the index.
-            fogged[this.animId & 0xefffffff] = true;
+            characterSheetUsed[this.animId & 0xefffffff] = true;
             return;
          }
 
          if(this.animId < 17) {
-            enabledStates[this.animId] = true;
-            costs[this.animId] = paletteMask;
+            objectSheetUsed[this.animId] = true;
+            objectSheetPalettes[this.animId] = paletteMask;
          }
       }
 
@@ -2785,7 +2785,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
       case -3:
          if(this.sprite == null) {
             this.sprite = new LookupTables(GameCanvas.fonts[4], this.drawX, this.drawY);
-            this.sprite.setAnimation(actionTable2[this.stats[0]][0] + this.facing, -1);
+            this.sprite.setAnimation(shotTable[this.stats[0]][0] + this.facing, -1);
             return;
          }
          break;
@@ -2801,13 +2801,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          if(this.sprite == null) {
             int bank;
             int index;
-            // The ids -1001 and -1000 pick frames 2 and 1 directly and are replaced with those
+            // The ids -1001 and -1000 pick characterSheets 2 and 1 directly and are replaced with those
             // small ids.
             if(this.animId == -1001) {
-               this.sprite = new LookupTables(frames[2], this.drawX, this.drawY);
+               this.sprite = new LookupTables(characterSheets[2], this.drawX, this.drawY);
                this.animId = 2;
             } else if(this.animId == -1000) {
-               this.sprite = new LookupTables(frames[1], this.drawX, this.drawY);
+               this.sprite = new LookupTables(characterSheets[1], this.drawX, this.drawY);
                this.animId = 1;
             } else {
                // bit 28 selects the sprite bank, the other bits give the index in it
@@ -2815,7 +2815,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                index = this.animId & 0xefffffff;
                if(bank == 0) {
                   new StringBuffer().append(index).append(" Object: ").append(this.serial);
-                  this.sprite = new LookupTables(fontTable[index], this.drawX, this.drawY);
+                  this.sprite = new LookupTables(objectSheets[index], this.drawX, this.drawY);
                } else if(bank == 1) {
                   this.sprite = new LookupTables(GameCanvas.fonts[index], this.drawX, this.drawY);
                }
@@ -2836,8 +2836,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.facing = 1;
          if(this.sprite == null) {
             GameCanvas.portrait = null;
-            GameCanvas.portrait = new LookupTables(frames[this.animId], 170, 150);
-            this.sprite = new LookupTables(frames[this.animId], this.drawX, this.drawY);
+            GameCanvas.portrait = new LookupTables(characterSheets[this.animId], 170, 150);
+            this.sprite = new LookupTables(characterSheets[this.animId], this.drawX, this.drawY);
             this.sprite.setAnimation(this.animIndex2, -1);
             GameCanvas.portrait.setAnimation(0, -1);
          }
@@ -2846,7 +2846,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          return;
       case 6:
          if(this.sprite == null) {
-            this.sprite = new LookupTables(frames[this.animId], this.drawX, this.drawY);
+            this.sprite = new LookupTables(characterSheets[this.animId], this.drawX, this.drawY);
          }
 
          // The definition found from stats[16] supplies the stored positions. The lookup must return a
@@ -2865,7 +2865,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          this.sprite.variant = this.animId == 1 && (GameCanvas.stage == 2 || GameCanvas.stage == 5)?1:0;
          this.computeBounds();
          this.state = 0;
-         this.cooldown3 = 500;
+         this.delayTimer = 500;
          return;
       case 8:
          return;
@@ -2896,7 +2896,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
          int arrayIndex = (this.animId & 268435456) >>> 28;
          int spriteId = this.animId & 0xefffffff;
          new StringBuffer().append(" sprArrayIndex: ").append(arrayIndex).append(" sprID: ").append(spriteId).append(" Object: ").append(this.serial);
-         this.sprite = new LookupTables(fontTable[spriteId], this.drawX, this.drawY);
+         this.sprite = new LookupTables(objectSheets[spriteId], this.drawX, this.drawY);
          new StringBuffer().append("M_uniqueID : ").append(this.serial).append("  anim: ").append(this.animIndex2);
          this.sprite.setAnimation(this.animIndex2, -1);
          this.computeBounds();
@@ -2914,7 +2914,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
       int bank = (this.animId & 268435456) >>> 28;
       int index = this.animId & 0xefffffff;
       if(bank == 0) {
-         this.sprite = new LookupTables(fontTable[index], this.drawX, this.drawY);
+         this.sprite = new LookupTables(objectSheets[index], this.drawX, this.drawY);
       } else if(bank == 1) {
          this.sprite = new LookupTables(GameCanvas.fonts[index], this.drawX, this.drawY);
       }
@@ -2973,8 +2973,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
    final void moveToward(int destX, int destY, int speed) {
       int dx = destX - this.posX;
       int dy = destY - this.posY;
-      // step = speed * frameStep / 1024, with frameStep halved while mode > 0. speed 512 and
-      // frameStep 32 give 16.
+      // step = speed * deltaTime / 1024, with deltaTime halved while mode > 0. speed 512 and
+      // deltaTime 32 give 16.
       int step = speed * (GameCanvas.deltaTime >> (mode > 0?1:0)) >> 10;
       if(Math.abs(dx) > step) {
          dx = (dx < 0?-1:1) * step;
@@ -3085,7 +3085,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 this.bounds[3] += this.bounds[1];
                 break;
             case 1:
-                fontTable[this.animId].frameBounds(this.animIndex, 0, this.bounds, this.flags);
+                objectSheets[this.animId].frameBounds(this.animIndex, 0, this.bounds, this.flags);
                 if (this.bounds[2] + this.bounds[3] <= 0) {
                     this.bounds[0] = -this.serial;
                     this.bounds[2] = -this.serial;
@@ -3230,7 +3230,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
             this.size = arg1;
             // Any new size forces the next action check to see a change.
-            this.lastAction = -99999;
+            this.sortedX = -99999;
             return;
         case 26:
             return;
@@ -3273,7 +3273,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
                 if (rectsOverlap(unit.computeHitBox(unit.posX >> 8, unit.posY >> 8, 1), area)) {
                     // flag 0x400 marks a unit already hit by this effect
-                    if ((unit.flags2 & 0x400) == 0) {
+                    if ((unit.statusFlags & 0x400) == 0) {
                         if (unit.type == 5) {
                             // For type 5, the damage goes to the hero through hitPlayer, not to
                             // the unit.
@@ -3283,7 +3283,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         else if (unit.type == 6) {
                             unit.applyDamage(arg2, 54, 3);
                         }
-                        unit.flags2 |= 0x400;
+                        unit.statusFlags |= 0x400;
                     }
                     // The unit is pushed every frame it overlaps, scaled by frame time. For
                     // example, arg1 200 and frameTime 50 give 51200 * 50 >> 10 = 2500 fixed-point
@@ -3292,11 +3292,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     unit.posY += (arg1 << 8) * GameCanvas.deltaTime >> 10;
                 }
                 else {
-                    if ((unit.flags2 & 0x400) != 0) {
-                        unit.flags2 &= 0xFFFFFBFF;
+                    if ((unit.statusFlags & 0x400) != 0) {
+                        unit.statusFlags &= 0xFFFFFBFF;
                     }
                 }
-                if ((unit.flags2 & 0x400) != 0) {
+                if ((unit.statusFlags & 0x400) != 0) {
                     noneInContact = false;
                 }
             }
@@ -3336,9 +3336,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         aggroed = false;
         GameCanvas.levelStarted = true;
         GameCanvas.gameTimer = 0;
-        screenHeight = 0;
-        alertCount = 0;
-        defaultTarget = null;
+        hitChainTimer = 0;
+        hitChain = 0;
+        currentGround = null;
         alarmTimer = 0;
         alertTarget = null;
         GameCanvas.stageClear = false;
@@ -3353,11 +3353,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         frameStep = 0;
         GameCanvas.roundCount = 0;
         dead2 = false;
-        health2 = 0;
+        blinkTimer = 0;
         GameCanvas.player.actionTimer = 0;
         invincibleTimer = 0;
-        allUnits = new Sprite[300];
-        enemyCount = 0;
+        visibleSprites = new Sprite[300];
+        visibleCount = 0;
         attackCount = 1;
         killCount = 1;
         // Only one attack slot. A 0 in attackIds marks a free slot.
@@ -3410,8 +3410,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (GameCanvas.player.state == 4 || GameCanvas.player.state == 17) {
             return;
         }
-        // No hit lands while health2 or invincibleTimer is still running.
-        if (Sprite.health2 > 0 || Sprite.invincibleTimer > 0) {
+        // No hit lands while blinkTimer or invincibleTimer is still running.
+        if (Sprite.blinkTimer > 0 || Sprite.invincibleTimer > 0) {
             return;
         }
         switch (GameCanvas.player.state) {
@@ -3447,14 +3447,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         // The HUD flag is set even when the grace check below absorbs the hit.
         GameCanvas.hudFlags |= 0x20;
-        // After a landed hit, hasKey holds for doorIndex (500 ms, counted down in updateFrame).
+        // After a landed hit, hitGrace holds for hitGraceTimer (500 ms, counted down in updateFrame).
         // While it holds, hits of power 100 or less are ignored.
-        if (Sprite.hasKey && power <= 100) {
+        if (Sprite.hitGrace && power <= 100) {
             return;
         }
 
         GameCanvas.player.createEffect(0);
-        GameCanvas.player.evadeTimer = knockbackSpeed;
+        GameCanvas.player.knockbackSpeedX = knockbackSpeed;
         GameCanvas.player.verticalSpeed += vSpeed;
 
         // Negative power deals nothing rather than healing.
@@ -3463,8 +3463,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         GameCanvas.hudDirtyFlags |= 0x2;
         GameCanvas.playSound(0, 11, false);
 
-        Sprite.hasKey = true;
-        Sprite.doorIndex = 500;
+        Sprite.hitGrace = true;
+        Sprite.hitGraceTimer = 500;
         // the hero blinks (drawn while actionTimer runs, counted down in updateFrame) for the same time
         GameCanvas.player.actionTimer = 500;
 
@@ -3475,9 +3475,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             GameCanvas.player.health = 0;
             GameCanvas.hudDirtyFlags |= 0x2;
             if (aggroed) {
-                deathX = GameCanvas.player.posX;
-                deathY = GameCanvas.player.posY;
-                deathHeight = GameCanvas.player.airTime;
+                respawnX = GameCanvas.player.posX;
+                respawnY = GameCanvas.player.posY;
+                respawnHeight = GameCanvas.player.airTime;
             }
             // A carried partner is dropped on death unless it is in state 3 or 6.
             if (GameCanvas.player.partner != null && GameCanvas.player.partner.state != 3 && GameCanvas.player.partner.state != 6) {
@@ -3510,11 +3510,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (faceAttacker) {
             if (this.posX < GameCanvas.player.posX) {
                 GameCanvas.player.facing = 0;
-                GameCanvas.player.evadeTimer = 100;
+                GameCanvas.player.knockbackSpeedX = 100;
             }
             else {
                 GameCanvas.player.facing = 1;
-                GameCanvas.player.evadeTimer = -100;
+                GameCanvas.player.knockbackSpeedX = -100;
             }
             GameCanvas.player.setState(4);
         } else {
@@ -3572,18 +3572,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             new StringBuffer().append("!!!!!!!!!!!!!!change Hero state from ").append(oldState).append(" to ")
                     .append(this.state);
             // Leaving 126 for any state other than 127 returns the player from state 1 to 0.
-            if (oldState == 126 && this.state != 127 && Sprite.activeSprite.state == 1) {
-                Sprite.activeSprite.changeState(0);
+            if (oldState == 126 && this.state != 127 && Sprite.lockOnSelector.state == 1) {
+                Sprite.lockOnSelector.changeState(0);
             }
         }
         switch (newState) {
         case 5: {
-            debugMode = true;
+            waitForRelease = true;
             GameCanvas.playSound(0, 7, false);
-            Sprite.chargeTimer = 0;
+            Sprite.moveSpeedY = 0;
             this.verticalSpeed = GameConstants.wallSpeed;
-            // airTime is raised to at least floorSpeed + bonusTime and never lowered here.
-            this.airTime = Math.max(this.airTime, GameConstants.floorSpeed + bonusTime);
+            // airTime is raised to at least floorSpeed + groundHeight and never lowered here.
+            this.airTime = Math.max(this.airTime, GameConstants.floorSpeed + groundHeight);
             // Most animations come in pairs, and adding facing (0 or 1) picks the direction.
             animationID = 139 + this.facing;
             loop = true;
@@ -3660,7 +3660,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             animationID = 202 + this.facing;
             loop = true;
             // This cooldown is large enough that it effectively never runs out during the state.
-            cooldown3 = 999999;
+            delayTimer = 999999;
             break;
         }
         case 12: {
@@ -3689,7 +3689,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             break;
         }
         case 116: {
-            renderRot = 0;
+            approachSpeed = 0;
             animationID = 198 + this.facing;
             break;
         }
@@ -3766,13 +3766,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             break;
         }
         case 134: {
-            Sprite.attackRange = 100;
+            Sprite.hitDamage = 100;
             animationID = 275 + this.facing;
             break;
         }
         case 106: {
             animationID = 121;
-            cooldown3 = 3000;
+            delayTimer = 3000;
             loop = true;
             break;
         }
@@ -3804,27 +3804,27 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             // index 7 cost. The x values are doubled and signed by facing.
             velX = 2 * GameCanvas.attackTable[attackIndex][0] * (this.facing == 1 ? 1 : -1);
             this.velY = GameCanvas.attackTable[Sprite.attackIndex][1] << 8;
-            Sprite.cameraMaxX = 2 * GameCanvas.attackTable[Sprite.attackIndex][2] * (this.facing == 1 ? 1 : -1);
-            Sprite.attackDelay = GameCanvas.attackTable[Sprite.attackIndex][3];
-            Sprite.attackRange = GameCanvas.attackTable[Sprite.attackIndex][4];
-            // The winning override of 100 is applied before the scroll scaling, so it can still
+            Sprite.hitKnockback = 2 * GameCanvas.attackTable[Sprite.attackIndex][2] * (this.facing == 1 ? 1 : -1);
+            Sprite.hitLift = GameCanvas.attackTable[Sprite.attackIndex][3];
+            Sprite.hitDamage = GameCanvas.attackTable[Sprite.attackIndex][4];
+            // The winning override of 100 is applied before the progress scaling, so it can still
             // grow to 160.
             if (Sprite.isWon) {
-                Sprite.attackRange = 100;
+                Sprite.hitDamage = 100;
             }
-            // Range grows with scrollX. For example, a range of 50 becomes 80 past 299, 70 past
+            // Damage grows with GameCanvas.progress. For example, a damage of 50 becomes 80 past 299, 70 past
             // 199 and 60 past 99.
             if (GameCanvas.progress > 299) {
-                Sprite.attackRange = Sprite.attackRange * 160 / 100;
+                Sprite.hitDamage = Sprite.hitDamage * 160 / 100;
             }
             else if (GameCanvas.progress > 199) {
-                Sprite.attackRange = Sprite.attackRange * 140 / 100;
+                Sprite.hitDamage = Sprite.hitDamage * 140 / 100;
             }
             else if (GameCanvas.progress > 99) {
-                Sprite.attackRange = Sprite.attackRange * 120 / 100;
+                Sprite.hitDamage = Sprite.hitDamage * 120 / 100;
             }
-            Sprite.attackPower2 = GameCanvas.attackTable[Sprite.attackIndex][5];
-            Sprite.attackCost = GameCanvas.attackTable[Sprite.attackIndex][7];
+            Sprite.hitStunTime = GameCanvas.attackTable[Sprite.attackIndex][5];
+            Sprite.hitEffectId = GameCanvas.attackTable[Sprite.attackIndex][7];
             Sprite.engaged = false;
             Sprite.animType = Sprite.attackIndex;
             // Packs the attack index below 1000 and a random roll above it. For example, index 2
@@ -3833,8 +3833,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         // Combo and charge counters carry over only into these follow-up states.
         if ((newState != 11 && newState != 103 && newState != 19 && newState != 5 && newState != 60 && newState != 134 && newState != 132 && newState != 107)) {
-            Sprite.comboCount4 = 0;
-            Sprite.chargeTimer = 0;
+            Sprite.moveSpeedX = 0;
+            Sprite.moveSpeedY = 0;
         }
         if (animationID != -1) {
             if (loop) {
@@ -3857,43 +3857,43 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 
     /**
      * A state is applied at once only from idle state 0, where -1 means nothing is pending.
-     * Otherwise it is stored in comboCount2 for later.
+     * Otherwise it is stored in pendingState for later.
      */
     private void queueState(int newState) {
         if (this.state == 0) {
             this.setState(newState);
-            Sprite.comboCount2 = -1;
+            Sprite.pendingState = -1;
         }
         else {
-            Sprite.comboCount2 = newState;
+            Sprite.pendingState = newState;
         }
     }
 
 
 	/**
-	 * setDirection must run first: it stores dir in bonusScore, which picks the axis below. Speeds are
+	 * setDirection must run first: it stores dir in moveDir, which picks the axis below. Speeds are
 	 * in 1/256 pixel units, so 2048 is 8 pixels.
 	 */
 	private void setMoveDirection(int dir, int moveState) {
 		setDirection(dir);
 		setState(moveState);
-		musicVolume = dir;
+		pendingDir = dir;
 		queueState(moveState);
 
 		int speed=0, diag=0;
 		speed = 2 * 1024;
 		// With a second direction in newDir each axis gets 1454, about 2048 divided by the square
 		// root of 2, so a diagonal step is roughly as long as a straight one. For dir 3 and newDir
-		// 0 the result is comboCount4 1454 and chargeTimer -1454.
+		// 0 the result is moveSpeedX 1454 and moveSpeedY -1454.
 		if(newDir != -1) {
 			speed = 1454;
 			diag = 1454;
 		}
-		comboCount4 = dirDx[bonusScore]*speed;
-		chargeTimer = dirDy[bonusScore]*speed;
+		moveSpeedX = dirDx[moveDir]*speed;
+		moveSpeedY = dirDy[moveDir]*speed;
 		if(newDir != -1) {
-			comboCount4 += dirDx[newDir] * diag;
-			chargeTimer += dirDy[newDir] * diag;
+			moveSpeedX += dirDx[newDir] * diag;
+			moveSpeedY += dirDy[newDir] * diag;
 		}
 	}
 
@@ -3938,9 +3938,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					partner.setActionState(1);
 
 					partner.sprite.setAnimation(partner.stats[0] + 1, 1);
-					// The held item rides 32 pixels above bonusTime and 24 pixels to one side, left
+					// The held item rides 32 pixels above groundHeight and 24 pixels to one side, left
 					// of us when facing is 0 and right of us otherwise.
-					partner.airTime = 1024 * 8 + bonusTime;
+					partner.airTime = 1024 * 8 + groundHeight;
 					partner.posX = posX - (facing == 0 ? 256 * 24 : -256 * 24);
 					partner.posY = posY;
 					return;
@@ -4009,30 +4009,30 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	// Can move to destX and destY?
 	private boolean canMoveTo(int destX, int destY, boolean enemyWalls) {
 		// The same point asked again passes, unless an obstacle refused it last time.
-		if(lastX == destX && lastY2 == destY && !lastBlocked) return true;
-		lastX = destX;
-		lastY2 = destY;
+		if(lastTestX == destX && lastTestY == destY && !lastBlocked) return true;
+		lastTestX = destX;
+		lastTestY = destY;
 		lastBlocked = false;
 
 		if( (type == 6) && (state >= 131) && (state <= 133) ) return true;
 
 		// Apart from the player in some states, a sprite may only move when airTime equals
-		// bonusTime.
+		// groundHeight.
 		if((!aggroed && state != 101 && state != 131) || this != GameCanvas.player) {
-			if(airTime < bonusTime) {
-				// scrollX and scrollY are only written for the player.
-				if(this == GameCanvas.player) scrollX = 0;
+			if(airTime < groundHeight) {
+				// blockKind and blockerSerial are only written for the player.
+				if(this == GameCanvas.player) blockKind = 0;
 				return false;
 			}
-			if(airTime > bonusTime) {
-				if(this == GameCanvas.player) scrollX = 0;
+			if(airTime > groundHeight) {
+				if(this == GameCanvas.player) blockKind = 0;
 				return false;
 			}
 		}
 
 		if((destX < GameCanvas.boundLeft && GameCanvas.clampX) || destX > GameCanvas.boundRight && !GameCanvas.clampX) {
 			if(type == 5) {
-				if(this == GameCanvas.player) scrollX = 1;
+				if(this == GameCanvas.player) blockKind = 1;
 				return false;
 			}
 		}
@@ -4040,30 +4040,30 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		Sprite other;
 
 		lastBlocked = true;
-		for(int i = 0; i < enemyCount; i++) {
-			other = allUnits[i];
+		for(int i = 0; i < visibleCount; i++) {
+			other = visibleSprites[i];
 			if(other.type == 4) {
 				if(other.stats[0] == 0 || (other.stats[0] == 12 && enemyWalls && type == 6) || (other.stats[0] == 13 && (type == 6 || type == 5) && ((other.stats[7] << 8) > (airTime + 25)) )) {
 					if((other.flags & 0x1000) != 0) {
 						if(other.stats[11] > 0) {
 							if(pointInPolygon(destX, destY, findSprite(other.stats[11]).hitBox)) {
-								if(other.stats[12] == 1 && airTime > bonusTime) {
+								if(other.stats[12] == 1 && airTime > groundHeight) {
 									return true;
 								}
 								if(this == GameCanvas.player) {
-									scrollX = 2;
-									scrollY = other.serial;
+									blockKind = 2;
+									blockerSerial = other.serial;
 								}
 								return false;
 							}
 						} else {
 							if(pointInRect(destX, destY, other.bounds)) {
-								if(other.stats[12] == 1 && airTime > bonusTime) {
+								if(other.stats[12] == 1 && airTime > groundHeight) {
 									return true;
 								}
 								if(this == GameCanvas.player) {
-									scrollX = 2;
-									scrollY = other.serial;
+									blockKind = 2;
+									blockerSerial = other.serial;
 								}
 								return false;
 							}
@@ -4073,24 +4073,24 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			} else if(other.type == 12 && !other.dead) {
 				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
-						scrollX = 2;
-						scrollY = other.serial;
+						blockKind = 2;
+						blockerSerial = other.serial;
 					}
 					return false;
 				}
 			} else if(other.type == 39 && !other.dead) {
 				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
-						scrollX = 2;
-						scrollY = other.serial;
+						blockKind = 2;
+						blockerSerial = other.serial;
 					}
 					return false;
 				}
 			} else if(other.type == -12 && !other.dead && other.stats[1] > 0) {
 				if(pointInRect(destX >> 8, destY >> 8, other.computeHitBox(other.posX >> 8, other.posY >> 8, 1))) {
 					if(this == GameCanvas.player) {
-						scrollX = 2;
-						scrollY = other.serial;
+						blockKind = 2;
+						blockerSerial = other.serial;
 					}
 					return false;
 				}
@@ -4105,22 +4105,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	 * +1 and -1.
 	 */
 	private void setDirection(int dir) {
-		bonusScore = dir;
+		moveDir = dir;
 
 		if(dir == 3) {
 			facing = 1;
-			gameState = 600;
+			turnTimer = 600;
 		}
-		if(bonusScore == 2) {
+		if(moveDir == 2) {
 			facing = 0;
-			gameState = 600;
+			turnTimer = 600;
 		}
 	}
 
     /**
      * Per-frame update for the player-controlled sprite: ground tracking, respawn point, timers,
      * movement with collision undo, the state machine, the canSave flag and gravity, in that
-     * order. Outside gameMode 7, each timer is reduced by GameCanvas.deltaTime.
+     * order. Outside game state 7, each timer is reduced by GameCanvas.deltaTime.
      */
     private void updateFrame() {
         boolean animFinished = this.sprite.isFinished();
@@ -4146,31 +4146,31 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // |dy|. For example, with dx=300, dy=100 and a budget of 200, moveX is
                     // 300*200/400=150 and moveY is 100*200/400=50. An axis gets no step once its
                     // distance is within the budget.
-                    if (defaultTarget == null) {
+                    if (currentGround == null) {
                         noGroundYet = true;
                         checkX = this.posX;
                     } else {
                         // The x tested against a ground's horizontal span is posX shifted by the
                         // vertical gap between that ground and this sprite.
-                        checkX = this.posX + (defaultTarget.posY - this.posY);
+                        checkX = this.posX + (currentGround.posY - this.posY);
                     }
                     // A new ground is searched for only when there is none yet or the shifted x
                     // has left the current ground's inclusive span [bounds[0], bounds[2]].
-                    if (defaultTarget == null || checkX < defaultTarget.bounds[0] || checkX > defaultTarget.bounds[2]) {
-                        if (defaultTarget != null) {
-                            new StringBuffer().append("getting new ground. Old ground ID: ").append(defaultTarget.serial);
+                    if (currentGround == null || checkX < currentGround.bounds[0] || checkX > currentGround.bounds[2]) {
+                        if (currentGround != null) {
+                            new StringBuffer().append("getting new ground. Old ground ID: ").append(currentGround.serial);
                         }
                         for (Sprite ground = activeList[0]; ground != null; ground = ground.next) {
                             if (ground.type == 19) {
-                                // Only type-19 sprites with flags2 bit 0x10 clear count as ground.
-                                if ((ground.flags2 & 0x10) == 0) {
-                                    // Reads as (noGroundYet && dead) || defaultTarget == null.
+                                // Only type-19 sprites with statusFlags bit 0x10 clear count as ground.
+                                if ((ground.statusFlags & 0x10) == 0) {
+                                    // Reads as (noGroundYet && dead) || currentGround == null.
                                     // With no current ground, the first candidate is taken at
-                                    // once, so defaultTarget is non-null for the rise calculation
+                                    // once, so currentGround is non-null for the rise calculation
                                     // below.
-                                    if (noGroundYet && ground.dead || defaultTarget == null) {
-                                        this.comboCount = ground.serial;
-                                        defaultTarget = ground;
+                                    if (noGroundYet && ground.dead || currentGround == null) {
+                                        this.groundSerial = ground.serial;
+                                        currentGround = ground;
                                         checkX = this.posX + (ground.posY - this.posY);
                                     }
                                     if (checkX >= ground.bounds[0] && checkX <= ground.bounds[2]) {
@@ -4180,13 +4180,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                             // being entered is than the current one. A positive
                                             // rise in a walk-type state starts leap state 107.
                                             // Otherwise a carried partner is released.
-                                            if ((rise = ground.bounds[1] - defaultTarget.bounds[1]) > 0 && GameCanvas.levelId == -1
+                                            if ((rise = ground.bounds[1] - currentGround.bounds[1]) > 0 && GameCanvas.levelId == -1
                                                     && (this.state == 11 || this.state == 19 || this.state == 14)) {
                                                 this.resetMovement();
                                                 // Precedence makes this hero.posX > ((bounds[0] +
                                                 // bounds[2]) >> 1). The leap faces right (1) when
                                                 // the hero is past the middle of the current ground.
-                                                this.facing = GameCanvas.player.posX > defaultTarget.bounds[0] + defaultTarget.bounds[2] >> 1 ? 1 : 0;
+                                                this.facing = GameCanvas.player.posX > currentGround.bounds[0] + currentGround.bounds[2] >> 1 ? 1 : 0;
                                                 this.setState(107);
                                             } else {
                                                 if (rise > 0 && GameCanvas.player.partner != null) {
@@ -4195,12 +4195,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                                 new StringBuffer().append("No leap: ").append(GameCanvas.player.state);
                                             }
                                         }
-                                        debugMode = true;
+                                        waitForRelease = true;
                                         // Event 125 is queued with this sprite's serial and the
                                         // new ground's serial, and only the first matching ground
                                         // is taken.
                                         GameCanvas.queueEvent(125, this.serial, ground.serial, -1, -1);
-                                        defaultTarget = ground;
+                                        currentGround = ground;
                                         break;
                                     }
                                 }
@@ -4211,7 +4211,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
             // Remember the last safe spot for respawning
             if ((state == 11 || state == 0 || state == 14 || state == 19) && this.airTime == 0
-                    && (defaultTarget == null || !defaultTarget.hidden)
+                    && (currentGround == null || !currentGround.hidden)
                     && canMoveTo(this.posX, this.posY, false)
                     && (this.sprite.animId == 1 || this.sprite.animId == 2
                     || this.sprite.animId == 5 || this.sprite.animId == 6 || this.sprite.animId == 146
@@ -4219,13 +4219,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     || this.sprite.animId >= 236 && this.sprite.animId <= 243)
                     && (System.currentTimeMillis() & 0x200L) != 0L) {
                 aggroed = false;
-                deathX = this.posX;
-                deathY = this.posY;
-                bossHero = defaultTarget;
+                respawnX = this.posX;
+                respawnY = this.posY;
+                respawnGround = currentGround;
             }
             // Dead or hidden sprites still update their ground and respawn point above, but skip
             // the timers, movement and clamping below. The state switch still runs for them in
-            // gameMode 7.
+            // game state 7.
             if (this.dead) {
                 return;
             }
@@ -4237,75 +4237,75 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             } else {
                 alarmTimer -= GameCanvas.deltaTime;
             }
-            screenHeight -= GameCanvas.deltaTime;
+            hitChainTimer -= GameCanvas.deltaTime;
             if (invincibleTimer > 0) {
                 invincibleTimer -= GameCanvas.deltaTime;
             }
             if (attackTimeout > 0) {
                 attackTimeout -= GameCanvas.deltaTime;
             }
-            if (this.cooldown3 >= 0) {
-                this.cooldown3 -= GameCanvas.deltaTime;
+            if (this.delayTimer >= 0) {
+                this.delayTimer -= GameCanvas.deltaTime;
             }
-            // In effect alertLevel is cleared whenever alertCount has run out, whatever the level.
-            if ((screenHeight <= 0 || alertCount <= 2) && screenHeight <= 0) {
-                alertCount = 0;
+            // In effect hitChain is cleared whenever hitChainTimer has run out, whatever the chain.
+            if ((hitChainTimer <= 0 || hitChain <= 2) && hitChainTimer <= 0) {
+                hitChain = 0;
             }
-            if (hasKey && (doorIndex -= GameCanvas.deltaTime) <= 0) {
-                hasKey = false;
+            if (hitGrace && (hitGraceTimer -= GameCanvas.deltaTime) <= 0) {
+                hitGrace = false;
             }
             if (GameCanvas.levelId == -1) {
                 activateZone();
             }
-            // speedBoost and comboCount4 count frames, not milliseconds. comboCount4 only counts
+            // speedBoost and boostFrames count frames, not milliseconds. boostFrames only counts
             // down once speedBoost has reached zero.
             if (speedBoost > 0) {
                 speedBoost--;
             } else if (boostFrames > 0) {
                 boostFrames--;
             }
-            if (gameState > 0) {
-                gameState -= GameCanvas.deltaTime;
+            if (turnTimer > 0) {
+                turnTimer -= GameCanvas.deltaTime;
             }
             if (cooldown2 > 0) {
                 cooldown2 -= GameCanvas.deltaTime;
             }
             animFinished = this.sprite.isFinished();
-            // attackPhase/attackPower keep the position from the start of the frame. The undo
+            // frameStartX/frameStartY keep the position from the start of the frame. The undo
             // checks below and in states 101, 131 and the final aggroed check all restore from
-            // them. This saving only happens outside gameMode 7.
-            this.attackPhase = this.posX;
-            this.attackPower = this.posY;
+            // them. This saving only happens outside game state 7.
+            this.frameStartX = this.posX;
+            this.frameStartY = this.posY;
             boolean wasFree = true;
             int oldCollisionType = -1;
             int oldCollisionIndex = -1;
-            // scrollX/scrollY hold the collision found by the last blocked canMoveTo. A sprite
+            // blockKind/blockerSerial hold the collision found by the last blocked canMoveTo. A sprite
             // that already starts the frame blocked keeps those values here, so the undo below
             // only fires when the move lands it in a different collision. This keeps an embedded
             // sprite from being pinned in place.
-            if (131 != state && !canMoveTo(this.attackPhase, this.attackPower, false)) {
-                oldCollisionType = scrollX;
-                oldCollisionIndex = scrollY;
+            if (131 != state && !canMoveTo(this.frameStartX, this.frameStartY, false)) {
+                oldCollisionType = blockKind;
+                oldCollisionIndex = blockerSerial;
                 wasFree = false;
             } else {
-                scrollX = -1;
-                scrollY = -1;
+                blockKind = -1;
+                blockerSerial = -1;
             }
             if (GameCanvas.getInput() == 0) {
                 GameCanvas.resetInput();
             }
-            if (debugMode && GameCanvas.getInput() == -1) {
-                debugMode = false;
+            if (waitForRelease && GameCanvas.getInput() == -1) {
+                waitForRelease = false;
             }
             if (aggroed && state == 4) {
-                this.evadeTimer = 0;
+                this.knockbackSpeedX = 0;
                 this.velX = 0;
             }
             // Positions carry 8 fractional bits, and deltaTime>>10 scales a per-second speed. For
             // example, moveSpeedX=1536 at deltaTime=16 gives (1536<<4)*16>>10 = 384 units, which
             // is 1.5 px.
-            this.posX += (comboCount4 << 4) * GameCanvas.deltaTime >> 10;
-            this.posY += (chargeTimer << 4) * GameCanvas.deltaTime >> 10;
+            this.posX += (moveSpeedX << 4) * GameCanvas.deltaTime >> 10;
+            this.posY += (moveSpeedY << 4) * GameCanvas.deltaTime >> 10;
             // velX is scaled by <<8, not <<4. One velX unit moves 256 units (1 px) per 1024 ms of
             // deltaTime.
             this.posX += (this.velX << 8) * GameCanvas.deltaTime >> 10;
@@ -4322,13 +4322,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             }
             // Undo the move if it ran into a wall
-            if ((wasFree || oldCollisionType != scrollX || oldCollisionIndex != scrollY) && state != 2 && state != 107
+            if ((wasFree || oldCollisionType != blockKind || oldCollisionIndex != blockerSerial) && state != 2 && state != 107
                     && state != 131 && !canMoveTo(this.posX, this.posY, false)) {
                 new StringBuffer().append("Collision: Resetting! ").append(state);
-                new StringBuffer().append("OldColType = ").append(oldCollisionType).append(" newCollType = ").append(scrollX)
-                        .append("  OldCollNB: ").append(oldCollisionIndex).append(" newCollNB : ").append(scrollY);
-                this.posX = this.attackPhase;
-                this.posY = this.attackPower;
+                new StringBuffer().append("OldColType = ").append(oldCollisionType).append(" newCollType = ").append(blockKind)
+                        .append("  OldCollNB: ").append(oldCollisionIndex).append(" newCollNB : ").append(blockerSerial);
+                this.posX = this.frameStartX;
+                this.posY = this.frameStartY;
             }
             // Keep inside the level bounds
             if (GameCanvas.levelId != -1) {
@@ -4347,7 +4347,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         switch (state) {
             case 2:
                 {
-                    // Death state. Once the animation finishes, ammo is used as a millisecond
+                    // Death state. Once the animation finishes, deathTimer is used as a millisecond
                     // delay before the respawn-or-game-over decision.
                     health = 0;
                     GameCanvas.hudDirtyFlags |= 6;
@@ -4358,13 +4358,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         // on visible ground, and the saved point lies outside the current zone's
                         // rectangle of bodyWidth by bodyHeight pixels.
                         if (GameCanvas.levelId != -1 && canMoveTo(this.posX, this.posY, false)
-                                && (defaultTarget == null || !defaultTarget.hidden)
+                                && (currentGround == null || !currentGround.hidden)
                                 && (zone = findSprite(GameCanvas.levelId)) != null
-                                && (deathX < zone.bounds[0] || deathX > zone.bounds[0] + (GameCanvas.bodyWidth << 8)
-                                || deathY < zone.bounds[1] || deathY > zone.bounds[1] + (GameCanvas.bodyHeight << 8))) {
-                            deathX = this.posX;
-                            deathY = this.posY;
-                            bossHero = defaultTarget;
+                                && (respawnX < zone.bounds[0] || respawnX > zone.bounds[0] + (GameCanvas.bodyWidth << 8)
+                                || respawnY < zone.bounds[1] || respawnY > zone.bounds[1] + (GameCanvas.bodyHeight << 8))) {
+                            respawnX = this.posX;
+                            respawnY = this.posY;
+                            respawnGround = currentGround;
                         }
                         if (deathTimer <= 0) {
                             if (extraLives > 0) {
@@ -4378,14 +4378,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 alertTarget = null;
                                 this.facing = 1;
                                 new StringBuffer().append(GameCanvas.zoneId).append(" Last Battle Zone ").append(GameCanvas.zoneIndex);
-                                new StringBuffer().append("Setting X to :").append(deathX >> 8);
-                                this.posX = deathX;
-                                this.posY = deathY;
+                                new StringBuffer().append("Setting X to :").append(respawnX >> 8);
+                                this.posX = respawnX;
+                                this.posY = respawnY;
                                 // aggroed is set when death came from state 101 or 131. The
                                 // respawn then returns to state 101 at the saved height instead of
                                 // dropping in.
                                 if (aggroed) {
-                                    this.airTime = deathHeight;
+                                    this.airTime = respawnHeight;
                                     this.setState(101);
                                     aggroed = false;
                                 } else {
@@ -4396,9 +4396,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                     GameCanvas.setGameState(0);
                                     GameCanvas.focus = GameCanvas.player;
                                 }
-                                if (bossHero != null) {
-                                    defaultTarget = bossHero;
-                                    this.comboCount = bossHero.serial;
+                                if (respawnGround != null) {
+                                    currentGround = respawnGround;
+                                    this.groundSerial = respawnGround.serial;
                                 }
                                 // Gives 3000 ms of invincibility. This also stops the screen-edge
                                 // repositioning in states 60, 132 and 134.
@@ -4415,48 +4415,48 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         deathTimer -= GameCanvas.deltaTime;
                         break;
                     }
-                    this.attackPhase = this.posX;
-                    this.posX += (this.evadeTimer << 8) * GameCanvas.deltaTime >> 10;
+                    this.frameStartX = this.posX;
+                    this.posX += (this.knockbackSpeedX << 8) * GameCanvas.deltaTime >> 10;
                     updateScreenPos();
                     if (!canMoveTo(this.posX, this.posY, false)) {
-                        this.posX = this.attackPhase;
+                        this.posX = this.frameStartX;
                     }
                     break;
                 }
             case 4:
                 {
                     cooldown2 = 0;
-                    // The hurt state ends when its animation finishes or cooldown3 has run out,
+                    // The hurt state ends when its animation finishes or delayTimer has run out,
                     // whichever comes first.
-                    if (animFinished || this.cooldown3 <= 0) {
-                        this.cooldown3 = 0;
-                        this.evadeTimer = 0;
+                    if (animFinished || this.delayTimer <= 0) {
+                        this.delayTimer = 0;
+                        this.knockbackSpeedX = 0;
                         this.velX = 0;
                         if (aggroed) {
                             setState(101);
                             aggroed = false;
-                        } else if (this.airTime > bonusTime) {
+                        } else if (this.airTime > groundHeight) {
                             setActionState(5);
                         } else {
                             setState(0);
                         }
                     }
-                    this.attackPhase = this.posX;
+                    this.frameStartX = this.posX;
                     new StringBuffer().append("Testing hurt Pos: ").append(canMoveTo(this.posX, this.posY, false));
                     // the knock-back applyHit set, undone below when blocked (as in states 2 and 17)
-                    this.posX += (this.evadeTimer << 8) * GameCanvas.deltaTime >> 10;
+                    this.posX += (this.knockbackSpeedX << 8) * GameCanvas.deltaTime >> 10;
                     updateScreenPos();
                     if (!canMoveTo(this.posX, this.posY, false)) {
-                        this.posX = this.attackPhase;
+                        this.posX = this.frameStartX;
                     }
                     engaged = false;
-                    // Each hurt frame renews alertCount to 2000 ms.
-                    screenHeight = 2000;
+                    // Each hurt frame renews hitChain to 2000 ms.
+                    hitChainTimer = 2000;
                     break;
                 }
             case 5:
                 {
-                    if (this.airTime <= bonusTime) {
+                    if (this.airTime <= groundHeight) {
                         // Animation ids come in pairs, with facing (0 or 1) added to the base id.
                         if (this.sprite.animId != 96 && this.sprite.animId != 96 + facing) {
                             setState(0);
@@ -4484,7 +4484,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     } else {
                         this.sprite.setAnimation(143 + facing, -1);
                     }
-                    if (this.airTime == bonusTime && (this.sprite.animId == 128 || this.sprite.animId == 129)) {
+                    if (this.airTime == groundHeight && (this.sprite.animId == 128 || this.sprite.animId == 129)) {
                         setState(0);
                     }
                     break;
@@ -4502,9 +4502,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             case 13:
                 if (animFinished) {
                     setState(14);
-                    // The grabbed partner is held in actionState 2 for up to 10000 ms of cooldown3
+                    // The grabbed partner is held in actionState 2 for up to 10000 ms of delayTimer
                     // and linked back through attachedTo.
-                    this.partner.cooldown3 = 10000;
+                    this.partner.delayTimer = 10000;
                     this.partner.setActionState(2);
                     this.partner.attachedTo = this;
                 }
@@ -4545,11 +4545,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             case 17:
                 {
                     cooldown2 = 0;
-                    this.attackPhase = this.posX;
-                    this.posX += (this.evadeTimer << 8) * GameCanvas.deltaTime >> 10;
+                    this.frameStartX = this.posX;
+                    this.posX += (this.knockbackSpeedX << 8) * GameCanvas.deltaTime >> 10;
                     updateScreenPos();
                     if (!canMoveTo(this.posX, this.posY, false)) {
-                        this.posX = this.attackPhase;
+                        this.posX = this.frameStartX;
                     }
                     if (animFinished) {
                         // Reduces to: partner present, partner type not -2 and partner state not
@@ -4578,7 +4578,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (state == 134) {
                     engageTargets(true);
                 }
-                if (!stepSideways() && this.airTime <= bonusTime) {
+                if (!stepSideways() && this.airTime <= groundHeight) {
                     if (this.sprite.animId != 96 && this.sprite.animId != 96 + facing && this.sprite.animId != 275
                             && this.sprite.animId != 275 + facing) {
                         setState(0);
@@ -4718,23 +4718,23 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     if (died) {
                         setState(2);
-                        deathY = this.posY;
-                        deathX = this.posX;
-                        deathHeight = this.airTime;
+                        respawnY = this.posY;
+                        respawnX = this.posX;
+                        respawnHeight = this.airTime;
                         aggroed = true;
                         died = false;
                         break;
                     }
                     int oldAirTime = this.airTime;
                     this.velX = 0;
-                    enemyCount2 = 0;
-                    // enemyCount2 acts as the vertical input here: +lightLimit for the first mask,
+                    climbSpeed = 0;
+                    // climbSpeed acts as the vertical input here: +lightLimit for the first mask,
                     // -lightLimit for the second. The second wins when both are held.
-                    if (GameCanvas.isDown(collisionMasks[0])) {
-                        enemyCount2 = GameConstants.lightLimit;
+                    if (GameCanvas.isDown(directionKeyMasks[0])) {
+                        climbSpeed = GameConstants.lightLimit;
                     }
-                    if (GameCanvas.isDown(collisionMasks[1])) {
-                        enemyCount2 = -GameConstants.lightLimit;
+                    if (GameCanvas.isDown(directionKeyMasks[1])) {
+                        climbSpeed = -GameConstants.lightLimit;
                     }
                     switch (GameCanvas.getInput()) {
                         case 1:
@@ -4754,8 +4754,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     // Moving down while at the bottom leaves the state and jumps to the exit point
                     // that the last action-131 trigger recorded (eventScreenX/Y).
-                    if (enemyCount2 < 0 && this.airTime <= 0) {
-                        enemyCount2 = 0;
+                    if (climbSpeed < 0 && this.airTime <= 0) {
+                        climbSpeed = 0;
                         setState(0);
                         this.posY = eventScreenY;
                         this.posX = eventScreenX;
@@ -4764,7 +4764,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         break;
                     }
                     // The vertical input moves the height (lightLimit, Q8 per second: 85 px/s).
-                    this.airTime += enemyCount2 * GameCanvas.deltaTime >> 10;
+                    this.airTime += climbSpeed * GameCanvas.deltaTime >> 10;
                     // The height limit is (tables[1][3]*12+15) px. For example, a table value of
                     // 10 gives 135 px, or 34560 units.
                     if (this.posY - this.airTime > (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8) {
@@ -4778,7 +4778,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             && (drawX <= GameCanvas.screenWidth - 35 || this.velX <= 0)) {
                         break;
                     }
-                    this.posX = this.attackPhase;
+                    this.posX = this.frameStartX;
                     this.airTime = oldAirTime;
                     this.velX = 0;
                     break;
@@ -4808,9 +4808,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     break;
                 }
             case 106:
-                if (this.cooldown3 <= 0) {
-                    // After cooldown3 elapses, event 100 is queued for the first type-7 zone in
-                    // activeList[2] whose data[0] is neither -1 nor 65535. The same is done for
+                if (this.delayTimer <= 0) {
+                    // After delayTimer elapses, event 100 is queued for the first type-7 zone in
+                    // activeList[2] whose stats[0] is neither -1 nor 65535. The same is done for
                     // GameCanvas.battleZone.
                     if (GameCanvas.levelId == -1) {
                         Sprite zone = activeList[2];
@@ -4833,7 +4833,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     break;
                 }
-                this.cooldown3 -= GameCanvas.deltaTime;
+                this.delayTimer -= GameCanvas.deltaTime;
                 break;
             case 107:
                 {
@@ -4842,18 +4842,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // Until animation 271/272 is playing, the leap moves at 2000 horizontally.
                     // Once it plays and ends, vertical motion stops and animation 273+facing runs.
                     if (this.sprite.animId != 271 && this.sprite.animId != 272) {
-                        comboCount4 = 2000 * (facing == 1 ? 1 : -1);
+                        moveSpeedX = 2000 * (facing == 1 ? 1 : -1);
                         if (animFinished) {
                             setActionState(5);
-                            comboCount4 = 0;
+                            moveSpeedX = 0;
                         }
                         break;
                     }
                     if (animFinished) {
                         this.sprite.setAnimation(273 + facing, 1);
                         verticalSpeed = 0;
-                        chargeTimer = 0;
-                        comboCount4 = 2000 * (facing == 1 ? 1 : -1);
+                        moveSpeedY = 0;
+                        moveSpeedX = 2000 * (facing == 1 ? 1 : -1);
                     }
                     break;
                 }
@@ -4889,21 +4889,21 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 {
                     int moveX = 0;
                     int moveY = 0;
-                    // renderRot is the approach speed for this state. It grows by riseSpeed every
+                    // approachSpeed is the approach speed for this state. It grows by riseSpeed every
                     // frame, up to dashSpeed, so the sprite accelerates toward the target.
-                    if ((renderRot += GameConstants.riseSpeed) > GameConstants.dashSpeed) {
-                        renderRot = GameConstants.dashSpeed;
+                    if ((approachSpeed += GameConstants.riseSpeed) > GameConstants.dashSpeed) {
+                        approachSpeed = GameConstants.dashSpeed;
                     }
                     int dx = GameCanvas.target.posX - (this.posX + (getFacingOffset() << 8));
-                    // The point compared with the target sits getCenterOffset() pixels across and
+                    // The point compared with the target sits getFacingOffset() pixels across and
                     // 13056 units (51 px) above posX/posY.
                     int dy = GameCanvas.target.posY - (this.posY - 13056);
-                    if (Math.abs(dx) > renderRot * GameCanvas.deltaTime >> 10) {
-                        int scaled = dx * (renderRot * GameCanvas.deltaTime >> 10);
+                    if (Math.abs(dx) > approachSpeed * GameCanvas.deltaTime >> 10) {
+                        int scaled = dx * (approachSpeed * GameCanvas.deltaTime >> 10);
                         moveX = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
-                    if (Math.abs(dy) > renderRot * GameCanvas.deltaTime >> 10) {
-                        int scaled = dy * (renderRot * GameCanvas.deltaTime >> 10);
+                    if (Math.abs(dy) > approachSpeed * GameCanvas.deltaTime >> 10) {
+                        int scaled = dy * (approachSpeed * GameCanvas.deltaTime >> 10);
                         moveY = scaled / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
                     }
                     this.posX += moveX;
@@ -4928,27 +4928,27 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             case 127:
                 if (this.sprite.isFinished()) {
-                    activeSprite.changeState(2);
+                    lockOnSelector.changeState(2);
                     setState(0);
                 }
                 break;
             case 130:
-                // 4112 and 8256 are the same masks as collisionMasks[2] and [3], which move left
+                // 4112 and 8256 are the same masks as directionKeyMasks[2] and [3], which move left
                 // and right in state 131.
                 if (GameCanvas.isDown(4112)) {
                     facing = 0;
                     this.sprite.setAnimation(226 + facing, -1);
-                    comboCount4 = -1536;
+                    moveSpeedX = -1536;
                     break;
                 }
                 if (GameCanvas.isDown(8256)) {
                     facing = 1;
                     this.sprite.setAnimation(226 + facing, -1);
-                    comboCount4 = 1536;
+                    moveSpeedX = 1536;
                     break;
                 }
-                comboCount4 = 0;
-                chargeTimer = 0;
+                moveSpeedX = 0;
+                moveSpeedY = 0;
                 break;
             case 131:
                 {
@@ -4957,41 +4957,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     }
                     if (died) {
                         setState(2);
-                        deathY = this.posY;
-                        deathX = this.posX;
-                        deathHeight = this.airTime;
+                        respawnY = this.posY;
+                        respawnX = this.posX;
+                        respawnHeight = this.airTime;
                         aggroed = true;
                         died = false;
                         break;
                     }
                     int oldAirTime = this.airTime;
                     this.velX = 0;
-                    enemyCount2 = 0;
-                    if (GameCanvas.isDown(collisionMasks[0])) {
-                        enemyCount2 = GameConstants.lightLimit;
+                    climbSpeed = 0;
+                    if (GameCanvas.isDown(directionKeyMasks[0])) {
+                        climbSpeed = GameConstants.lightLimit;
                     }
-                    if (GameCanvas.isDown(collisionMasks[1])) {
-                        enemyCount2 = -GameConstants.lightLimit;
+                    if (GameCanvas.isDown(directionKeyMasks[1])) {
+                        climbSpeed = -GameConstants.lightLimit;
                     }
-                    if (GameCanvas.isDown(collisionMasks[2])) {
+                    if (GameCanvas.isDown(directionKeyMasks[2])) {
                         this.velX = -(GameConstants.lightLimit >> 8);
                     }
-                    if (GameCanvas.isDown(collisionMasks[3])) {
+                    if (GameCanvas.isDown(directionKeyMasks[3])) {
                         this.velX = GameConstants.lightLimit >> 8;
                     }
                     // Moving down at the bottom leaves this state 2560 units (10 px) lower. In
                     // zone idleStates[0], the sprite just stays at height 0 instead.
-                    if (enemyCount2 < 0 && this.airTime <= 0 && GameCanvas.zoneId != GameCanvas.idleStates[0]) {
-                        enemyCount2 = 0;
+                    if (climbSpeed < 0 && this.airTime <= 0 && GameCanvas.zoneId != GameCanvas.idleStates[0]) {
+                        climbSpeed = 0;
                         setState(0);
                         this.posY += 2560;
                         this.airTime = 0;
                         GameCanvas.playerHidden = false;
                         break;
                     }
-                    if (GameCanvas.zoneId == GameCanvas.idleStates[0] && this.airTime <= 0 && enemyCount2 < 0) {
+                    if (GameCanvas.zoneId == GameCanvas.idleStates[0] && this.airTime <= 0 && climbSpeed < 0) {
                         this.airTime = 0;
-                        enemyCount2 = 0;
+                        climbSpeed = 0;
                     }
                     if (this.posY - this.airTime > (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8) {
                         this.posY = (LookupTables.tables[1][3] * LookupTables.tile + 15) << 8;
@@ -5001,7 +5001,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             && (drawX <= GameCanvas.screenWidth - 35 || this.velX <= 0)) {
                         break;
                     }
-                    this.posX = this.attackPhase;
+                    this.posX = this.frameStartX;
                     this.airTime = oldAirTime;
                     this.velX = 0;
                     break;
@@ -5023,7 +5023,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     break;
                 }
                 this.velX = 0;
-                this.evadeTimer = 0;
+                this.knockbackSpeedX = 0;
                 if (state == 0) {
                     // idleTimer counts milliseconds spent idle in state 0 and wraps to zero after
                     // 5000.
@@ -5095,9 +5095,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // Apply gravity
         if (!floating) {
             // Gravity changes with input: holding run 6 uses stepMedium, states 134 and 136 use a
-            // fixed 2048, and all others use stepLarge. Reaching bonusTime, the ground height, lands the sprite.
+            // fixed 2048, and all others use stepLarge. Reaching groundHeight, the ground height, lands the sprite.
             this.airTime += (verticalSpeed << 4) * GameCanvas.deltaTime >> 10;
-            if (this.airTime > bonusTime) {
+            if (this.airTime > groundHeight) {
                 if (GameCanvas.isHeld(6)) {
                     verticalSpeed -= (GameConstants.stepMedium << 4) * GameCanvas.deltaTime >> 10;
                 } else if (state != 134 && state != 136) {
@@ -5107,13 +5107,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
             } else {
                 verticalSpeed = 0;
-                this.airTime = bonusTime;
+                this.airTime = groundHeight;
             }
         }
-        // defaultTarget must be non-null here. Landing on hidden ground kills the sprite, unless
+        // currentGround must be non-null here. Landing on hidden ground kills the sprite, unless
         // it is already leaving in states 106 or 2.
-        if (this.airTime <= bonusTime && defaultTarget.hidden && state != 106 && state != 2) {
-            new StringBuffer().append("Fell on ").append(defaultTarget.serial).append(" and died");
+        if (this.airTime <= groundHeight && currentGround.hidden && state != 106 && state != 2) {
+            new StringBuffer().append("Fell on ").append(currentGround.serial).append(" and died");
             resetMovement();
             if (extraLives > 0) {
                 GameCanvas.player.setState(2);
@@ -5130,20 +5130,20 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // After a respawn into state 101, any blocked raised position undoes this frame's x and
         // height change.
         if (aggroed && !canMoveTo(this.posX, this.posY - this.airTime, false)) {
-            this.posX = this.attackPhase;
+            this.posX = this.frameStartX;
             this.airTime = previousAirTime;
         }
     }
 
     /**
-     * A direction matching the current direction index (bonusScore) goes to keyState; any other goes to
-     * releasedKey, so the last other key held wins.
+     * A direction matching the current direction index (moveDir) goes to heldDir; any other goes to
+     * otherHeldDir, so the last other key held wins.
      */
     private static void recordDirection(final int direction) {
-        if (direction == bonusScore) {
-            keyState = direction;
+        if (direction == moveDir) {
+            heldDir = direction;
         } else {
-            releasedKey = direction;
+            otherHeldDir = direction;
         }
     }
 
@@ -5180,7 +5180,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 hitAnimation = 50;
                 grabMode = 0;
             }
-            if (Sprite.attackPower2 > 0) {
+            if (Sprite.hitStunTime > 0) {
                 stun = true;
             }
             boolean connected = false;
@@ -5291,9 +5291,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             grabbedAny = true;
                         }
                         else {
-                            target.applyDamage(Sprite.attackRange, hitAnimation, 0);
+                            target.applyDamage(Sprite.hitDamage, hitAnimation, 0);
                             if (stun && target.health > 0) {
-                                target.startAttack(32, Sprite.attackPower2);
+                                target.startAttack(32, Sprite.hitStunTime);
                             }
                             setAlertTarget(target);
                             hitAny = true;
@@ -5350,11 +5350,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     private void steer(final int idleState, final int moveState) {
-        Sprite.hitFlags = this.facing;
-        Sprite.keyState = -1;
-        Sprite.releasedKey = -1;
+        Sprite.savedFacing = this.facing;
+        Sprite.heldDir = -1;
+        Sprite.otherHeldDir = -1;
         for (int i = 0; i < 4; ++i) {
-            if (GameCanvas.isDown(Sprite.collisionMasks[i])) {
+            if (GameCanvas.isDown(Sprite.directionKeyMasks[i])) {
                 recordDirection(i);
             }
         }
@@ -5376,52 +5376,52 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             recordDirection(1);
             recordDirection(3);
         }
-        final int previousDir = Sprite.bonusScore;
+        final int previousDir = Sprite.moveDir;
         // No held key matches the current direction: with nothing held go idle, otherwise the
         // other held direction becomes the new one.
-        if (Sprite.keyState == -1) {
-            if (Sprite.releasedKey == -1) {
+        if (Sprite.heldDir == -1) {
+            if (Sprite.otherHeldDir == -1) {
                 this.queueState(idleState);
             }
             else {
                 Sprite.newDir = -1;
                 if (this.state == idleState) {
-                    this.setMoveDirection(Sprite.releasedKey, idleState);
+                    this.setMoveDirection(Sprite.otherHeldDir, idleState);
                 }
                 else {
-                    this.setMoveDirection(Sprite.releasedKey, moveState);
+                    this.setMoveDirection(Sprite.otherHeldDir, moveState);
                 }
             }
         }
         else {
-            // The index in releasedKey is dropped when it is the opposite of keyState (^1 pairs
+            // The index in otherHeldDir is dropped when it is the opposite of heldDir (^1 pairs
             // 0/1 and 2/3), since both cannot apply on one axis.
-            if (Sprite.releasedKey == (Sprite.keyState ^ 0x1)) {
-                Sprite.releasedKey = -1;
+            if (Sprite.otherHeldDir == (Sprite.heldDir ^ 0x1)) {
+                Sprite.otherHeldDir = -1;
             }
-            Sprite.newDir = Sprite.releasedKey;
+            Sprite.newDir = Sprite.otherHeldDir;
             if (Sprite.newDir == 2) {
                 this.facing = 0;
             }
             if (Sprite.newDir == 3) {
                 this.facing = 1;
             }
-            this.setMoveDirection(Sprite.keyState, moveState);
+            this.setMoveDirection(Sprite.heldDir, moveState);
         }
         if (this.state == idleState) {
-            Sprite.comboCount4 = 0;
-            Sprite.chargeTimer = 0;
+            Sprite.moveSpeedX = 0;
+            Sprite.moveSpeedY = 0;
         }
-        if (Sprite.bonusScore != previousDir) {
-            Sprite.highScore = previousDir;
+        if (Sprite.moveDir != previousDir) {
+            Sprite.slideDir = previousDir;
         }
         if (Sprite.newDir != -1) {
-            Sprite.highScore = Sprite.newDir;
+            Sprite.slideDir = Sprite.newDir;
         }
         if (this.state == 0) {
-            if (this.airTime > Sprite.bonusTime) {
+            if (this.airTime > Sprite.groundHeight) {
                 if (this.airTime > GameConstants.LONG_FALL_TIME) {
-                    this.facing = Sprite.hitFlags;
+                    this.facing = Sprite.savedFacing;
                     this.setState(107);
                 }
                 else {
@@ -5457,8 +5457,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
         }
-        final int aheadX = this.posX + Sprite.dirDx[Sprite.bonusScore] * (step << 8);
-        final int aheadY = this.posY + Sprite.dirDy[Sprite.bonusScore] * (step << 8);
+        final int aheadX = this.posX + Sprite.dirDx[Sprite.moveDir] * (step << 8);
+        final int aheadY = this.posY + Sprite.dirDy[Sprite.moveDir] * (step << 8);
         boolean canMoveAhead = this.canMoveTo(aheadX, aheadY, false);
         // If the current spot fails the check with the flag set, ahead counts as open so the
         // sprite is not pinned where it stands.
@@ -5481,70 +5481,70 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
         else {
             if (!canMoveAhead) {
-                if (Sprite.bonusScore <= 1) {
-                    Sprite.chargeTimer = 0;
+                if (Sprite.moveDir <= 1) {
+                    Sprite.moveSpeedY = 0;
                 }
                 else {
-                    Sprite.comboCount4 = 0;
+                    Sprite.moveSpeedX = 0;
                 }
             }
             if (Sprite.newDir != -1) {
                 if (Sprite.newDir <= 1) {
-                    Sprite.chargeTimer = 0;
+                    Sprite.moveSpeedY = 0;
                 }
                 else {
-                    Sprite.comboCount4 = 0;
+                    Sprite.moveSpeedX = 0;
                 }
             }
             // Blocked: try to slide around the obstacle in a perpendicular direction.
-            if (!canMoveAhead && this.airTime <= Sprite.bonusTime) {
-                if (Sprite.highScore == -1 || Sprite.highScore == (Sprite.bonusScore ^ 0x1)) {
-                    Sprite.highScore = (Sprite.bonusScore ^ 0x2);
+            if (!canMoveAhead && this.airTime <= Sprite.groundHeight) {
+                if (Sprite.slideDir == -1 || Sprite.slideDir == (Sprite.moveDir ^ 0x1)) {
+                    Sprite.slideDir = (Sprite.moveDir ^ 0x2);
                     // Forced slides follow the facing when they are horizontal, so a sprite
                     // blocked while moving vertically slides the way it already looks.
-                    if (Sprite.highScore == 2 && this.facing == 1) {
-                        Sprite.highScore = 3;
+                    if (Sprite.slideDir == 2 && this.facing == 1) {
+                        Sprite.slideDir = 3;
                     }
-                    if (Sprite.highScore == 3 && this.facing == 0) {
-                        Sprite.highScore = 2;
+                    if (Sprite.slideDir == 3 && this.facing == 0) {
+                        Sprite.slideDir = 2;
                     }
                 }
-                int slideX = step * Sprite.dirDx[Sprite.highScore] << 7;
-                int slideY = step * Sprite.dirDy[Sprite.highScore] << 7;
+                int slideX = step * Sprite.dirDx[Sprite.slideDir] << 7;
+                int slideY = step * Sprite.dirDy[Sprite.slideDir] << 7;
                 // If the preferred slide is blocked, pick an index from the other axis: horizontal
                 // indices from 2 when moving vertically, vertical ones from 0 when moving
                 // horizontally.
                 if (!this.canMoveTo(this.posX + slideX, this.posY + slideY, false)) {
-                    if (Sprite.bonusScore != 2 && Sprite.bonusScore != 3) {
-                        Sprite.highScore = 2 + GameCanvas.randomInt(0, 2);
+                    if (Sprite.moveDir != 2 && Sprite.moveDir != 3) {
+                        Sprite.slideDir = 2 + GameCanvas.randomInt(0, 2);
                     }
                     else {
-                        Sprite.highScore = 0 + GameCanvas.randomInt(0, 2);
+                        Sprite.slideDir = 0 + GameCanvas.randomInt(0, 2);
                     }
-                    slideX = step * Sprite.dirDx[Sprite.highScore] << 7;
-                    slideY = step * Sprite.dirDy[Sprite.highScore] << 7;
+                    slideX = step * Sprite.dirDx[Sprite.slideDir] << 7;
+                    slideY = step * Sprite.dirDy[Sprite.slideDir] << 7;
                 }
                 // The slide is applied only if its target cell is free; otherwise the movement
                 // values keep what was set above.
                 if (this.canMoveTo(this.posX + slideX, this.posY + slideY, false)) {
-                    Sprite.comboCount4 = slideX;
-                    Sprite.chargeTimer = slideY;
+                    Sprite.moveSpeedX = slideX;
+                    Sprite.moveSpeedY = slideY;
                 }
             }
             if (this.state == 19) {
-                if (Sprite.comboCount4 > 0) {
+                if (Sprite.moveSpeedX > 0) {
                     this.facing = 1;
                 }
-                else if (Sprite.comboCount4 < 0) {
+                else if (Sprite.moveSpeedX < 0) {
                     this.facing = 0;
                 }
                 this.setState(19);
             }
             if (this.state == 11) {
-                if (Sprite.comboCount4 > 0) {
+                if (Sprite.moveSpeedX > 0) {
                     this.facing = 1;
                 }
-                else if (Sprite.comboCount4 < 0) {
+                else if (Sprite.moveSpeedX < 0) {
                     this.facing = 0;
                 }
                 this.setState(11);
@@ -5558,23 +5558,23 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
             if (Sprite.loadStage > 0) {
                 --Sprite.loadStage;
-                Sprite.comboCount4 = 0;
-                Sprite.chargeTimer = 0;
+                Sprite.moveSpeedX = 0;
+                Sprite.moveSpeedY = 0;
             }
         }
-        // Pending overrides in musicVolume and comboCount2 are applied once, then reset to -1 so
+        // Pending overrides in pendingDir and pendingState are applied once, then reset to -1 so
         // they do not repeat next call.
-        if (Sprite.musicVolume != -1) {
-            this.setDirection(Sprite.musicVolume);
+        if (Sprite.pendingDir != -1) {
+            this.setDirection(Sprite.pendingDir);
         }
-        if (Sprite.comboCount2 == -1) {
+        if (Sprite.pendingState == -1) {
             this.setState(idleState);
         }
         else {
-            this.setState(Sprite.comboCount2);
+            this.setState(Sprite.pendingState);
         }
-        Sprite.comboCount2 = -1;
-        Sprite.musicVolume = -1;
+        Sprite.pendingState = -1;
+        Sprite.pendingDir = -1;
     }
 
     /**
@@ -5582,7 +5582,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * nothing in x but still end the scan. The move is reverted if blocked.
      */
     private boolean stepSideways() {
-        if (Sprite.debugMode) {
+        if (Sprite.waitForRelease) {
             return false;
         }
         final int stateBefore = this.state;
@@ -5594,7 +5594,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             final int oldX = this.posX;
             final int oldY = this.posY;
             for (int i = 0; i < 4; ++i) {
-                if (GameCanvas.isDown(Sprite.collisionMasks[i]) && this.state == 134) {
+                if (GameCanvas.isDown(Sprite.directionKeyMasks[i]) && this.state == 134) {
                     this.posX += (4 * Sprite.dirDx[i]) << 8;
                     if (i == 2) {
                         this.facing = 0;
@@ -5657,29 +5657,29 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * Runs when an attack that connected ends. From stage 100 each call adds 3 plus a tier bonus per alert level: above 12 alerts that is
+     * Runs when an attack that connected ends. From stage 100 each call adds 3 plus a tier bonus per chain level: above 12 chained hits that is
      * 3+5+6+7+8+10 = 39. Below stage 100 the bonus is zeroed.
      */
     private static void addHitChainBonus() {
         if (Sprite.engaged) {
-            ++Sprite.alertCount;
-            Sprite.screenHeight = 2000;
+            ++Sprite.hitChain;
+            Sprite.hitChainTimer = 2000;
         }
         if (GameCanvas.progress >= 100) {
             Sprite.bonus += 3;
-            if (Sprite.alertCount > 2) {
+            if (Sprite.hitChain > 2) {
                 Sprite.bonus += 5;
             }
-            if (Sprite.alertCount > 6) {
+            if (Sprite.hitChain > 6) {
                 Sprite.bonus += 6;
             }
-            if (Sprite.alertCount > 8) {
+            if (Sprite.hitChain > 8) {
                 Sprite.bonus += 7;
             }
-            if (Sprite.alertCount > 10) {
+            if (Sprite.hitChain > 10) {
                 Sprite.bonus += 8;
             }
-            if (Sprite.alertCount > 12) {
+            if (Sprite.hitChain > 12) {
                 Sprite.bonus += 10;
             }
         }
@@ -5699,8 +5699,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     private void resetMovement() {
-        Sprite.comboCount4 = 0;
-        Sprite.chargeTimer = 0;
+        Sprite.moveSpeedX = 0;
+        Sprite.moveSpeedY = 0;
         this.velX = 0;
         this.velY = 0;
         // State 2 keeps its vertical speed.
@@ -5725,9 +5725,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * units tied to the zone and removes the zone itself.
      */
     static void processZoneUnits() {
-        for (int i = 0; i < Sprite.enemyCount; ++i) {
+        for (int i = 0; i < Sprite.visibleCount; ++i) {
             final Sprite unit;
-            if ((unit = Sprite.allUnits[i]) != null && unit.type == 6 && unit.state != 3 && unit.state != 4 && unit.state != 21 && !unit.dead && !unit.hidden) {
+            if ((unit = Sprite.visibleSprites[i]) != null && unit.type == 6 && unit.state != 3 && unit.state != 4 && unit.state != 21 && !unit.dead && !unit.hidden) {
                 unit.applyDamage(2011, 50, 3);
             }
         }
@@ -5807,41 +5807,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             if (this.stats[8] != -1) {
                                 this.stats[8] = -1;
                             }
-                            this.dead3 = true;
+                            this.playOnce = true;
                             this.facing = ((GameCanvas.player.facing == 1) ? 0 : 1);
                             // Hit animations 83 and 52 keep their own death animation and skip the drops;
                             // all others set flag 0x20 and use animation 56.
                             if (hitAnimation != 83 && hitAnimation != 52) {
-                                this.flags2 |= 0x20;
+                                this.statusFlags |= 0x20;
                                 this.clipBottom = 0;
                                 if (!this.hidden && this.stats[16] != 89) {
                                     this.spawnDebrisBurst(GameCanvas.randomInt(1, 4), false, 0);
                                 }
-                                this.attackCooldown = 0;
+                                this.stepSpeedY = 0;
                                 if (Math.abs(this.posY - GameCanvas.player.posY) >= 768) {
-                                    this.attackCooldown = 0;
+                                    this.stepSpeedY = 0;
                                 }
                                 this.playAnimation(56);
                             }
                             else {
-                                this.flags2 &= ~0x20;
+                                this.statusFlags &= ~0x20;
                                 this.playAnimation(hitAnimation);
-                                this.clipBottom = Sprite.cameraMaxX;
-                                this.attackCooldown = 0;
+                                this.clipBottom = Sprite.hitKnockback;
+                                this.stepSpeedY = 0;
                             }
                             if (this.partner != null) {
                                 this.releaseCarried(false);
                             }
-                            this.verticalSpeed = Sprite.attackDelay << 8;
+                            this.verticalSpeed = Sprite.hitLift << 8;
                             this.setEnemyState(3);
                         }
                         ++GameCanvas.killCount;
-                        if (GameCanvas.player.airTime > Sprite.bonusTime) {
+                        if (GameCanvas.player.airTime > Sprite.groundHeight) {
                             ++Sprite.airKills;
                             new StringBuffer().append("Air killed = ").append(Sprite.airKills);
                         }
                         new StringBuffer().append("Killed :").append(GameCanvas.killCount);
-                        this.createEffect(Sprite.attackCost);
+                        this.createEffect(Sprite.hitEffectId);
                         // Returning here skips the non-lethal reaction below.
                         return;
                     }
@@ -5856,15 +5856,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             this.setEnemyState(36);
                         }
                         else {
-                            this.dead3 = true;
+                            this.playOnce = true;
                             // maxHealth must be nonzero here. Below half health, e.g. 40 of 100
                             // gives 40 < 50, a sprite with clipRight positive counters instead of
                             // flinching. clipRight then becomes 1000, which also blocks grabs in
                             // engageTargets.
                             if (this.clipRight > 0 && this.health * 100 / this.maxHealth < 50 && hitAnimation != 52 && this.airTime <= 0) {
                                 this.startAttack(32, 1500);
-                                this.evadeTimer = 0;
-                                this.attackWindup = 0;
+                                this.knockbackSpeedX = 0;
+                                this.stepSpeedX = 0;
                                 this.alignment = 0;
                             }
                             else {
@@ -5879,11 +5879,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                             this.releaseCarried(false);
                         }
                         this.setEnemyState(9);
-                        this.dead3 = true;
+                        this.playOnce = true;
                         this.playAnimation(hitAnimation);
                     }
-                    this.createEffect(Sprite.attackCost);
-                    this.verticalSpeed = Sprite.attackDelay << 8;
+                    this.createEffect(Sprite.hitEffectId);
+                    this.verticalSpeed = Sprite.hitLift << 8;
                     // Keeps airTime from going below zero once an upward speed is set on the
                     // ground.
                     if (this.airTime <= 0 && this.verticalSpeed > 0) {
@@ -5910,40 +5910,40 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     /**
      * stats[2] picks the axis: 0/1 move vertically at stats[18] (frame 3), anything else
      * horizontally (frame 5). A sprite facing away from the player turns toward it. The y speed
-     * is attackCooldown, as updateState moves it (evadeTimer there is a slide in whole pixels).
+     * is stepSpeedY, as updateState moves it (knockbackSpeedX there is a slide in whole pixels).
      */
     private void chaseTarget() {
         int animation;
         if (this.stats[2] == 0) {
             animation = 3;
-            this.attackCooldown = -this.stats[18];
-            this.attackWindup = 0;
+            this.stepSpeedY = -this.stats[18];
+            this.stepSpeedX = 0;
         }
         else if (this.stats[2] == 1) {
             animation = 3;
-            this.attackCooldown = this.stats[18];
-            this.attackWindup = 0;
+            this.stepSpeedY = this.stats[18];
+            this.stepSpeedX = 0;
         }
         else if (this.facing == 1 && this.posX > GameCanvas.player.posX) {
             this.setStance(2);
             animation = 5;
-            this.attackWindup = -this.stats[18];
-            this.attackCooldown = 0;
+            this.stepSpeedX = -this.stats[18];
+            this.stepSpeedY = 0;
         }
         else if (this.facing == 0 && this.posX < GameCanvas.player.posX) {
             this.setStance(3);
             animation = 5;
-            this.attackWindup = this.stats[18];
-            this.attackCooldown = 0;
+            this.stepSpeedX = this.stats[18];
+            this.stepSpeedY = 0;
         }
         else {
             animation = 5;
-            this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
-            this.attackCooldown = 0;
+            this.stepSpeedX = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
+            this.stepSpeedY = 0;
         }
-        // The probe scales speed by frameStep >> 10, e.g. 512 * 64 >> 10 = 32. If that spot is
+        // The probe scales speed by deltaTime >> 10, e.g. 512 * 64 >> 10 = 32. If that spot is
         // blocked a new action is chosen.
-        if (!this.canMoveTo(this.posX + (this.attackWindup * GameCanvas.deltaTime >> 10), this.posY + (this.attackCooldown * GameCanvas.deltaTime >> 10), false)) {
+        if (!this.canMoveTo(this.posX + (this.stepSpeedX * GameCanvas.deltaTime >> 10), this.posY + (this.stepSpeedY * GameCanvas.deltaTime >> 10), false)) {
             this.chooseAction();
         }
         this.setFacingAnimation(animation, -1);
@@ -5957,28 +5957,28 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         int animation;
         if (this.stats[2] == 0) {
             animation = 3;
-            this.attackCooldown = -this.stats[18];
-            this.attackWindup = 0;
+            this.stepSpeedY = -this.stats[18];
+            this.stepSpeedX = 0;
         }
         else if (this.stats[2] == 1) {
             animation = 3;
-            this.attackCooldown = this.stats[18];
-            this.attackWindup = 0;
+            this.stepSpeedY = this.stats[18];
+            this.stepSpeedX = 0;
         }
         else if (this.stats[2] == 2) {
             animation = 5;
-            this.attackWindup = -this.stats[18];
-            this.attackCooldown = 0;
+            this.stepSpeedX = -this.stats[18];
+            this.stepSpeedY = 0;
         }
         else if (this.stats[2] == 3) {
             animation = 5;
-            this.attackWindup = this.stats[18];
-            this.attackCooldown = 0;
+            this.stepSpeedX = this.stats[18];
+            this.stepSpeedY = 0;
         }
         else {
             animation = 5;
-            this.attackWindup = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
-            this.attackCooldown = 0;
+            this.stepSpeedX = this.stats[18] * ((this.facing == 0) ? (-1) : 1);
+            this.stepSpeedY = 0;
         }
         this.setFacingAnimation(animation, -1);
     }
@@ -5999,12 +5999,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		int chaseChance = template.stats[1] + approachChance;
 		if (roll < approachChance) {
 			stats[12] = 0;
-			cooldown3 = 3000;
+			delayTimer = 3000;
 		} else if (roll < chaseChance) {
 			stats[12] = 1;
-			cooldown3 = 3000;
+			delayTimer = 3000;
 		} else {
-			cooldown3 = strikeCooldown;
+			delayTimer = strikeCooldown;
 		}
 		if (isInAttackRange()) {
 			chooseStrike();
@@ -6024,7 +6024,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 		int roll = GameCanvas.randomInt(0, 100);
 		Sprite template = findSpriteIn(stats[15], 3);
-		cooldown3 = findSpriteIn(stats[16], 3).stats[4];
+		delayTimer = findSpriteIn(stats[16], 3).stats[4];
 		switch (stats[12]) {
 			case 0: {
 				// Mode 0: under stats[2] starts combo step 0, at or above stats[2]+stats[7] idles,
@@ -6122,12 +6122,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			moveInStance();
 		} else if (partner == null && posX < GameCanvas.player.posX && GameCanvas.player.posX - 20480 < GameCanvas.camera.posX) {
 			stats[12] = 0;
-			cooldown3 = 3000;
+			delayTimer = 3000;
 			chooseStrike();
 		} else if (partner == null && posX > GameCanvas.player.posX
 				&& GameCanvas.player.posX + 20480 > GameCanvas.camera.posX + (GameCanvas.screenWidth << 8)) {
 			stats[12] = 0;
-			cooldown3 = 3000;
+			delayTimer = 3000;
 			chooseStrike();
 		} else if (posX > GameCanvas.player.posX && posX - GameCanvas.player.posX < 20480
 				|| posX <= GameCanvas.player.posX && GameCanvas.player.posX - posX > 30720 || posX < GameCanvas.camera.posX) {
@@ -6164,16 +6164,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		// Only one live type-6 unit may be in state 6 at a time. The others idle and wait stats[5]
 		// ticks.
 		if (isIdle()) {
-			for (int k = 0; k < enemyCount; k++) {
+			for (int k = 0; k < visibleCount; k++) {
 				Sprite other;
-				if ((other = allUnits[k]).type == 6 && other != this && !other.dead && other.state == 6) {
+				if ((other = visibleSprites[k]).type == 6 && other != this && !other.dead && other.state == 6) {
 					startIdle();
 					stats[9] = stats[5];
 					return;
 				}
 			}
 			setEnemyState(6);
-			dead3 = true;
+			playOnce = true;
 			// Combo step stats[17] values 0, 1 and 2 select animations 17, 19 and 187.
 			switch (stats[17]) {
 				case 0:
@@ -6236,12 +6236,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			stanceY = -1;
 		}
 		if (stanceX == -1 && stanceY == -1) {
-			// Bit 0 of flags2 marks that no axis can advance. Only then may patrol start the state
+			// Bit 0 of statusFlags marks that no axis can advance. Only then may approachPlayer start the state
 			// 6 attack.
-			flags2 |= 1;
+			statusFlags |= 1;
 			startIdle();
 		} else {
-			flags2 &= -2;
+			statusFlags &= -2;
 			// Steps 1 and 2 of the combo are not resumed while repositioning.
 			if (stats[17] == 1 || stats[17] == 2) {
 				stats[17] = -1;
@@ -6262,17 +6262,17 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			}
 			chaseTarget();
 		}
-		if (isIdle() && (flags2 & 1) != 0) {
+		if (isIdle() && (statusFlags & 1) != 0) {
 			Sprite other;
-			for (int k = 0; k < enemyCount; k++) {
-				if ((other = allUnits[k]).type == 6 && other != this && !other.dead && other.state == 6) {
+			for (int k = 0; k < visibleCount; k++) {
+				if ((other = visibleSprites[k]).type == 6 && other != this && !other.dead && other.state == 6) {
 					startIdle();
 					stats[9] = stats[5];
 					return;
 				}
 			}
 			setEnemyState(6);
-			dead3 = true;
+			playOnce = true;
 			switch (stats[17]) {
 				case 0:
 					playAnimation(17);
@@ -6305,7 +6305,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	 * slide-back below instead of being pinned there.
 	 */
 	private void updateState() {
-		dead3 = false;
+		playOnce = false;
 		if (clipRight > 0) {
 			clipRight -= GameCanvas.deltaTime;
 		}
@@ -6316,13 +6316,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			startFree = false;
 		}
 		boolean animDone = sprite.isFinished();
-		posX += attackWindup * GameCanvas.deltaTime >> 10;
-		posY += attackCooldown * GameCanvas.deltaTime >> 10;
+		posX += stepSpeedX * GameCanvas.deltaTime >> 10;
+		posY += stepSpeedY * GameCanvas.deltaTime >> 10;
 
-		evadeTimer = 0;
-		// cooldown3 stops counting down when stats[16] is 89. Once it expires, the movement states
+		knockbackSpeedX = 0;
+		// delayTimer stops counting down when stats[16] is 89. Once it expires, the movement states
 		// 0, 1, 5 and 28 re-choose an action.
-		if (cooldown3 <= 0) {
+		if (delayTimer <= 0) {
 			switch (state) {
 				case 0:
 				case 1:
@@ -6333,11 +6333,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				default:
 					// Flag value 4 is a one-shot: it is cleared here and hides animDone for this
 					// tick.
-					if ((flags2 & 4) != 0) {
-						flags2 &= -5;
+					if ((statusFlags & 4) != 0) {
+						statusFlags &= -5;
 						switch (state) {
 							case 32:
-								dead3 = true;
+								playOnce = true;
 								setEnemyState(0);
 								chooseAction();
 								break;
@@ -6347,14 +6347,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					break;
 			}
 		} else if (stats[16] != 89) {
-			cooldown3 -= GameCanvas.deltaTime;
+			delayTimer -= GameCanvas.deltaTime;
 		}
 		// Slides along walls. X reverts if blocked, with a 2 pixel (512) step down when not moving
 		// vertically, and then Y reverts on its own.
 		if (startFree && state != 3 && state != 61 && state != 62 && GameCanvas.levelId != -1 && posX > GameCanvas.boundLeft
 				&& posX < GameCanvas.boundRight && !canMoveTo(posX, posY, false)) {
 			if (!canMoveTo(posX, startY, false)) {
-				if (attackCooldown == 0 && canMoveTo(startX, posY + 512, false)) {
+				if (stepSpeedY == 0 && canMoveTo(startX, posY + 512, false)) {
 					posY += 512;
 				}
 				posX = startX;
@@ -6365,17 +6365,17 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 			if (posX == startX && drawY == startY && stats[12] != stats[12]) {
 				stats[12] = 0;
 				chooseStrike();
-				cooldown3 = 3000;
+				delayTimer = 3000;
 			}
 		}
 		switch (state) {
 			case 0:
 				// Idle stands still: a step chosen this tick after the unit went idle (state 5's
-				// clampToBounds, then patrol) does not carry on.
-				attackWindup = 0;
-				attackCooldown = 0;
+				// clampToBounds, then approachPlayer) does not carry on.
+				stepSpeedX = 0;
+				stepSpeedY = 0;
 				if (health < 0) {
-					dead3 = true;
+					playOnce = true;
 					claimBattlezone();
 					setEnemyState(4);
 				}
@@ -6418,16 +6418,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				// always finishes.
 				if (notDyingAnim != 0) {
 					new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ").append(sprite.animId);
-					evadeTimer = 0;
-					dead3 = true;
+					knockbackSpeedX = 0;
+					playOnce = true;
 					playAnimation(56);
 				}
 				if (sprite.animId == 132 || sprite.animId == 133) {
-					evadeTimer = 0;
-				} else if ((flags2 & 0x20) != 0) {
-					evadeTimer = 0 * (facing != 1 ? 1 : -1);
+					knockbackSpeedX = 0;
+				} else if ((statusFlags & 0x20) != 0) {
+					knockbackSpeedX = 0 * (facing != 1 ? 1 : -1);
 				} else if (sprite.frame < 7) {
-					evadeTimer = clipBottom;
+					knockbackSpeedX = clipBottom;
 				}
 				if (animDone || state == 21) {
 					claimBattlezone();
@@ -6435,7 +6435,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				}
 				break;
 			case 4:
-				if (animDone && clipTop <= 0) {
+				if (animDone && removeDelay <= 0) {
 					if (0L <= 0L) {
 						comboCount3 += 10;
 					}
@@ -6448,14 +6448,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					// A type of -1 takes the unit out of every type-6 scan.
 					type = -1;
 				}
-				clipTop -= GameCanvas.deltaTime;
+				removeDelay -= GameCanvas.deltaTime;
 				break;
 			case 35:
 				if (airTime <= 0) {
-					dead3 = true;
+					playOnce = true;
 					if (health > 0) {
 						setEnemyState(38);
-						cooldown3 = 100;
+						delayTimer = 100;
 					} else {
 						playAnimation(102);
 						setEnemyState(3);
@@ -6498,16 +6498,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					setStance(facingStance);
 					setFacingAnimation(5, -1);
 					if (travelStance == 2) {
-						attackWindup = -stats[18];
+						stepSpeedX = -stats[18];
 					} else {
-						attackWindup = stats[18];
+						stepSpeedX = stats[18];
 					}
 					if (posY - GameCanvas.player.posY >= 1792) {
-						attackCooldown = -stats[18];
+						stepSpeedY = -stats[18];
 					} else if (GameCanvas.player.posY - posY >= 1792) {
-						attackCooldown = stats[18];
+						stepSpeedY = stats[18];
 					} else {
-						attackCooldown = 0;
+						stepSpeedY = 0;
 					}
 				} else {
 					chooseStrike();
@@ -6515,8 +6515,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				break;
 			case 6:
 				// Gives up the attack beyond 60 pixels (15360) or when the cooldown runs out.
-				if (approxDistance(posX, posY, GameCanvas.player.posX, GameCanvas.player.posY) > 15360 || cooldown3 <= 0 || sprite.animId == 1 || sprite.animId == 2) {
-					cooldown3 = 0;
+				if (approxDistance(posX, posY, GameCanvas.player.posX, GameCanvas.player.posY) > 15360 || delayTimer <= 0 || sprite.animId == 1 || sprite.animId == 2) {
+					delayTimer = 0;
 					setEnemyState(0);
 				}
 				boolean finished = clampToBounds(animDone);
@@ -6552,11 +6552,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				break;
 			case 9:
 				int[] bodyBox = computeHitBox(posX >> 8, posY >> 8, 0);
-				for (int k = 0; k < enemyCount; ++k) {
+				for (int k = 0; k < visibleCount; ++k) {
 					Sprite enemy;
 					// Only other live, visible type-6 units outside states 2, 3, 4, 9 and 10, and
 					// within 23 pixels vertically, take the 10 damage.
-					if ((enemy = allUnits[k]).type == 6 && enemy != this && !enemy.dead && !enemy.hidden && (enemy.state != 9 && enemy.state != 3 && enemy.state != 4 && enemy.state != 2 && enemy.state != 10)) {
+					if ((enemy = visibleSprites[k]).type == 6 && enemy != this && !enemy.dead && !enemy.hidden && (enemy.state != 9 && enemy.state != 3 && enemy.state != 4 && enemy.state != 2 && enemy.state != 10)) {
 						int distanceY;
 						if ((distanceY = posY - enemy.posY) < 0) {
 							distanceY = -distanceY;
@@ -6569,13 +6569,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 						}
 					}
 				}
-				animSpeed += GameCanvas.deltaTime;
+				stateTime += GameCanvas.deltaTime;
 				// 6000 units of frameTime caps the state even if the animation never ends.
-				if (animDone || animSpeed > 6000) {
-					animSpeed = 0;
+				if (animDone || stateTime > 6000) {
+					stateTime = 0;
 					setEnemyState(10);
 				} else if (sprite.frame < 7) {
-					evadeTimer = 0 * (facing == 1 ? -1 : 1);
+					knockbackSpeedX = 0 * (facing == 1 ? -1 : 1);
 				}
 
 				break;
@@ -6584,31 +6584,31 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 					chooseAction();
 					startIdle();
 				} else if (sprite.frame >= 5 && sprite.frame <= 7) {
-					evadeTimer = 175 * (facing == 1 ? 1 : -1);
+					knockbackSpeedX = 175 * (facing == 1 ? 1 : -1);
 				}
 				break;
 			case 2:
 				finished = clampToBounds(animDone);
-				animSpeed += GameCanvas.deltaTime;
-				if (finished || animSpeed > 6000) {
-					animSpeed = 0;
+				stateTime += GameCanvas.deltaTime;
+				if (finished || stateTime > 6000) {
+					stateTime = 0;
 					if (airTime > 0) {
 						setEnemyState(35);
 					} else {
 						setEnemyState(0);
-						cooldown3 = 100;
+						delayTimer = 100;
 					}
 				} else {
 					if (isIdle()) {
 						chooseAction();
 					}
-					evadeTimer = cameraMaxX;
+					knockbackSpeedX = hitKnockback;
 				}
 				break;
 			case 8:
 				if (0 != sprite.frame && sprite.frame >= 2 &&
-						escapeTimer < sprite.frame && sprite.frame % 2 == 0) {
-					escapeTimer = sprite.frame;
+						lastSpawnFrame < sprite.frame && sprite.frame % 2 == 0) {
+					lastSpawnFrame = sprite.frame;
 					spawnProjectile(120, 0);
 				}
 				if (animDone) {
@@ -6634,7 +6634,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				clampToBounds(animDone);
 				break;
 			case 71:
-				evadeTimer = cameraMaxX;
+				knockbackSpeedX = hitKnockback;
 				if (animDone) {
 					chooseAction();
 				}
@@ -6655,13 +6655,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 						setEnemyState(100);
 					} else {
 						new StringBuffer().append("run to Kicking!").append(GameCanvas.player.posX - posX >> 8);
-						attackWindup = stats[18] * 200 / 100;
+						stepSpeedX = stats[18] * 200 / 100;
 					}
 				} else if (posX - GameCanvas.player.posX < 10240) {
 					resetTimers();
 					setEnemyState(100);
 				} else {
-					attackWindup = -(stats[18] * 200 / 100);
+					stepSpeedX = -(stats[18] * 200 / 100);
 				}
 				break;
 			case 100:
@@ -6677,12 +6677,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				switch (clipLeft) {
 					case 2:
 						if (facing == 1) {
-							attackWindup = stats[18] * 200 / 100;
+							stepSpeedX = stats[18] * 200 / 100;
 							if (posX > GameCanvas.camera.posX + hurtLimit) {
 								setEnemyState(74);
 							}
 						} else {
-							attackWindup = -(stats[18] * 200 / 100);
+							stepSpeedX = -(stats[18] * 200 / 100);
 							if (posX < GameCanvas.camera.posX + (GameCanvas.screenWidth << 8) - hurtLimit) {
 								setEnemyState(74);
 							}
@@ -6692,43 +6692,43 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 				break;
 			case 74:
 				if (facing == 1) {
-					attackWindup = stats[18];
+					stepSpeedX = stats[18];
 				} else {
-					attackWindup = -stats[18];
+					stepSpeedX = -stats[18];
 				}
 				if (animDone) {
 					switch (clipLeft) {
 						case 2:
 							setEnemyState(0);
-							cooldown3 = 0;
+							delayTimer = 0;
 							break;
 					}
 				}
 				break;
 			case 38:
 				if (animDone) {
-					dead3 = true;
+					playOnce = true;
 					setEnemyState(0);
 				}
 				break;
 
 			case 36:
-				animSpeed += GameCanvas.deltaTime;
-				if (animDone || animSpeed > 6000) {
-					animSpeed = 0;
+				stateTime += GameCanvas.deltaTime;
+				if (animDone || stateTime > 6000) {
+					stateTime = 0;
 					setEnemyState(10);
 				} else
-					evadeTimer = cameraMaxX;
+					knockbackSpeedX = hitKnockback;
 				break;
 
 			case 61:
-				attackWindup = 0 * (facing == 1 ? 1 : -1);
+				stepSpeedX = 0 * (facing == 1 ? 1 : -1);
 				if (animDone) {
 					setEnemyState(0);
 				}
 				break;
 			case 62:
-				attackCooldown = 0;
+				stepSpeedY = 0;
 				if (animDone) {
 					setEnemyState(0);
 				}
@@ -6767,9 +6767,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 		}
 		int prevX = posX;
 		int prevY = posY;
-		// evadeTimer is in pixels per 1024 of frameTime. The step reverts on both axes when the
+		// knockbackSpeedX is in pixels per 1024 of frameTime. The step reverts on both axes when the
 		// target spot is blocked.
-		posX += (evadeTimer << 8) * GameCanvas.deltaTime >> 10;
+		posX += (knockbackSpeedX << 8) * GameCanvas.deltaTime >> 10;
 		posY += 0 * GameCanvas.deltaTime >> 10;
 		if (!canMoveTo(posX, posY, true)) {
 			posX = prevX;
@@ -6788,7 +6788,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
 	}
     
     /**
-     * Only type 6 enters the attack state. Other types just get their timers cleared. dead3 is
+     * Only type 6 enters the attack state. Other types just get their timers cleared. playOnce is
      * cleared before the animation starts, so playAnimation sets it to loop.
      */
     private void startAttack(final int attackState, final int cooldownTime) {
@@ -6796,11 +6796,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (this.type != 6) {
             return;
         }
-        this.dead3 = false;
+        this.playOnce = false;
         this.resetTimers();
         this.playAnimation(154);
-        this.flags2 |= 0x4;
-        this.cooldown3 = cooldownTime;
+        this.statusFlags |= 0x4;
+        this.delayTimer = cooldownTime;
         this.setEnemyState(32);
     }
     
@@ -6837,13 +6837,13 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
     
     /**
-     * Sets flags2 bit 0x8 on this sprite. The group event fires only when no other sprite without
+     * Sets statusFlags bit 0x8 on this sprite. The group event fires only when no other sprite without
      * bit 0x8 shares the group id: stats[14] for type 6, stats[9] for type 8.
      */
     private void claimBattlezone() {
         int lastOfGroup = 1;
         for (Sprite other = Sprite.activeList[0]; other != null; other = other.next) {
-            if ((other.type == 6 || other.type == 8) && (other.flags2 & 0x8) == 0x0 && other != this) {
+            if ((other.type == 6 || other.type == 8) && (other.statusFlags & 0x8) == 0x0 && other != this) {
                 if (this.type == 6) {
                     if ((other.type == 6 && other.stats[14] == this.stats[14]) || (other.type == 8 && other.stats[9] == this.stats[14])) {
                         lastOfGroup = 0;
@@ -6884,15 +6884,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 GameCanvas.queueEvent(100, this.stats[19], this.stats[14], -1, -1);
             }
         }
-        this.flags2 |= 0x8;
+        this.statusFlags |= 0x8;
     }
 
     /**
      * The right-facing variant of each animation is the next id, hence +1 when facing is 1. With
-     * dead3 set the animation plays once (count 1); otherwise it loops.
+     * playOnce set the animation plays once (count 1); otherwise it loops.
      */
     private void playAnimation(final int animation) {
-        if (this.dead3) {
+        if (this.playOnce) {
             this.sprite.setAnimation(animation + ((this.facing == 1) ? 1 : 0), 1);
         }
         else {
@@ -6902,7 +6902,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         if (animation == 50) {
             this.sprite.setFrame(0);
         }
-        // Switching to one of these animations keeps attackWindup and attackCooldown. Any other
+        // Switching to one of these animations keeps stepSpeedX and stepSpeedY. Any other
         // animation zeroes them.
         switch (this.sprite.animId) {
             case 3:
@@ -6918,8 +6918,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             default: {
-                this.attackCooldown = 0;
-                this.attackWindup = 0;
+                this.stepSpeedY = 0;
+                this.stepSpeedX = 0;
                 break;
             }
         }
@@ -6946,24 +6946,24 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
         }
         // Once outside, it is forced to the close band (stats[12] = 0) and picks a new strike with
-        // cooldown3 = 3000. It then returns true; otherwise done passes through unchanged.
+        // delayTimer = 3000. It then returns true; otherwise done passes through unchanged.
         if (outside) {
             this.stats[12] = 0;
             this.chooseStrike();
-            this.cooldown3 = 3000;
+            this.delayTimer = 3000;
             done = true;
         }
         return done;
     }
     
     /**
-     * Each case runs before state is stored, so the old state is still visible inside it. dead3 is
+     * Each case runs before state is stored, so the old state is still visible inside it. playOnce is
      * set before playAnimation wherever the animation must play once instead of looping.
      */
     private void setEnemyState(final int newState) {
         switch (newState) {
             case 28: {
-                this.cooldown3 = 5000;
+                this.delayTimer = 5000;
                 break;
             }
             case 0: {
@@ -6975,18 +6975,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 21: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(25);
                 break;
             }
             case 4: {
-                this.dead3 = true;
+                this.playOnce = true;
                 // A sprite already in animation 132, 133, 140 or 141 keeps it instead of switching
                 // to 68.
                 if (this.sprite.animId != 132 && this.sprite.animId != 133 && this.sprite.animId != 140 && this.sprite.animId != 141) {
                     this.playAnimation(68);
                 }
-                this.clipTop = 1500;
+                this.removeDelay = 1500;
                 break;
             }
             case 5: {
@@ -6994,15 +6994,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 6: {
-                this.cooldown3 = 4000;
+                this.delayTimer = 4000;
                 break;
             }
             case 126: {
-                this.dead3 = true;
+                this.playOnce = true;
                 break;
             }
             case 71: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(66);
                 break;
             }
@@ -7015,7 +7015,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             }
             case 9: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(100);
                 break;
             }
@@ -7025,16 +7025,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
             case 132: {
                 this.setFacingAnimation(171, 1);
-                this.dead3 = true;
+                this.playOnce = true;
                 break;
             }
             case 38: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(98);
                 break;
             }
             case 35: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(71);
                 break;
             }
@@ -7044,22 +7044,22 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             }
             case 61:
             case 62: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.setFacingAnimation(93, 1);
                 break;
             }
             case 10: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(160);
                 break;
             }
             case 36: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(83);
                 break;
             }
             case 74: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(116);
                 break;
             }
@@ -7067,18 +7067,18 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 // parent2 must be set before entering state 131.
                 this.airTime = this.parent2.airTime;
                 this.setFacingAnimation(180, 1);
-                this.dead3 = true;
+                this.playOnce = true;
                 break;
             }
             case 8: {
                 this.resetTimers();
-                this.dead3 = true;
-                this.escapeTimer = 0;
+                this.playOnce = true;
+                this.lastSpawnFrame = 0;
                 this.playAnimation(246);
                 break;
             }
             case 100: {
-                this.dead3 = true;
+                this.playOnce = true;
                 this.playAnimation(14);
                 break;
             }
@@ -7106,9 +7106,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     
     private void resetTimers() {
         this.alignment = (this.clipBottom = 0);
-        this.evadeTimer = 0;
-        this.attackCooldown = 0;
-        this.attackWindup = 0;
+        this.knockbackSpeedX = 0;
+        this.stepSpeedY = 0;
+        this.stepSpeedX = 0;
     }
     
     private boolean isNearPlayerY() {
@@ -7135,9 +7135,9 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     this.applyHit(25, 0, 0, true, true);
                 }
                 else {
-                    // aggroed latches only when the player is in state 101 or 131 and health2 is
+                    // aggroed latches only when the player is in state 101 or 131 and blinkTimer is
                     // zero or less.
-                    if ((GameCanvas.player.state == 101 || GameCanvas.player.state == 131) && Sprite.health2 <= 0) {
+                    if ((GameCanvas.player.state == 101 || GameCanvas.player.state == 131) && Sprite.blinkTimer <= 0) {
                         Sprite.aggroed = true;
                     }
                     this.hitPlayer(15);
@@ -7207,11 +7207,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         return;
                     }
                 }
-                // cooldown3 counts down by frame time. Spawning resumes only once it reaches zero
+                // delayTimer counts down by frame time. Spawning resumes only once it reaches zero
                 // or below.
-                if (this.cooldown3 > 0) {
-                    new StringBuffer().append("moveTimer ").append(this.cooldown3);
-                    this.cooldown3 -= GameCanvas.deltaTime;
+                if (this.delayTimer > 0) {
+                    new StringBuffer().append("moveTimer ").append(this.delayTimer);
+                    this.delayTimer -= GameCanvas.deltaTime;
                     break;
                 }
                 this.setActionState(2);
@@ -7223,7 +7223,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (this.stats[13] == 0) {
                     this.stats[13] = Math.min(this.stats[7], this.stats[12]);
                     new StringBuffer().append("Readying next wave of ").append(this.stats[13]);
-                    this.cooldown3 = GameCanvas.randomInt(0, this.stats[8]);
+                    this.delayTimer = GameCanvas.randomInt(0, this.stats[8]);
                     break;
                 }
                 break;
@@ -7341,7 +7341,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 new StringBuffer().append("Only : ").append(this.stats[12]).append(" enemies left");
                 this.setActionState(1);
                 if (this.stats[12] <= 0) {
-                    this.flags2 |= 0x8;
+                    this.statusFlags |= 0x8;
                     this.state = 0;
                     break;
                 }
@@ -7373,7 +7373,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         minion.stats = new int[5];
         minion.stats[0] = 0;
         minion.state = 0;
-        minion.stats[1] = Sprite.actionTable2[minion.stats[0]][3];
+        minion.stats[1] = Sprite.shotTable[minion.stats[0]][3];
         minion.stats[2] = launchSpeed * ((this.facing == 1) ? 1 : -1);
         minion.verticalSpeed = 0;
         minion.stats[4] = 0;
@@ -7452,14 +7452,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         this.maxHealth = (this.health = 10);
         this.facing = 0;
         // stats holds 8 slots, so an input longer than 8 throws. stats[7] is always 3 afterwards.
-        // enabledStates and costs start as null and must be allocated before this runs.
+        // objectSheetUsed and objectSheetPalettes start as null and must be allocated before this runs.
         this.stats = new int[8];
         for (int i = 0; i < data.length; ++i) {
             this.stats[i] = data[i];
         }
         this.stats[7] = 3;
-        Sprite.enabledStates[14] = true;
-        Sprite.costs[14] = 1;
+        Sprite.objectSheetUsed[14] = true;
+        Sprite.objectSheetPalettes[14] = 1;
     }
     
     private void handleEvent(final int event) {
@@ -7908,15 +7908,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 break;
             case 15:
                 // The player leaves hiding at bounds[1]. That position becomes the new spawn point
-                // and defaultTarget becomes the active checkpoint.
+                // and currentGround becomes the active checkpoint.
                 if (GameCanvas.playerHidden && GameCanvas.player.state == 101) {
                     GameCanvas.player.resetMovement();
                     GameCanvas.player.posY = bounds[1];
                     GameCanvas.player.setState(5);
-                    deathX = GameCanvas.player.posX;
-                    deathY = GameCanvas.player.posY;
+                    respawnX = GameCanvas.player.posX;
+                    respawnY = GameCanvas.player.posY;
                     GameCanvas.queueEvent(129, stats[7], -1, -1, -1);
-                    bossHero = defaultTarget;
+                    respawnGround = currentGround;
                     GameCanvas.player.airTime = 256;
                     GameCanvas.playerHidden = false;
                 }
@@ -8095,8 +8095,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             spark.posY = height + posY + (GameCanvas.randomInt(-10, 10) << 8);
             spark.airTime = height;
             spark.state = -1;
-            spark.actionArg2 = paletteId;
-            spark.launch(-100, 100, 20, sparkWeight);
+            spark.sheetPalette = paletteId;
+            spark.launch(-100, 100, 20, launchUpSpeed);
             if (spark.sprite == null) {
                 spark.initAnimation();
             }
@@ -8191,7 +8191,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             // something clears dead.
             state = -1;
             dead = true;
-            flags2 &= ~0x40;
+            statusFlags &= ~0x40;
         }
         if (event == 1) {
             int action;
@@ -8199,14 +8199,14 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             // 4/3, 8/2 and 5/5. For example, code 2 accepts action 8 or 1. Short-circuit
             // evaluation means getPressedKey is reached only while the prompt is unanswered and not
             // dead.
-            if ((flags2 & 0x40) == 0 && !dead && (action = GameCanvas.getPressedKey()) != -1 && (action == 6 + actionCode
+            if ((statusFlags & 0x40) == 0 && !dead && (action = GameCanvas.getPressedKey()) != -1 && (action == 6 + actionCode
                     || actionCode == 2 && action == 1 || actionCode == 6 && action == 4 || actionCode == 4 && action == 3 || actionCode == 8 && action == 2
                     || actionCode == 5 && action == 5)) {
-                flags2 |= 0x40;
+                statusFlags |= 0x40;
             }
         }
         if (event == 2) {
-            if ((flags2 & 0x40) == 0 && !dead && this.sprite != null) {
+            if ((statusFlags & 0x40) == 0 && !dead && this.sprite != null) {
                 // The prompt animation advances only while it is being drawn.
                 this.sprite.update(GameCanvas.deltaTime);
                 // With stats[6] == 1 the prompt follows the player, 80 above the player's draw
@@ -8224,15 +8224,15 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     public static void createOverlay() {
-        activeSprite = new Sprite();
-        activeSprite.type = -14;
-        activeSprite.animId = 268435461;
-        activeSprite.animIndex2 = 33;
-        activeSprite.size = 20;
-        activeSprite.dead = false;
-        activeSprite.hidden = false;
-        activeSprite.serial = GameCanvas.nextSerial++;
-        insertIntoLayer(activeSprite, 0);
+        lockOnSelector = new Sprite();
+        lockOnSelector.type = -14;
+        lockOnSelector.animId = 268435461;
+        lockOnSelector.animIndex2 = 33;
+        lockOnSelector.size = 20;
+        lockOnSelector.dead = false;
+        lockOnSelector.hidden = false;
+        lockOnSelector.serial = GameCanvas.nextSerial++;
+        insertIntoLayer(lockOnSelector, 0);
         overlayAnimation = new LookupTables(GameCanvas.fonts[5], 0, 0);
         overlayAnimation.setAnimation(34, -1);
         effectAnimation = new LookupTables(GameCanvas.fonts[10], 0, 0);
@@ -8285,66 +8285,66 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (event == 0) {
                     posX = GameCanvas.player.posX;
                     posY = GameCanvas.player.posY - (25 << 8);
-                    camX = toScreenX(posX);
-                    camY = toScreenY(posY);
+                    lockCursorX = toScreenX(posX);
+                    lockCursorY = toScreenY(posY);
                     sprite.setAnimation(33, -1);
                     // -129 clears bit 0x80 on every previously picked sprite so trySelect accepts
                     // them again. This must run before the lists are cleared.
-                    for (int i = 0; i < cacheTableA.size; i++) {
-                        ((Sprite)cacheTableA.items[i]).flags2 &= -129;
+                    for (int i = 0; i < pathUnits.size; i++) {
+                        ((Sprite)pathUnits.items[i]).statusFlags &= -129;
                     }
-                    cacheTableA.clear();
-                    cacheTableB.clear();
+                    pathUnits.clear();
+                    pathPoints.clear();
                     // The selector itself becomes index 0, the start point. Loops over targets
                     // therefore begin at 1.
-                    addToPath(activeSprite);
-                    Sprite.musicTrack = 1;
-                    Sprite.accumulator = 0;
-                    Sprite.lastSpawned2 = null;
-                    animPhase = 0;
+                    addToPath(lockOnSelector);
+                    Sprite.pathSegment = 1;
+                    Sprite.segmentProgress = 0;
+                    Sprite.pendingPick = null;
+                    enemyPickCount = 0;
                 }
 
                 if (event == 1) {
                     if (GameCanvas.player.state != 127) {
-                        if (Sprite.lastSpawned2 != null) {
+                        if (Sprite.pendingPick != null) {
                             Point point = new Point();
-                            snapToUnit(point, Sprite.lastSpawned2);
+                            snapToUnit(point, Sprite.pendingPick);
                             point.toScreen();
                             // The camera eases toward the pending pick over five updates, each
-                            // covering moveStep/5 of the remaining gap. On the fifth it snaps,
+                            // covering easeStep/5 of the remaining gap. On the fifth it snaps,
                             // marks the sprite and appends it.
-                            if (moveStep >= 5) {
-                                camX = point.x;
-                                camY = point.y;
+                            if (easeStep >= 5) {
+                                lockCursorX = point.x;
+                                lockCursorY = point.y;
                                 // Bit 0x80 stops trySelect from picking the same sprite twice.
-                                Sprite.lastSpawned2.flags2 |= 0x80;
-                                addToPath(Sprite.lastSpawned2);
-                                Sprite.lastSpawned2 = null;
+                                Sprite.pendingPick.statusFlags |= 0x80;
+                                addToPath(Sprite.pendingPick);
+                                Sprite.pendingPick = null;
                             } else {
-                                camX += (point.x - camX) * moveStep / 5;
-                                camY += (point.y - camY) * moveStep / 5;
-                                moveStep++;
+                                lockCursorX += (point.x - lockCursorX) * easeStep / 5;
+                                lockCursorY += (point.y - lockCursorY) * easeStep / 5;
+                                easeStep++;
                             }
                         } else {
                             if (GameCanvas.isHeld(1) || GameCanvas.isHeld(8)) {
-                                camY -= 8;
-                                if (camY < 3 << 3)
-                                    camY = 3 << 3;
+                                lockCursorY -= 8;
+                                if (lockCursorY < 3 << 3)
+                                    lockCursorY = 3 << 3;
                             }
                             if (GameCanvas.isHeld(2) || GameCanvas.isHeld(14)) {
-                                camY += 8;
-                                if (camY > GameCanvas.maxCamY)
-                                    camY = GameCanvas.maxCamY;
+                                lockCursorY += 8;
+                                if (lockCursorY > GameCanvas.maxCamY)
+                                    lockCursorY = GameCanvas.maxCamY;
                             }
                             if (GameCanvas.isHeld(3) || GameCanvas.isHeld(10)) {
-                                camX -= 8;
-                                if (camX < 0)
-                                    camX = 0;
+                                lockCursorX -= 8;
+                                if (lockCursorX < 0)
+                                    lockCursorX = 0;
                             }
                             if (GameCanvas.isHeld(4) || GameCanvas.isHeld(12)) {
-                                camX += 8;
-                                if (camX > GameCanvas.maxCamX)
-                                    camX = GameCanvas.maxCamX;
+                                lockCursorX += 8;
+                                if (lockCursorX > GameCanvas.maxCamX)
+                                    lockCursorX = GameCanvas.maxCamX;
                             }
                         }
                         if (GameCanvas.isPressed(6)) {
@@ -8355,7 +8355,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         }
                         // Needs at least one picked target besides the start point. Player state
                         // 127 then freezes the cursor input above.
-                        if (cacheTableA.size > 1 && (GameCanvas.isPressed(11) || GameCanvas.isPressed(5) || GameCanvas.isPressed(18))) {
+                        if (pathUnits.size > 1 && (GameCanvas.isPressed(11) || GameCanvas.isPressed(5) || GameCanvas.isPressed(18))) {
                             GameCanvas.player.setState(127);
                             if (Sprite.phase == 1) {
                                 Sprite.phase = 2;
@@ -8365,33 +8365,33 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // Re-centres the stored points on their sprites every update, so the markers
                     // follow moving targets.
                     int i = 1;
-                    while (i < cacheTableB.size) {
-                        snapToUnit((Point)cacheTableB.items[i], (Sprite)cacheTableA.items[i]);
+                    while (i < pathPoints.size) {
+                        snapToUnit((Point)pathPoints.items[i], (Sprite)pathUnits.items[i]);
                         i++;
                     }
                 }
 
                 if (event == 2) {
-                    for (int i = 1; i < cacheTableA.size; i++) {
-                        Point point = (Point)cacheTableB.items[i];
+                    for (int i = 1; i < pathUnits.size; i++) {
+                        Point point = (Point)pathPoints.items[i];
                         int screenX = toScreenX(point.x);
                         int screenY = toScreenY(point.y);
                         GameCanvas.fonts[5].drawFrame(GameCanvas.graphics, 32, 0, screenX, screenY, 0, 0, 0);
                     }
                     sprite.update(GameCanvas.deltaTime);
-                    sprite.x = Sprite.camX;
-                    sprite.y = Sprite.camY;
+                    sprite.x = Sprite.lockCursorX;
+                    sprite.y = Sprite.lockCursorY;
                     sprite.draw();
 
                     if (Sprite.phase == 1) {
-                        if (animPhase >= 1) {
+                        if (enemyPickCount >= 1) {
                             int frameCount = GameCanvas.fonts[10].getFrameCount(5);
                             GameCanvas.fonts[10].drawFrame(GameCanvas.graphics, 5, GameCanvas.frameCount % frameCount, GameCanvas.player.drawX, GameCanvas.player.drawY - (64 + 16), 0, 0, 0);
                         } else {
                             int frameCount = GameCanvas.fonts[10].getFrameCount(Sprite.grid[0][0]);
                             int frame = GameCanvas.frameCount % frameCount;
                             for (int i = 0; i < Sprite.grid.length; i++) {
-                                GameCanvas.fonts[10].drawFrame(GameCanvas.graphics, Sprite.grid[i][0], frame, Sprite.camX + Sprite.grid[i][1], Sprite.camY + Sprite.grid[i][2], 0, 0, 0);
+                                GameCanvas.fonts[10].drawFrame(GameCanvas.graphics, Sprite.grid[i][0], frame, Sprite.lockCursorX + Sprite.grid[i][1], Sprite.lockCursorY + Sprite.grid[i][2], 0, 0, 0);
                             }
                         }
                     }
@@ -8403,32 +8403,32 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     // Appends the player after the picked targets, so the last segment returns to
                     // the player.
                     addToPath(GameCanvas.player);
-                    // From here on camX/camY are world coordinates in Q8, not screen coordinates
+                    // From here on lockCursorX/lockCursorY are world coordinates in Q8, not screen coordinates
                     // as in state 1.
-                    Sprite.camX = GameCanvas.player.posX;
-                    Sprite.camY = GameCanvas.player.posY - (25 << 8);
+                    Sprite.lockCursorX = GameCanvas.player.posX;
+                    Sprite.lockCursorY = GameCanvas.player.posY - (25 << 8);
                     sprite.setAnimation(31, -1);
                 }
 
                 if (event == 1) {
-                    // Only targets with health left are re-snapped; index musicTrack onward are
+                    // Only targets with health left are re-snapped; index pathSegment onward are
                     // the ones not yet reached.
-                    for (int i = Sprite.musicTrack; i < cacheTableB.size; i++) {
-                        Point point = (Point)cacheTableB.items[i];
-                        Sprite unit = (Sprite)cacheTableA.items[i];
+                    for (int i = Sprite.pathSegment; i < pathPoints.size; i++) {
+                        Point point = (Point)pathPoints.items[i];
+                        Sprite unit = (Sprite)pathUnits.items[i];
                         if (unit.health > 0) {
                             snapToUnit(point, unit);
                         }
                     }
-                    int pointCount = cacheTableB.size;
+                    int pointCount = pathPoints.size;
                     Point[] midpoints = new Point[pointCount];
                     int i = 0;
                     while (i < pointCount) {
                         // Midpoints of consecutive points; the modulo pairs the last point with
                         // the first.
                         int j = (i + 1) % pointCount;
-                        Point start = (Point)cacheTableB.items[i];
-                        Point end = (Point)cacheTableB.items[j];
+                        Point start = (Point)pathPoints.items[i];
+                        Point end = (Point)pathPoints.items[j];
                         midpoints[i] = new Point(start.x + end.x >> 1, start.y + end.y >> 1);
                         i++;
                     }
@@ -8442,29 +8442,29 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                         int prevMid = (k + pointCount - 1) % pointCount;
                         midAverage.x = midpoints[k].x + midpoints[prevMid].x >> 1;
                         midAverage.y = midpoints[k].y + midpoints[prevMid].y >> 1;
-                        Point point = (Point)cacheTableB.items[k];
+                        Point point = (Point)pathPoints.items[k];
                         int offsetX = point.x - midAverage.x;
                         int offsetY = point.y - midAverage.y;
                         controls[k << 1] = new Point((midpoints[prevMid].x + offsetX - point.x >> 1) + point.x, (midpoints[prevMid].y + offsetY - point.y >> 1) + point.y);
                         controls[((k << 1) + 1) % (pointCount << 1)] = new Point((midpoints[k].x + offsetX - point.x >> 1) + point.x, (midpoints[k].y + offsetY - point.y >> 1) + point.y);
                     }
                     Point[] segment = new Point[4];
-                    // The current segment runs from point musicTrack-1 to point musicTrack. Its
+                    // The current segment runs from point pathSegment-1 to point pathSegment. Its
                     // inner controls are the start's outgoing one (odd slot) and the end's
                     // incoming one (even slot), with the indexes wrapping modulo the point count.
-                    segment[0] = (Point)cacheTableB.items[Sprite.musicTrack - 1];
-                    segment[1] = controls[(Sprite.musicTrack - 1 << 1) + 1];
-                    segment[2] = controls[(Sprite.musicTrack << 1) % (pointCount << 1)];
-                    segment[3] = (Point)cacheTableB.items[Sprite.musicTrack % pointCount];
+                    segment[0] = (Point)pathPoints.items[Sprite.pathSegment - 1];
+                    segment[1] = controls[(Sprite.pathSegment - 1 << 1) + 1];
+                    segment[2] = controls[(Sprite.pathSegment << 1) % (pointCount << 1)];
+                    segment[3] = (Point)pathPoints.items[Sprite.pathSegment % pointCount];
                     int spanX = segment[0].x - segment[3].x;
                     if (spanX < 0) spanX = -spanX;
                     int spanY = segment[0].y - segment[3].y;
                     if (spanY < 0) spanY = -spanY;
                     // progress step shrinks with the segment's length
-                    Sprite.accumulator += (int)(((long)4608 << 8 << 1) / Math.max(1, spanX + spanY) + 1L) >> 1;
+                    Sprite.segmentProgress += (int)(((long)4608 << 8 << 1) / Math.max(1, spanX + spanY) + 1L) >> 1;
 
                     // cubic Bezier over the current segment, t and s in Q8
-                    int t = Sprite.accumulator;
+                    int t = Sprite.segmentProgress;
                     if (t > GameCanvas.maxPhase)
                         t = GameCanvas.maxPhase;
                     int s = GameCanvas.maxPhase - t;
@@ -8484,7 +8484,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     int x3 = (int)((long)segment[3].x * t + 128 >> 8);
                     x3 = (int)((long)x3 * t + 128 >> 8);
                     x3 = (int)((long)x3 * t + 128 >> 8);
-                    Sprite.camX = x0 + x1 + x2 + x3;
+                    Sprite.lockCursorX = x0 + x1 + x2 + x3;
 
                     int y0 = (int)((long)segment[0].y * s + 128 >> 8);
                     y0 = (int)((long)y0 * s + 128 >> 8);
@@ -8498,17 +8498,17 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     int y3 = (int)((long)segment[3].y * t + 128 >> 8);
                     y3 = (int)((long)y3 * t + 128 >> 8);
                     y3 = (int)((long)y3 * t + 128 >> 8);
-                    Sprite.camY = y0 + y1 + y2 + y3;
+                    Sprite.lockCursorY = y0 + y1 + y2 + y3;
 
                     // On reaching the segment end, the target there is acted on and the next
                     // segment starts from zero progress.
-                    if (Sprite.accumulator >= GameCanvas.maxPhase) {
-                        Sprite reached = (Sprite)cacheTableA.items[Sprite.musicTrack % pointCount];
+                    if (Sprite.segmentProgress >= GameCanvas.maxPhase) {
+                        Sprite reached = (Sprite)pathUnits.items[Sprite.pathSegment % pointCount];
                         switch (reached.type) {
                             case 5:
                                 // A type 5 target ends the run by returning the selector to state
                                 // 0.
-                                activeSprite.changeState(0);
+                                lockOnSelector.changeState(0);
                                 break;
 
                             case 6:
@@ -8522,26 +8522,26 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 reached.damageBreakable(reached.health);
                                 break;
                         }
-                        Sprite.musicTrack++;
-                        Sprite.accumulator = 0;
+                        Sprite.pathSegment++;
+                        Sprite.segmentProgress = 0;
                     }
                 }
 
                 if (event == 2) {
                     // Skips the last entry, the player appended on entering state 2.
-                    for (int i = Sprite.musicTrack; i < cacheTableA.size - 1; i++) {
-                        if (((Sprite)cacheTableA.items[i]).health > 0) {
-                            Point point = (Point)cacheTableB.items[i];
+                    for (int i = Sprite.pathSegment; i < pathUnits.size - 1; i++) {
+                        if (((Sprite)pathUnits.items[i]).health > 0) {
+                            Point point = (Point)pathPoints.items[i];
                             int sx = toScreenX(point.x);
                             int sy = toScreenY(point.y);
                             GameCanvas.fonts[5].drawFrame(GameCanvas.graphics, 32, 0, sx, sy, 0, 0, 0);
                         }
                     }
                     sprite.update(GameCanvas.deltaTime);
-                    // camX/camY hold screen coordinates in state 1 but world coordinates in Q8 in
+                    // lockCursorX/lockCursorY hold screen coordinates in state 1 but world coordinates in Q8 in
                     // state 2, which is why only this branch converts them before drawing.
-                    sprite.x = toScreenX(Sprite.camX);
-                    sprite.y = toScreenY(Sprite.camY);
+                    sprite.x = toScreenX(Sprite.lockCursorX);
+                    sprite.y = toScreenY(Sprite.lockCursorY);
                     sprite.draw();
                 }
                 break;
@@ -8561,19 +8561,19 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     /**
-     * cacheTableA and cacheTableB stay index-aligned: sprite i owns point i.
+     * pathUnits and pathPoints stay index-aligned: sprite i owns point i.
      */
     private static void addToPath(Sprite unit) {
-        cacheTableA.add(unit);
+        pathUnits.add(unit);
         Point point = new Point();
         snapToUnit(point, unit);
-        cacheTableB.add(point);
-        camX = toScreenX(point.x);
-        camY = toScreenY(point.y);
+        pathPoints.add(point);
+        lockCursorX = toScreenX(point.x);
+        lockCursorY = toScreenY(point.y);
         // Counting type 6 picks in phase 1 switches the hint drawing from the grid pattern to the
         // single frame.
         if (unit.type == 6 && Sprite.phase == 1) {
-            animPhase++;
+            enemyPickCount++;
         }
     }
 
@@ -8583,16 +8583,16 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * Only one pick can be pending at a time.
      */
     private boolean trySelect() {
-        if (activeSprite.state == 1) {
+        if (lockOnSelector.state == 1) {
             // Only sprites with stats[6] == 1 or of type 6, 57 or 39 can be picked.
-            if (Sprite.lastSpawned2 == null && (stats[6] == 1 || this.type == 6 || this.type == 57 || this.type == 39)) {
-                if ((flags2 & 0x80) == 0) {
+            if (Sprite.pendingPick == null && (stats[6] == 1 || this.type == 6 || this.type == 57 || this.type == 39)) {
+                if ((statusFlags & 0x80) == 0) {
                     int[] box = computeHitBox(posX >> 8, posY >> 8, 0);
-                    int pickX = LookupTables.tables[1][13] + camX;
-                    int pickY = LookupTables.getViewY(1) - 24 + camY;
-                    if (rectsOverlap(box, activeSprite.computeHitBox(pickX, pickY, 0))) {
-                        Sprite.lastSpawned2 = this;
-                        moveStep = 0;
+                    int pickX = LookupTables.tables[1][13] + lockCursorX;
+                    int pickY = LookupTables.getViewY(1) - 24 + lockCursorY;
+                    if (rectsOverlap(box, lockOnSelector.computeHitBox(pickX, pickY, 0))) {
+                        Sprite.pendingPick = this;
+                        easeStep = 0;
                     }
                 }
             }
@@ -8622,7 +8622,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         // airTime is height in Q8, so lift is in whole units.
         airTime += lift << 8;
         verticalSpeed = upSpeed;
-        airTime2 = 0;
+        bounceCount = 0;
     }
     private boolean updateFall() {
         boolean landed = false;
@@ -8655,8 +8655,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 verticalSpeed -= ((GameConstants.stepLarge << 4) * GameCanvas.deltaTime) >> 10;
             } else {
                 // Hit the ground: bounce if fast enough
-                if ((-verticalSpeed) > fallLimit) {
-                    airTime2++;      // We bounce
+                if ((-verticalSpeed) > bounceMinSpeed) {
+                    bounceCount++;      // We bounce
                     verticalSpeed = verticalSpeed >> 1;
                     if (verticalSpeed<0)
                        verticalSpeed = -verticalSpeed;
@@ -8671,7 +8671,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
         }
 
         // After a second bounce horizontal motion stops, while vertical bouncing continues.
-        if (airTime2 > 1) {
+        if (bounceCount > 1) {
             velX = 0;
             velY = 0;
         }
@@ -8679,7 +8679,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     private boolean isGroupDone() {
-        return phase2 == 4;
+        return groupPhase == 4;
     }
 
     /**
@@ -8687,41 +8687,41 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
      * setPhase sends 3 and then 0.
      */
     private void updateGroup(int event) {
-        switch (phase2) {
+        switch (groupPhase) {
             case 0:
                 if (event == 1 && allUnitsSpawned()) {
                     Sprite last;
-                    if ((last = (Sprite) drawBuffer.items[drawBuffer.size - 1]) != null && last.state == 1) {
+                    if ((last = (Sprite) groupMembers.items[groupMembers.size - 1]) != null && last.state == 1) {
                         // Runs once every member is spawned and the last one has reached state 1.
-                        // It moves all members to state 2 and grows bounds2 around their pixel
+                        // It moves all members to state 2 and grows groupArea around their pixel
                         // positions. Positions are shifted right by 8 to get pixels.
-                        for (int j = 0; j < drawBuffer.size; j++) {
+                        for (int j = 0; j < groupMembers.size; j++) {
                             Sprite member;
                             (member = getUnit(j)).changeState(2);
                             int x = member.posX >> 8;
                             int y = member.posY >> 8;
-                            if (x < bounds2[0])
-                                bounds2[0] = x;
-                            if (y < bounds2[1])
-                                bounds2[1] = y;
-                            if (x > bounds2[2])
-                                bounds2[2] = x;
-                            if (y > bounds2[3])
-                                bounds2[3] = y;
+                            if (x < groupArea[0])
+                                groupArea[0] = x;
+                            if (y < groupArea[1])
+                                groupArea[1] = y;
+                            if (x > groupArea[2])
+                                groupArea[2] = x;
+                            if (y > groupArea[3])
+                                groupArea[3] = y;
                         }
 
                         // Shift binds looser than minus, so this is half of (quarter screen width
                         // minus member span). With width 240 and a span of 20 pixels, (60 - 20) >>
                         // 1 = 20 is added on each side, giving a 60-pixel box.
-                        int padX = (GameCanvas.screenWidth >> 2) - (bounds2[2] - bounds2[0]) >> 1;
-                        int padY = (GameCanvas.screenHeight >> 2) - (bounds2[3] - bounds2[1]) >> 1;
+                        int padX = (GameCanvas.screenWidth >> 2) - (groupArea[2] - groupArea[0]) >> 1;
+                        int padY = (GameCanvas.screenHeight >> 2) - (groupArea[3] - groupArea[1]) >> 1;
                         if (padX > 0) {
-                            bounds2[0] -= padX;
-                            bounds2[2] += padX;
+                            groupArea[0] -= padX;
+                            groupArea[2] += padX;
                         }
                         if (padY > 0) {
-                            bounds2[1] -= padY;
-                            bounds2[3] += padY;
+                            groupArea[1] -= padY;
+                            groupArea[3] += padY;
                         }
                         setPhase(2);
                     }
@@ -8732,17 +8732,17 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 if (event == 3)
                     stopEffect();
                 if (event == 1) {
-                    // Members are handled one at a time in drawBuffer order. nextIndex only moves
+                    // Members are handled one at a time in groupMembers order. currentMember only moves
                     // forward once the current member reaches state 4.
-                    if (nextIndex < drawBuffer.size) {
+                    if (currentMember < groupMembers.size) {
                         Sprite member;
-                        if ((member = getUnit(nextIndex)).state == 2) {
+                        if ((member = getUnit(currentMember)).state == 2) {
                             Sprite player;
-                            // Holding key 11 or 5 while the player's hit box overlaps bounds2
+                            // Holding key 11 or 5 while the player's hit box overlaps groupArea
                             // moves the member on. The camera is then pointed 3/4 of the way from
                             // the player to this sprite: a player at 1000 and this sprite at 2000
                             // gives 1750.
-                            if ((GameCanvas.isHeld(11) || GameCanvas.isHeld(5)) && rectsOverlap(bounds2, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1))) {
+                            if ((GameCanvas.isHeld(11) || GameCanvas.isHeld(5)) && rectsOverlap(groupArea, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1))) {
                                 member.changeState(3);
                                 GameCanvas.playSound(0, 32, true);
                                 if (GameCanvas.player.state != 125) {
@@ -8758,8 +8758,8 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                                 GameCanvas.focus = GameCanvas.player;
                             }
                         } else if (member.state == 4) {
-                            nextIndex++;
-                            if (nextIndex >= drawBuffer.size) {
+                            currentMember++;
+                            if (currentMember >= groupMembers.size) {
                                 setPhase(3);
                                 // After the last member, state 125 is cleared so the player is not
                                 // left stuck in it.
@@ -8773,7 +8773,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                 }
                 if (event == 2) {
                     Sprite player;
-                    if (nextIndex < drawBuffer.size && (rectsOverlap(bounds2, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1)) || GameCanvas.player.state == 125)) {
+                    if (currentMember < groupMembers.size && (rectsOverlap(groupArea, (player = GameCanvas.player).computeHitBox(player.posX >> 8, player.posY >> 8, 1)) || GameCanvas.player.state == 125)) {
                         // In these player states the draw pass does nothing, so neither playEffect
                         // nor stopEffect is called.
                         if (GameCanvas.player.state == 134 || GameCanvas.player.state == 107 || GameCanvas.player.state == 5)
@@ -8795,7 +8795,7 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
                     if (sprite == null)
                         initAnimation();
                     sprite.setAnimation(1, 1);
-                    for (int j = 0; j < drawBuffer.size; j++) {
+                    for (int j = 0; j < groupMembers.size; j++) {
                         getUnit(j).unlink();
                     }
 
@@ -8829,11 +8829,11 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     private void setPhase(int newPhase) {
         // Entering the current phase again is a no-op, so the leave and enter code does not run
         // twice.
-        if (phase2 == newPhase) {
+        if (groupPhase == newPhase) {
             return;
         } else {
             updateGroup(3);
-            phase2 = newPhase;
+            groupPhase = newPhase;
             updateGroup(0);
         }
         return;
@@ -8871,25 +8871,25 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             if ((group = findSprite(((Integer) (groupEntry = (ObjectList) registry.items[i]).items[0]).intValue())) != null && (group.type == 2 || group.type == 39)) {
                 // The box starts inverted, so the first member position sets both edges of each
                 // axis.
-                group.bounds2 = new int[]{0x7fffffff, 0x7fffffff, 0x80000000, 0x80000000};
-                group.flags2 |= 0x100;
-                group.drawColor = 0;
-                group.phase2 = 0;
-                group.nextIndex = 0;
+                group.groupArea = new int[]{0x7fffffff, 0x7fffffff, 0x80000000, 0x80000000};
+                group.statusFlags |= 0x100;
+                group.spawnedCount = 0;
+                group.groupPhase = 0;
+                group.currentMember = 0;
                 group.dead = true;
-                group.drawBuffer = new ObjectList();
+                group.groupMembers = new ObjectList();
                 for (int j = 1; j < groupEntry.size; j++) {
                     Sprite unit;
                     int packed;
                     (unit = findSprite((packed = ((Integer) groupEntry.items[j]).intValue()) >> 16)).parent2 = group;
                     for (int k = 0; k < (packed & 0xffff); k++) {
                         if ((unit = new Sprite()) != null) {
-                            group.drawBuffer.add(unit);
+                            group.groupMembers.add(unit);
                             unit.type = -12;
                             unit.animId = group.animId;
-                            // animIndex2 is the member's index in drawBuffer. It is restored as
+                            // animIndex2 is the member's index in groupMembers. It is restored as
                             // the animation in phase 4.
-                            unit.animIndex2 = group.drawBuffer.size - 1;
+                            unit.animIndex2 = group.groupMembers.size - 1;
                             unit.size = 10;
                             unit.dead = false;
                             unit.hidden = false;
@@ -8909,23 +8909,23 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
     }
 
     private Sprite getUnit(int index) {
-        return (Sprite) drawBuffer.items[index];
+        return (Sprite) groupMembers.items[index];
     }
 
     private boolean allUnitsSpawned() {
-        if (drawColor >= drawBuffer.size)
+        if (spawnedCount >= groupMembers.size)
             return true;
         return false;
     }
 
     final void spawnUnits(int count, int x, int y, int height) {
-        // drawColor counts members spawned so far. Once it reaches the member count, further calls
+        // spawnedCount counts members spawned so far. Once it reaches the member count, further calls
         // do nothing.
         if (allUnitsSpawned())
             return;
         for (int i = 0; i < count; i++) {
             Sprite unit;
-            (unit = getUnit(drawColor)).stats[0] = drawColor;
+            (unit = getUnit(spawnedCount)).stats[0] = spawnedCount;
             unit.posX = x;
             unit.posY = y + height;
             // A positive height lifts the spawn point and becomes the airTime. Zero or negative height gives
@@ -8934,12 +8934,12 @@ final class Sprite implements ScreenLayout, GameConstants, Updatable {
             unit.stats[1] = 0;
             unit.stats[2] = 0;
             unit.stats[3] = 0;
-            unit.launch(-20, 20, 25, sparkWeight);
+            unit.launch(-20, 20, 25, launchUpSpeed);
             if (unit.sprite == null)
                 unit.initAnimation();
             unit.changeState(0);
             insertIntoLayer(unit, 0);
-            if (++drawColor >= drawBuffer.size) {
+            if (++spawnedCount >= groupMembers.size) {
                 return;
             }
         }

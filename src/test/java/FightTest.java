@@ -191,7 +191,7 @@ public class FightTest {
         // dies: the death, then the respawn where he last stood safely, for 100 coins
         hero().health = 1;
         assertTrue("dies", waitFor(2, 600));
-        int safeX = Sprite.deathX, safeY = Sprite.deathY;
+        int safeX = Sprite.respawnX, safeY = Sprite.respawnY;
         assertTrue("respawns", waitFor(132, 200));
         assertEquals(safeX, hero().posX);
         assertEquals(safeY, hero().posY);

@@ -21,7 +21,7 @@ public class SpecialTest {
         assertSame(p, Sprite.effectTarget);                     // the hint over the player...
         assertEquals(0xf0f0f0, Emulator.pixel(p.drawX, p.drawY - 88));   // ...is drawn 80 px above
         Emulator.hold(-5, 1);                                   // fire in zone 601
-        assertTrue((spot.flags2 & 0x200) != 0);
+        assertTrue((spot.statusFlags & 0x200) != 0);
         assertNull(Sprite.effectTarget);                        // the hint goes
         assertEquals(0, Sprite.findSprite(57).flags & 0x1000);  // and the door is disabled
 
@@ -30,9 +30,9 @@ public class SpecialTest {
         Emulator.hold(-4, 4);                                   // into zone 611: the prompt shows
         assertFalse(prompt.dead);
         Emulator.hold(52, 1);                                   // '4' is not its key
-        assertEquals(0, prompt.flags2 & 0x40);
+        assertEquals(0, prompt.statusFlags & 0x40);
         Emulator.hold(-1, 1);                                   // up answers a '2' prompt
-        assertTrue((prompt.flags2 & 0x40) != 0);
+        assertTrue((prompt.statusFlags & 0x40) != 0);
     }
 
     /** '0' aims, the arrows move the cursor onto two lock-on breakables, '#' confirms; the helper breaks both. */
@@ -41,7 +41,7 @@ public class SpecialTest {
         Emulator.startGame();
         Emulator.frames(2);
         Emulator.place(575, 110);
-        Sprite overlay = Sprite.activeSprite, a = Sprite.findSprite(640), b = Sprite.findSprite(641);
+        Sprite overlay = Sprite.lockOnSelector, a = Sprite.findSprite(640), b = Sprite.findSprite(641);
         Sprite p = GameCanvas.player;
         assertEquals(1, Sprite.phase);                          // zone 643 (event 163): the hint phase...
         assertEquals(0xf0f0f0, Emulator.pixel(p.drawX, p.drawY - 88));   // ...shows over the player
@@ -55,16 +55,16 @@ public class SpecialTest {
         assertEquals(126, GameCanvas.player.state);
         assertEquals(1, overlay.state);
         Emulator.hold(-2, 2);                                   // cursor down...
-        for (int i = 0; i < 20 && (a.flags2 & 0x80) == 0; i++) {
+        for (int i = 0; i < 20 && (a.statusFlags & 0x80) == 0; i++) {
             Emulator.hold(-4, 1);                               // ...and right onto 640
         }
-        assertTrue((a.flags2 & 0x80) != 0);
-        for (int i = 0; i < 20 && (b.flags2 & 0x80) == 0; i++) {
+        assertTrue((a.statusFlags & 0x80) != 0);
+        for (int i = 0; i < 20 && (b.statusFlags & 0x80) == 0; i++) {
             GloftLEGO.canvas.keyPressed(-4);                    // cursor down and right onto 641
             Emulator.hold(-2, 1);
             GloftLEGO.canvas.keyReleased(-4);
         }
-        assertTrue((b.flags2 & 0x80) != 0);
+        assertTrue((b.statusFlags & 0x80) != 0);
         assertEquals(575, GameCanvas.player.posX >> 8);         // the player stood still while aiming
         Emulator.hold(35, 1);                                   // '#' confirms
         assertEquals(127, GameCanvas.player.state);

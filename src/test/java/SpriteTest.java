@@ -43,7 +43,7 @@ public class SpriteTest {
         GameCanvas.hudAnimation = new LookupTables(SHEET, 0, 0);
         GameCanvas.player = sprite(5, 40, 150);
         GameCanvas.player.health = 8;
-        Sprite.activeSprite = new Sprite();
+        Sprite.lockOnSelector = new Sprite();
     }
 
     private static Sprite sprite(int type, int x, int y) {
