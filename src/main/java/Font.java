@@ -175,14 +175,14 @@ final class Font {
         out[3] = h;
     }
 
-    /** Draws sheet frame frame at x, y; a is the flip bits, b and c move it by b, c pixels. */
-    void drawFrame(Graphics g, int frame, int x, int y, int a, int b, int c) {
-        paint(g, frame, x + b, y + c, a, 0);
+    /** Draws sheet frame frame at x, y; flags are the flip bits, dx and dy move it by that many pixels. */
+    void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
+        paint(g, frame, x + dx, y + dy, flags, 0);
     }
 
-    /** Draws index frame of anim at x, y; a is the flip bits, b and c move it by b, c pixels. */
-    void drawFrame(Graphics g, int anim, int frame, int x, int y, int a, int b, int c) {
-        paint(g, frameOf(anim, frame), x + b, y + c, a, 0);
+    /** Draws index frame of anim at x, y; flags are the flip bits, dx and dy move it by that many pixels. */
+    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy) {
+        paint(g, frameOf(anim, frame), x + dx, y + dy, flags, 0);
     }
 
     /** The placeholder art: a box of the frame's size in the sheet colour for the palette. */

@@ -794,7 +794,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Object sheet id (0-16). */
-    static Font objectSheet(int id, int palettes, boolean a, boolean b) {
+    static Font objectSheet(int id, int palettes, boolean unused1, boolean unused2) {
         return Font.loadSheet("/sheets/obj" + id + ".txt");
     }
 

@@ -140,18 +140,18 @@ final class LookupTables {
     }
 
     /**
-     * Draws the tiles of layer that view n shows, yOffset pixels down the screen (the playfield
+     * Draws the tiles of layer that view shows, yOffset pixels down the screen (the playfield
      * starts below the HUD bar). Placeholder art: a plain rectangle per tile, coloured by value.
      */
-    static void drawLayer(Graphics g, int layer, int yOffset, int n) {
+    static void drawLayer(Graphics g, int layer, int yOffset, int view) {
         int[] tiles = layer < maps.length ? maps[layer] : null;
         if (tiles == null) {
             return;
         }
-        int width = tables[n][2];
-        int height = tables[n][3];
-        int viewX = tables[n][13];
-        int viewY = tables[n][14];
+        int width = tables[view][2];
+        int height = tables[view][3];
+        int viewX = tables[view][13];
+        int viewY = tables[view][14];
         int clipW = g.getClipX() + g.getClipWidth();
         int clipH = g.getClipY() + g.getClipHeight();
         int tx0 = Math.max(0, viewX / tile);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Sprites are chained through next into the six lists headed by activeList. posX, posY and airTime
  * hold pixels scaled by 256, while drawX and drawY are screen pixels.
