@@ -28,16 +28,16 @@ public final class SoundPlayer implements Runnable {
     private long elapsed = 0;
 
 
-    public final void initialize(int i) {
+    public final void initialize(int unused) {
         if (!this.initialized) {
             this.count = 46;
             this.loaded = new boolean[this.count];
             this.disabled = new boolean[this.count];
             this.volumes = new short[this.count];
-            for (int i2 = 0; i2 < this.count; i2++) {
-                this.loaded[i2] = false;
-                this.disabled[i2] = false;
-                this.volumes[i2] = 0;
+            for (int i = 0; i < this.count; i++) {
+                this.loaded[i] = false;
+                this.disabled[i] = false;
+                this.volumes[i] = 0;
             }
             this.data = new byte[this.count][];
             this.mimeTypes = new String[this.count];
